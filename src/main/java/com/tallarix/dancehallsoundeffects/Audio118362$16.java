@@ -1,0 +1,45 @@
+package com.tallarix.dancehallsoundeffects;
+
+import unnamed.TrackDetails;
+import unnamed.TrackDetailsListener;
+
+final class Audio118362$16 implements TrackDetailsListener
+{
+  final Audio118362 activity;
+  final AudioItem item;
+
+  Audio118362$16(Audio118362 paramAudio118362, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio118362;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackDetails(TrackDetails paramDetails)
+  {
+    // Dialog 3 is dismissed before the details are applied and dialog 2 is shown.
+    this.activity.removeDialog(3);
+    Audio118362.resetTrackState(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    // Without details these become empty strings, so values from an earlier track never linger;
+    // the shoutcast field is always cleared.
+    if (paramDetails != null)
+    {
+      this.activity.trackInfoArtist = paramDetails.artist;
+      this.activity.trackInfoAlbum = paramDetails.album;
+      this.activity.trackInfoYear = paramDetails.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio118362.refreshTrackLabels(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio118362.prepareTrackDialog(this.activity);
+    this.activity.showDialog(2);
+  }
+}

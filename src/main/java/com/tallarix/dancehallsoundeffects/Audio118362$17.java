@@ -1,0 +1,35 @@
+package com.tallarix.dancehallsoundeffects;
+
+/**
+ * Fills the track dialog from the item alone, with artist, album and year left empty.
+ */
+final class Audio118362$17
+  implements Runnable
+{
+  final Audio118362 activity;
+  final AudioItem item;
+
+  Audio118362$17(Audio118362 paramAudio118362, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio118362;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio118362.resetTrackState(this.activity);
+    // Here prepareTrackDialog runs before the fields are filled, unlike the details listener.
+    Audio118362.prepareTrackDialog(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio118362.refreshTrackLabels(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,28 @@
+package com.tallarix.dancehallsoundeffects;
+
+import unnamed.ParsedTrackInfo;
+import unnamed.TrackInfoParser;
+
+final class Audio127608$16 implements TrackInfoParser.Listener {
+    final Audio127608 owner;
+    final AudioItem val$item;
+
+    Audio127608$16(Audio127608 audio, AudioItem audioItem) {
+        this.owner = audio;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onParsed(ParsedTrackInfo trackInfo) {
+        Audio127608.applyTrackInfo(this.owner, this.val$item, trackInfo);
+    }
+
+    @Override
+    public final void onFailure(String html, int code) {
+        // Keeps the HTML only for failure codes -3 and -1. Every other code is dropped with no
+        // effect.
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = html;
+        }
+    }
+}

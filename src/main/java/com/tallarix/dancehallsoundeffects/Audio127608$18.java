@@ -1,0 +1,32 @@
+package com.tallarix.dancehallsoundeffects;
+
+/**
+ * Shows dialog 2 with only the item's title and description, leaving the other fields empty.
+ */
+final class Audio127608$18 implements Runnable {
+    final Audio127608 owner;
+    final AudioItem val$item;
+
+    Audio127608$18(Audio127608 audio, AudioItem audioItem) {
+        this.owner = audio;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio127608.resetTrackInfo(this.owner);
+        // Unlike the result callback, this refresh runs before the fields are filled and before
+        // showingTrackInfo is set.
+        Audio127608.refreshTrackInfoViews(this.owner);
+        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.val$item.description;
+        Audio127608.updateTrackInfoViews(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

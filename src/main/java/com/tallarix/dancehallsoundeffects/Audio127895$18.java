@@ -1,0 +1,30 @@
+package com.tallarix.dancehallsoundeffects;
+
+final class Audio127895$18 implements Runnable {
+
+    Audio127895$18(Audio127895 aaudio127895, AudioItem audioitem) {
+        owner = aaudio127895;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Same steps as the details callback, but with no details. Artist, album and year are
+        // always blank, and only the item's title and description are shown.
+        owner.removeDialog(3);
+        Audio127895.access$7000(owner);
+        Audio127895.access$7200(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio127895.access$6800(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio127895 owner;
+    final AudioItem item;
+}
