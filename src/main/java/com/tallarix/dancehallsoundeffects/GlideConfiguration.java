@@ -1,13 +1,20 @@
 package com.tallarix.dancehallsoundeffects;
 
-import unnamed.kd;
-import unnamed.kq;
-import unnamed.qf;
+import android.content.Context;
 
-public class GlideConfiguration implements qf {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(kd builder) {
-        // Only field g is set; every other builder setting is left untouched.
-        builder.g = kq.PREFER_ARGB_8888;
+    public final void applyOptions(Context context, GlideBuilder builder) {
+        // Only the decode format is set; every other builder setting is left untouched.
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }

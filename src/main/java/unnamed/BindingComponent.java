@@ -1,0 +1,6 @@
+package unnamed;
+
+import android.databinding.DataBindingComponent;
+
+public interface BindingComponent extends DataBindingComponent {
+}
