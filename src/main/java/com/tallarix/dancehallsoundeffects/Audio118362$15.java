@@ -1,6 +1,6 @@
 package com.tallarix.dancehallsoundeffects;
 
-import unnamed.FetchResult;
+import unnamed.ShoutcastInfo;
 import unnamed.TrackInfoFetcher;
 
 /**
@@ -18,9 +18,9 @@ final class Audio118362$15 implements TrackInfoFetcher.Callback
   }
   
   @Override
-  public final void onFetched(FetchResult paramResult)
+  public final void onFetched(ShoutcastInfo paramResult)
   {
-    Audio118362.showTrackInfo(this.activity, this.item, paramResult);
+    this.activity.showTrackInfo(this.item, paramResult);
   }
   
   @Override

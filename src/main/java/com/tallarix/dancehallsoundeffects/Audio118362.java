@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -48,16 +50,14 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.AdHelper;
-import unnamed.AssetInfoTask;
+import unnamed.AssetMetadataTask;
 import unnamed.AudioCacheApi;
-import unnamed.Blinker;
-import unnamed.ForegroundServiceCompat;
-import unnamed.InfoLoaderTask;
-import unnamed.LocalBroadcaster;
-import unnamed.MenuItemHelper;
-import unnamed.MetadataTask;
+import unnamed.BlinkController;
+import unnamed.TrackInfoTask;
+import unnamed.RefreshAnimationUtils;
+import unnamed.RemoteTrackInfoTask;
 import unnamed.NetworkUtils;
-import unnamed.PlaylistAdapter;
+import unnamed.AudioListAdapter;
 import unnamed.PlaylistStatus;
 import unnamed.PlayerType;
 import unnamed.RequestCodes;
@@ -66,9 +66,11 @@ import unnamed.ShoutcastInfo;
 import unnamed.SourceHelper;
 import unnamed.StreamInfoTask;
 import unnamed.TimeFormatter;
+import unnamed.TrackDetailsListener;
+import unnamed.TrackInfoFetcher;
 
-public class Audio118362 extends AndromoActivity implements PlaylistAdapter.ClickListener,
-		PlaylistAdapter.ContextMenuListener,
+public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnItemClickListener,
+		AudioListAdapter.OnItemContextMenuListener,
 		View.OnClickListener
 {
 	private AudioService audioService;
@@ -77,7 +79,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 	private boolean cacheServiceBound;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private LocalBroadcaster broadcastHelper;
+	private LocalBroadcastManager broadcastHelper;
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -88,7 +90,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	InfoLoaderTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
@@ -112,7 +114,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private static boolean sFirstRun = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 	private int noValueA = -536870913;
 	private int noValueB = -536870913;
 	private boolean serviceBound = false;
@@ -170,7 +172,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 				label += ")";
 			}
 
-			if (item.isSharableUri()) {
+			if (item.isRemote()) {
 				if (label.length() > 0) {
 					label += " ";
 				}
@@ -187,7 +189,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				// If the service already holds a non-empty list with the same id, the activity
@@ -195,11 +197,11 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 				// another id is left alone, so connecting never replaces another screen's list.
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.hasSameId(currentPlaylist)) {
+					if (playlist.isSame(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 1;
-						audioService.setDebug(false);
-						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+						audioService.setAutoPlay(false);
+						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
 						}
@@ -208,7 +210,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 					// A missing or empty service list is replaced with this activity's list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setDebug(false);
+					audioService.setAutoPlay(false);
 				}
 				// Auto-play waits for the connection because playTrack needs audioService. A
 				// requested track index wins over autoPlayFirst. Both are cleared so the request
@@ -235,10 +237,13 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setIndexFileName("Audio118362_cache.dat");
+			audioCacheService.switchToFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio118362_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio118362.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -249,7 +254,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 	};
 
 	// Toggles the current time label on and off.
-	private Blinker timeBlinker = new Blinker(new Runnable() {
+	private BlinkController timeBlinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -357,10 +362,10 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 
 			// With caching disabled no file counts as existing. Every cached entry is then
 			// unmarked and every DOWNLOADED entry is reset to NONE.
-			cacheEnabled = NetworkUtils.isCacheEnabled();
-			downloadsEnabled = NetworkUtils.isDownloadEnabled();
+			cacheEnabled = NetworkUtils.isCacheAllowed();
+			downloadsEnabled = NetworkUtils.isDownloadAllowed();
 			if (activity.audioService != null) {
-				boolean playingThisList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+				boolean playingThisList = activity.playlist.isSame(activity.audioService.getPlaylist());
 				// When the service plays another list, the current track is AudioItem.empty(). The
 				// STOPPED reset below then applies to every PLAYING or STREAMING entry.
 				AudioItem currentTrack = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -376,61 +381,61 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 					if (isCancelled()) {
 						break;
 					}
-					item = activity.playlist.get(i);
+					item = activity.playlist.getItem(i);
 					if (item != null) {
 						String uri = item.uri;
-						boolean isCurrentTrack = item.isSame(currentTrack);
+						boolean isCurrentTrack = item.matches(currentTrack);
 
-						if (activity.audioCacheService.contains(uri)) {
-							CacheItem cacheItem  = activity.audioCacheService.getItem(uri);
+						if (activity.audioCacheService.hasCacheItem(uri)) {
+							CacheItem cacheItem  = activity.audioCacheService.getCacheItem(uri);
 
 							// A cached entry whose file is gone loses its cached mark.
-							if (cacheItem.cached) {
+							if (cacheItem.pinned) {
 								boolean exists = false;
-								if (cacheEnabled && cacheItem != null && cacheItem.fileName != null) {
-									if (cacheItem.fileName.length() > 0) {
-										String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+								if (cacheEnabled && cacheItem != null && cacheItem.path != null) {
+									if (cacheItem.path.length() > 0) {
+										String filePath = activity.audioCacheService.getItemPath(uri);
 
 										exists = new File(filePath).exists();
 									}
 								}
 
 								if (!exists) {
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									updated = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								boolean exists = false;
-								if (cacheEnabled && cacheItem != null && cacheItem.fileName != null) {
-									if (cacheItem.fileName.length() > 0) {
-										String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+								if (cacheEnabled && cacheItem != null && cacheItem.path != null) {
+									if (cacheItem.path.length() > 0) {
+										String filePath = activity.audioCacheService.getItemPath(uri);
 
 										exists = new File(filePath).exists();
 									}
 								}
 
 								if (exists) {
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 								}
 								updated = true;
 							}
 
-							CacheItem.State state = cacheItem.state;
+							CacheItem.Status state = cacheItem.status;
 							// Entries still QUEUED are queued again, but only when downloads are
 							// enabled and only for remote items that are not live streams.
-							if (downloadsEnabled && state == CacheItem.State.QUEUED) {
-								if (item.isRemote()) {
+							if (downloadsEnabled && state == CacheItem.Status.QUEUED) {
+								if (item.isDownloadable()) {
 									if (!item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
-							} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+							} else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
 								// A PLAYING or STREAMING mark on anything but the current track of
 								// the list being played is stale and becomes STOPPED.
 								if (!playingThisList || !isCurrentTrack) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 									updated = true;
 								}
 							}
@@ -440,17 +445,17 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 						// playing, PAUSED while paused, and unchanged otherwise.
 						if (playingThisList && isCurrentTrack) {
 							if (activity.audioService.isPlaying()) {
-								CacheItem.State newState;
+								CacheItem.Status newState;
 
 								if (activity.audioService.isStreaming()) {
-									newState = CacheItem.State.STREAMING;
+									newState = CacheItem.Status.STREAMING;
 								} else {
-									newState = CacheItem.State.PLAYING;
+									newState = CacheItem.Status.PLAYING;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setItemStatus(uri, newState);
 								updated = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
 								updated = true;
 							}
 						}
@@ -468,41 +473,41 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 					if (isCancelled()) {
 						break;
 					}
-					item = activity.playlist.get(i);
+					item = activity.playlist.getItem(i);
 					if (item != null) {
 						String uri = item.uri;
 
-						if (activity.audioCacheService.contains(uri)) {
-							CacheItem cacheItem  = activity.audioCacheService.getItem(uri);
+						if (activity.audioCacheService.hasCacheItem(uri)) {
+							CacheItem cacheItem  = activity.audioCacheService.getCacheItem(uri);
 
-							if (cacheItem.cached) {
+							if (cacheItem.pinned) {
 								boolean exists = false;
-								if (cacheEnabled && cacheItem != null && cacheItem.fileName != null) {
-									if (cacheItem.fileName.length() > 0) {
-										String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+								if (cacheEnabled && cacheItem != null && cacheItem.path != null) {
+									if (cacheItem.path.length() > 0) {
+										String filePath = activity.audioCacheService.getItemPath(uri);
 
 										exists = new File(filePath).exists();
 									}
 								}
 
 								if (!exists) {
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									updated = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								boolean exists = false;
-								if (cacheEnabled && cacheItem != null && cacheItem.fileName != null) {
-									if (cacheItem.fileName.length() > 0) {
-										String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+								if (cacheEnabled && cacheItem != null && cacheItem.path != null) {
+									if (cacheItem.path.length() > 0) {
+										String filePath = activity.audioCacheService.getItemPath(uri);
 
 										exists = new File(filePath).exists();
 									}
 								}
 
 								if (exists) {
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 								}
 								updated = true;
 							}
@@ -547,7 +552,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 	private void setRingtoneWithPermission(int type, int selectedItem) {
 		pendingRequestType = type;
 		pendingTrackIndex = selectedItem;
-		if (ForegroundServiceCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
 			// The rationale dialog appears only when the system asks for one. Its OK button
@@ -619,7 +624,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 		// Pending state is cleared first, so a later cancel of the progress dialog cannot cancel a
 		// finished task.
 		pendingTask = null;
@@ -637,8 +642,8 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 
 						// A non-empty stream title is placed under the track title, after a blank
 						// line.
-						trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + newline + newline + metadata.getTitle() : item.title;
-						trackInfoShoutcast = getString((metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline +
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
+						trackInfoShoutcast = getString((metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -661,6 +666,21 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 				}
 			});
 		}
+	}
+
+	// Clears the pending lookup, as the first statements of showTrackInfo do.
+	void resetTrackState() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	// A new dialog opens at the top.
+	void refreshTrackLabels() {
+		trackInfoScrollY = 0;
+	}
+
+	// onPrepareDialog fills the dialog from the trackInfo fields when it is shown.
+	void prepareTrackDialog() {
 	}
 
 	/**
@@ -769,13 +789,13 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 			playlist.setCurrentIndex(index);
 		}
 
-		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setDebug(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, index);
 			// The service is started before it is bound, so it keeps running after unbinding.
@@ -798,7 +818,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 			return;
 		}
 		if (playlist != null) {
-			AudioItem item = playlist.isValidIndex(selectedItem) ? playlist.get(selectedItem) : null;
+			AudioItem item = playlist.isValidIndex(selectedItem) ? playlist.getItem(selectedItem) : null;
 
 			if (item != null) {
 				if (item.type.isLiveStream()) {
@@ -861,12 +881,12 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 
-		AudioItem contextItem = playlist.get(position);
+		AudioItem contextItem = playlist.getItem(position);
 
 		if (contextItem != null) {
 			menu.setHeaderTitle(contextItem.title);
@@ -912,7 +932,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, DEFAULT_THEME);
+		return themeHelper.isReachable(this, DEFAULT_THEME);
 	}
 
 	@Override
@@ -986,10 +1006,10 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 			// When the service is not playing this list, only the list cursor moves and the rows
 			// redraw; nothing plays.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1002,7 +1022,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveNext(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.ChangeSource.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1085,7 +1105,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(index);
+						AudioItem selectedItem = playlist.getItem(index);
 
 						if (selectedItem != null) {
 							String title = buildTrackLabel(selectedItem);
@@ -1116,19 +1136,19 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 			case MENU_GROUP_PAUSE:
 				// Pause and stop apply only when the service plays this list and the row is its
 				// current track.
-				if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 					audioService.playerType = 1;
-					audioService.setDebug(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case MENU_GROUP_STOP:
-				if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 					audioService.playerType = 1;
-					audioService.setDebug(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1141,20 +1161,20 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 				// stored position is cleared.
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 1;
-							audioService.setDebug(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								String uri = playlist.getUri(index);
 
-								audioCacheService.setPosition(uri, 0);
+								audioCacheService.setItemProgress(uri, 0);
 							}
 							playlistUpdated = true;
 						} else if (audioCacheService != null) {
 							String uri = playlist.getUri(index);
 
-							audioCacheService.setPosition(uri, 0);
+							audioCacheService.setItemProgress(uri, 0);
 							playlistUpdated = true;
 						}
 						if (playlistUpdated) {
@@ -1169,9 +1189,9 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 				break;
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(index);
+					AudioItem selectedItem = playlist.getItem(index);
 
-					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						Intent intent;
 
 						// With no bound cache service, the request goes through startService,
@@ -1183,16 +1203,16 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 							intent.putExtra(EXTRA_AUTOPLAY, false);
 							startService(intent);
 						} else {
-							audioCacheService.queueDownload(selectedItem.uri);
+							audioCacheService.downloadFile(selectedItem.uri);
 						}
 					}
 				}
 				break;
 			case MENU_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(index);
+					AudioItem selectedItem = playlist.getItem(index);
 
-					if (selectedItem != null && selectedItem.isRemote()) {
+					if (selectedItem != null && selectedItem.isDownloadable()) {
 						if (!selectedItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(). getService matches intents without comparing
@@ -1211,7 +1231,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 							if (playlist2 != null) {
 								intent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
 							}
-							intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio118362_PlaylistManager.getPrefix());
+							intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio118362_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								intent.putExtra(EXTRA_TITLE, trackTitle);
 							}
@@ -1231,7 +1251,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 							// point.
 							if (autoplayIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
+									audioCacheService.enqueueDownload(selectedItem.uri, false, true, autoplayIntent);
 								} else {
 									intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
 											getApplicationContext(), AudioCacheService.class);
@@ -1251,7 +1271,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 				break;
 			case MENU_GROUP_CANCEL_DOWNLOAD:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem selectedItem = playlist.get(index);
+					AudioItem selectedItem = playlist.getItem(index);
 
 					if (selectedItem != null) {
 						audioCacheService.cancelDownload(selectedItem.uri);
@@ -1260,7 +1280,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 				break;
 			case MENU_GROUP_DELETE_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(index);
+					AudioItem selectedItem = playlist.getItem(index);
 
 					if (selectedItem != null) {
 						if (audioCacheService == null) {
@@ -1269,14 +1289,14 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 							intent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteDownload(selectedItem.uri);
+							audioCacheService.deleteCacheItem(selectedItem.uri);
 						}
 					}
 				}
 				break;
 			case MENU_GROUP_SHOW_INFO:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(index);
+					AudioItem selectedItem = playlist.getItem(index);
 
 					if (selectedItem != null) {
 						pendingItem = selectedItem;
@@ -1294,7 +1314,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		broadcastHelper = LocalBroadcaster.getInstance(this);
+		broadcastHelper = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio118362_activity_title);
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1343,9 +1363,9 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 		}
 		// First use. An expandable playlist is loaded by the manager service and arrives by
 		// broadcast; otherwise it is built here from the resource arrays. In both cases the id is
-		// the class name, and hasSameId relies on that to match the service, manager and activity
+		// the class name, and isSame relies on that to match the service, manager and activity
 		// copies.
-		if (!Audio118362_PlaylistManager.isInitialized(this)) {
+		if (!Audio118362_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio118362_track_types, R.array.Audio118362_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1353,15 +1373,15 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 				requestPlaylistLoad(showingTrackInfo || launchedFromRecents ? 0 : DEFAULT_MAX_AGE_MILLISECS);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.rootPath = "Audio118362/playlist_0";
+				builder.storageKey = "Audio118362/playlist_0";
 				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio118362_track_files,
 						R.array.Audio118362_track_titles,
 						R.array.Audio118362_track_descriptions,
 						R.array.Audio118362_track_types);
-				trackBuilder.sortOrder = Playlist.SortOrder.MANUAL;
+				trackBuilder.type = Playlist.PlayMode.MANUAL;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.id = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshAdapter();
 			}
@@ -1372,14 +1392,14 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio118362_track_types, R.array.Audio118362_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio118362_PlaylistManager.isBusy(this)) {
+			if (Audio118362_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
 		// Volume keys change media volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1478,7 +1498,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1508,20 +1528,20 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 			case R.id.share:
 				String message = "";
 
-				if (audioService != null && audioService.isActive()) {
-					String name = audioService.getNowPlayingTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String name = audioService.getNowPlayingText();
 					if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, name);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isSharableUri()) {
+					if (item2 != null && item2.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
 						message += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					message = buildTrackLabel(playlist.getCurrent());
+					message = buildTrackLabel(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to, SourceHelper.getSourceName(this, sourceId));
@@ -1735,12 +1755,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 					// dialog with empty metadata.
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.Callback infoCallback = new StreamInfoTask.Callback() {
-							@Override
-							public void onInfoLoaded(AudioItem item, ShoutcastInfo metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						TrackInfoFetcher.Callback infoCallback = new Audio118362$15(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(infoCallback);
 
 						pendingTask = streamTask;
@@ -1750,14 +1765,9 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 					}
 				} else {
 					pendingItem = item;
-					InfoLoaderTask.Callback infoCallback = new InfoLoaderTask.Callback() {
-						@Override
-						public void onInfoLoaded(AudioItem item, ShoutcastInfo metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					TrackDetailsListener infoCallback = new Audio118362$16(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
+						AssetMetadataTask assetTask = new AssetMetadataTask(infoCallback);
 
 						pendingTask = assetTask;
 						try {
@@ -1771,23 +1781,16 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 							}
 							assetTask.execute(getAssets().openFd(path));
 						} catch (IOException e) {
-							// On failure the pending state is cleared and a toast is shown.
+							// On failure the pending state is cleared and the dialog shows the item alone.
 							e.printStackTrace();
 							pendingTask = null;
 							pendingItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										Toast.makeText(Audio118362.this,
-												R.string.error_no_track_information,
-												Toast.LENGTH_LONG).show();
-									}
-								});
+								mainHandler.post(new Audio118362$17(this, item));
 							}
 						}
 					} else {
-						MetadataTask metadataTask = new MetadataTask(infoCallback);
+						RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(infoCallback);
 
 						pendingTask = metadataTask;
 						metadataTask.execute(new String[] { item.uri });
@@ -1795,14 +1798,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 				}
 			} else {
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(Audio118362.this,
-									R.string.error_no_track_information,
-									Toast.LENGTH_LONG).show();
-						}
-					});
+					mainHandler.post(new Audio118362$18(this));
 				}
 			}
 		}
@@ -1877,7 +1873,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus playlistStatus = Audio118362_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio118362_PlaylistManager.readStatus(this);
 
 			// For an expandable playlist: re-expand on EXPANDED, load with the one-day limit on
 			// SAVED, and do nothing for other statuses.
@@ -1954,6 +1950,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 			intent.putExtra(EXTRA_PLAYER_TYPE, 1);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
 		// so the next onStart registers a new one.
@@ -2003,7 +2000,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 
 		if (playlistExpandable) {
 			// The manager's copy is saved only when it is out of date.
-			if (!Audio118362_PlaylistManager.isUpToDate(this)) {
+			if (!Audio118362_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2015,6 +2012,10 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastHelper.unregisterReceiver(audioServiceReceiver);
@@ -2063,9 +2064,9 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio118362));
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio118362));
 		} else {
-			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
@@ -2078,7 +2079,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 		// not restart a track that is playing or paused here.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentList = playlist.hasSameId(audioService.getPlaylist());
+				boolean isCurrentList = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isCurrentList)) {
 					playTrack(autoPlayTrack);
@@ -2086,7 +2087,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 				// Cleared even when nothing was started, so the request is used at most once.
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean isCurrentList = playlist.hasSameId(audioService.getPlaylist());
+				boolean isCurrentList = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isCurrentList)) {
 					playTrack(0);
@@ -2183,7 +2184,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 		boolean playingThisPlaylist =
 				audioService != null
 						&& playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist());
+						&& playlist.isSame(audioService.getPlaylist());
 
 		return playingThisPlaylist;
 	}
@@ -2213,7 +2214,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemHelper.showProgress(refreshMenuItem);
+			RefreshAnimationUtils.start(refreshMenuItem);
 			progressStarted = false;
 		} else {
 			// Remember to start the progress once the menu item exists.
@@ -2223,7 +2224,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemHelper.hideProgress(refreshMenuItem);
+			RefreshAnimationUtils.stop(refreshMenuItem);
 		}
 		progressStarted = false;
 	}
@@ -2233,7 +2234,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 				this, Audio118362_PlaylistManager.class);
 		saveIntent.putExtra(EXTRA_PLAYLIST_FILENAME, "Audio118362_playlist.json");
 		// Set before the save is started.
-		Audio118362_PlaylistManager.setPlaylist(playlist);
+		Audio118362_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2241,20 +2242,20 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 		String rootDir = "Audio118362/playlist_0";
 		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		Playlist.RepeatMode repeatMode = getRepeatMode();
-		// Same id as in onCreate, so hasSameId matches this list whatever its source.
+		// Same id as in onCreate, so isSame matches this list whatever its source.
 		String playlistId = getClass().getName();
 
 		Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null,
 				getApplicationContext(), Audio118362_PlaylistManager.class);
 		// The builder adds no tracks. The track resource arrays go to the manager as extras.
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.rootPath = rootDir;
-		builder.sortOrder = Playlist.SortOrder.MANUAL;
+		builder.storageKey = rootDir;
+		builder.type = Playlist.PlayMode.MANUAL;
 		builder.shuffleMode = shuffleMode;
 		builder.repeatMode = repeatMode;
-		builder.id = playlistId;
+		builder.ownerClassName = playlistId;
 
-		Audio118362_PlaylistManager.setPlaylist(builder.build());
+		Audio118362_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra(EXTRA_FILES_RES_ID, R.array.Audio118362_track_files);
 		intent.putExtra(EXTRA_TITLES_RES_ID, R.array.Audio118362_track_titles);
 		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio118362_track_descriptions);
@@ -2394,13 +2395,13 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 			if (ACTION_PLAYLIST_LOADED.equals(action)) {
 				// updateService is decided before playlist is replaced. It is true when the
 				// service held no list, or held the list this activity showed until now.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
 					updateService = true;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist savedPlaylist = Audio118362_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Audio118362_PlaylistManager.getCurrentPlaylist();
 
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
@@ -2423,13 +2424,13 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 				// The PLAYLIST_EXPANDED broadcast delivers the result.
 				expandPlaylist();
 			} else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
 					updateService = true;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio118362_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio118362_PlaylistManager.getCurrentPlaylist();
 
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
@@ -2469,13 +2470,13 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 				Playlist playingPlaylist = audioService.getPlaylist();
 
 				if (playingPlaylist != null) {
-					Playlist.logDebug();
+					Playlist.checkState();
 					// When the service holds exactly this activity's list, nothing is realigned
 					// and only the play order is copied.
-					if (!playingPlaylist.isIdentical(Audio118362.this.playlist)) {
+					if (!playingPlaylist.equalsPlaylist(Audio118362.this.playlist)) {
 						// A list with another id stays in the service untouched, and the new list
 						// is not handed over.
-						if (!playingPlaylist.hasSameId(playlist)) {
+						if (!playingPlaylist.isSame(playlist)) {
 							return;
 						}
 						int playingIndex = playingPlaylist.getCurrentIndex();
@@ -2485,7 +2486,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 						// first as an item, then by URI. Example: the service plays index 4 and
 						// the reloaded list has that track at 2, so 2 becomes current.
 						if (playingIndex == -1
-								|| !AudioItem.areSame(playingPlaylist.get(playingIndex),
+								|| !AudioItem.areSame(playingPlaylist.getItem(playingIndex),
 								audioService.getCurrentItem()))
 						{
 							AudioItem playingTrack = audioService.getCurrentItem();
@@ -2506,7 +2507,7 @@ public class Audio118362 extends AndromoActivity implements PlaylistAdapter.Clic
 					}
 					// Copying the play order keeps the next/previous sequence the service was
 					// following.
-					playlist.playOrder = audioService.getPlayOrder();
+					playlist.playerState = audioService.getState();
 				}
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 1;

@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
 import unnamed.PlaylistStatus;
 
 /**
@@ -24,7 +24,7 @@ public class Audio118362_PlaylistManager
    * Static, so it outlives the service: LOAD and EXPAND set it, while EXPAND and SAVE read it.
    */
   private static Playlist currentPlaylist;
-  private LocalBroadcaster broadcaster;
+  private LocalBroadcastManager broadcaster;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistExpander playlistExpander;
   private volatile Playlist.PlaylistLoader playlistLoader;
@@ -73,7 +73,7 @@ public class Audio118362_PlaylistManager
         this.playlistLoader.open(this, paramString);
         // A cancelled or failed open returns null without a new status, so the status stays
         // LOADING.
-        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
+        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
         {
           // Age is now minus the file timestamp. A negative age, meaning a timestamp in the
           // future, also counts as stale. With a max of 86400000 and a file 90000000 ms old, the
@@ -88,7 +88,7 @@ public class Audio118362_PlaylistManager
           localPlaylist = this.playlistLoader.read(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told only after FRESH has been recorded.
-          AudioService.playlistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(localPlaylist);
         }
         return localPlaylist;
       }
@@ -215,7 +215,7 @@ public class Audio118362_PlaylistManager
   public void onCreate()
   {
     super.onCreate();
-    this.broadcaster = LocalBroadcaster.getInstance(this);
+    this.broadcaster = LocalBroadcastManager.getInstance(this);
   }
   
   @Override
@@ -322,10 +322,10 @@ public class Audio118362_PlaylistManager
             String[] arrayOfString3 = localResources.getStringArray(k);
             String[] arrayOfString4 = localResources.getStringArray(m);
             this.playlistExpander.description = localPlaylist.description;
-            this.playlistExpander.category = localPlaylist.category;
+            this.playlistExpander.genre = localPlaylist.genre;
             this.playlistExpander.author = localPlaylist.author;
-            this.playlistExpander.coverImage = localPlaylist.coverImage;
-            localExpanded = this.playlistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            this.playlistExpander.artworkUrl = localPlaylist.artworkUrl;
+            localExpanded = this.playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
           }
           else
           {
@@ -350,7 +350,7 @@ public class Audio118362_PlaylistManager
       if (localExpanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.playlistExpanded(localPlaylist);
+        AudioService.onPlaylistExpanded(localPlaylist);
         if (localExpanded != null)
         {
           Intent localIntent3 = new Intent();

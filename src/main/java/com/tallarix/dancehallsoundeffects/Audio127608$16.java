@@ -1,9 +1,9 @@
 package com.tallarix.dancehallsoundeffects;
 
-import unnamed.ParsedTrackInfo;
-import unnamed.TrackInfoParser;
+import unnamed.ShoutcastInfo;
+import unnamed.TrackInfoFetcher;
 
-final class Audio127608$16 implements TrackInfoParser.Listener {
+final class Audio127608$16 implements TrackInfoFetcher.Callback {
     final Audio127608 owner;
     final AudioItem val$item;
 
@@ -13,12 +13,12 @@ final class Audio127608$16 implements TrackInfoParser.Listener {
     }
 
     @Override
-    public final void onParsed(ParsedTrackInfo trackInfo) {
-        Audio127608.applyTrackInfo(this.owner, this.val$item, trackInfo);
+    public final void onFetched(ShoutcastInfo trackInfo) {
+        this.owner.showTrackInfo(this.val$item, trackInfo);
     }
 
     @Override
-    public final void onFailure(String html, int code) {
+    public final void onFailed(String html, int code) {
         // Keeps the HTML only for failure codes -3 and -1. Every other code is dropped with no
         // effect.
         if (code == -3 || code == -1) {

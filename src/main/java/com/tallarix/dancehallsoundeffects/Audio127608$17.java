@@ -1,9 +1,9 @@
 package com.tallarix.dancehallsoundeffects;
 
-import unnamed.TrackInfoCallback;
-import unnamed.TrackInfoResult;
+import unnamed.TrackDetails;
+import unnamed.TrackDetailsListener;
 
-final class Audio127608$17 implements TrackInfoCallback {
+final class Audio127608$17 implements TrackDetailsListener {
     final Audio127608 owner;
     final AudioItem val$item;
 
@@ -13,10 +13,10 @@ final class Audio127608$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfoResult gracenoteTrackInfo) {
+    public final void onTrackDetails(TrackDetails gracenoteTrackInfo) {
         // Removes dialog 3 first. Dialog 2 is shown only at the end, after every field is filled.
         this.owner.removeDialog(3);
-        Audio127608.resetTrackInfo(this.owner);
+        this.owner.resetTrackState();
         this.owner.trackInfoTitle = this.val$item.title;
         // A null result still shows the dialog, with artist, album and year set to empty strings.
         if (gracenoteTrackInfo != null) {
@@ -30,10 +30,10 @@ final class Audio127608$17 implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
-        Audio127608.updateTrackInfoViews(this.owner);
-        // Set before refreshTrackInfoViews, so that call runs with the flag already true.
+        this.owner.refreshTrackLabels();
+        // Set before prepareTrackDialog, so that call runs with the flag already true.
         this.owner.showingTrackInfo = true;
-        Audio127608.refreshTrackInfoViews(this.owner);
+        this.owner.prepareTrackDialog();
         this.owner.showDialog(2);
     }
 }

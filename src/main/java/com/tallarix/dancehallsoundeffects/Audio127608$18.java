@@ -15,17 +15,17 @@ final class Audio127608$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio127608.resetTrackInfo(this.owner);
+        this.owner.resetTrackState();
         // Unlike the result callback, this refresh runs before the fields are filled and before
         // showingTrackInfo is set.
-        Audio127608.refreshTrackInfoViews(this.owner);
+        this.owner.prepareTrackDialog();
         this.owner.trackInfoTitle = this.val$item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
-        Audio127608.updateTrackInfoViews(this.owner);
+        this.owner.refreshTrackLabels();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -25,6 +25,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,15 +52,13 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.ActionProgress;
+import unnamed.RefreshAnimationUtils;
 import unnamed.AdHelper;
-import unnamed.AppInfo;
-import unnamed.AssetTrackInfoTask;
+import unnamed.SourceHelper;
+import unnamed.AssetMetadataTask;
 import unnamed.AudioCacheApi;
 import unnamed.AudioListAdapter;
-import unnamed.Blinker;
-import unnamed.ForegroundServiceCompat;
-import unnamed.LocalBroadcaster;
+import unnamed.BlinkController;
 import unnamed.NetworkUtils;
 import unnamed.PlayerType;
 import unnamed.PlaylistStatus;
@@ -66,9 +66,10 @@ import unnamed.RemoteTrackInfoTask;
 import unnamed.RequestCodes;
 import unnamed.ServiceBinder;
 import unnamed.ShoutcastInfo;
-import unnamed.ShoutcastInfoTask;
-import unnamed.ThemeUtils;
+import unnamed.StreamInfoTask;
+import unnamed.ThemeHelper;
 import unnamed.TimeFormatter;
+import unnamed.TrackDetailsListener;
 import unnamed.TrackInfoTask;
 
 public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnItemClickListener,
@@ -117,7 +118,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
     boolean showingTrackInfo;
     private AudioService Audio127608Service;
     private AudioCacheService audioCacheService;
-    private LocalBroadcaster localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private String statusText;
     private AudioCacheApi trackInfoTaskRef;
     /**
@@ -258,16 +259,16 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             if (i == R.id.play) {
                 if (Audio127608Service != null) {
                     Audio127608Service.setPlaylist(playlist);
-                    Audio127608Service.startPosition = 0;
+                    Audio127608Service.playerType = 0;
                     action = Audio127608Service.getPlayAction();
                     svcIntent = new Intent(action, null, this, Audio127608Service.getClass());
                     // With no playlist the service is told to start at track 0.
-                    svcIntent.putExtra("com.example.dancehallsoundeffects.extra.TRACK_INDEX",
+                    svcIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.TRACK_INDEX",
                         playlist != null
                             ? playlist.getCurrentIndex()
                             : 0
                     );
-                    svcIntent.putExtra("com.example.dancehallsoundeffects.extra.PLAYER_TYPE", 0);
+                    svcIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.PLAYER_TYPE", 0);
                     startService(svcIntent);
                     String eventName = getEventName();
                     String title = getActivityTitleForAnalytics();
@@ -403,7 +404,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        localBroadcastManager = LocalBroadcaster.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio127608_activity_title);
 
@@ -453,7 +454,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         recyclerView.setLayoutManager(layoutManager);
 
         if (listIndexStart == -1) {
-            listIndexStart = AppInfo.getDefaultLabelId(this);
+            listIndexStart = SourceHelper.getSourceId(this);
         }
 
         // True when recreating with the track-info dialog open or a lookup in flight. In that case
@@ -497,7 +498,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         // First start of the playlist manager. An expandable playlist is loaded asynchronously and
         // arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. Otherwise it is built
         // here from the resource arrays.
-        if (!Audio127608_PlaylistManager.hasStarted(this)) {
+        if (!Audio127608_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio127608_track_types,
                 R.array.Audio127608_track_files
@@ -509,17 +510,17 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
 
                 loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 // Must equal the id used in expandPlaylist, so both ways of building describe one
                 // playlist.
-                expander.id = "Audio127608/playlist_4";
-                Playlist.PlaylistExpander filled = expander.addTracks(this,
+                expander.storageKey = "Audio127608/playlist_4";
+                Playlist.Builder filled = expander.addTracks(this,
                     R.array.Audio127608_track_files,
                     R.array.Audio127608_track_titles,
                     R.array.Audio127608_track_descriptions,
                     R.array.Audio127608_track_types
                 );
-                filled.playMode = Playlist.PlayMode.AUTOMATIC;
+                filled.type = Playlist.PlayMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
                 filled.ownerClassName = this.getClass().getName();
@@ -668,7 +669,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                             String listeningText = "";
                             listeningText = getListeningText(menuItem);
                             if (listeningText.length() == 0) {
-                                String contentParseCategory = AppInfo.getLabel(this, listIndexStart);
+                                String contentParseCategory = SourceHelper.getSourceName(this, listIndexStart);
                                 listeningText = getString(
                                     R.string.listening_to,
                                     contentParseCategory
@@ -706,7 +707,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                         && this.playlist.isCurrentIndex(index));
                 }
                 if (isPlayingPlaylist) {
-                    Audio127608Service.startPosition = 0;
+                    Audio127608Service.playerType = 0;
                     Audio127608Service.setAutoPlay(false);
                     String action = Audio127608Service.getPauseAction();
                     intent = new Intent(action, null, this, Audio127608Service.getClass());
@@ -719,7 +720,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                         && this.playlist.isCurrentIndex(index));
                 }
                 if (isPlayingPlaylist) {
-                    Audio127608Service.startPosition = 0;
+                    Audio127608Service.playerType = 0;
                     Audio127608Service.setAutoPlay(false);
                     String action = Audio127608Service.getStopAction();
                     intent = new Intent(action, null, this, Audio127608Service.getClass());
@@ -735,11 +736,11 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                     // changed.
                     if (this.playlist.isSame(Audio127608Service.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
-                        Audio127608Service.startPosition = 0;
+                        Audio127608Service.playerType = 0;
                         Audio127608Service.setAutoPlay(false);
                         Audio127608Service.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(
+                            audioCacheService.setItemProgress(
                                 playlist.getUri(index),
                                 0
                             );
@@ -747,7 +748,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
 
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(
+                        audioCacheService.setItemProgress(
                             playlist.getUri(index),
                             0
                         );
@@ -774,7 +775,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 // a PendingIntent that the cache service fires once the download is ready.
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable()
+                    if (item1 != null && item1.isDownloadable()
                         && !item1.type.isLiveStream()) {
                         PendingIntent autoplay = null;
                         // Each PendingIntent gets a new request code. The system treats
@@ -786,31 +787,31 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
 
                         String title = item1.title;
                         Intent svcIntent = new Intent(
-                            "com.example.dancehallsoundeffects.audio.action.PLAY",
+                            "com.tallarix.dancehallsoundeffects.audio.action.PLAY",
                             null,
                             this,
                             AudioService.class
                         );
                         svcIntent.putExtra(
-                            "com.example.dancehallsoundeffects.extra.TRACK_INDEX",
+                            "com.tallarix.dancehallsoundeffects.extra.TRACK_INDEX",
                             index
                         );
                         svcIntent.putExtra(
-                            "com.example.dancehallsoundeffects.extra.PLAYER_TYPE",
+                            "com.tallarix.dancehallsoundeffects.extra.PLAYER_TYPE",
                             0
                         );
                         if (updateList != null) {
                             svcIntent.putExtra(
-                                "com.example.dancehallsoundeffects.extra.PLAYLIST_ID",
+                                "com.tallarix.dancehallsoundeffects.extra.PLAYLIST_ID",
                                 updateList.id
                             );
                         }
                         svcIntent.putExtra(
-                            "com.example.dancehallsoundeffects.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio127608_PlaylistManager.getPrefix()
+                            "com.tallarix.dancehallsoundeffects.extra.PLAYLIST_MANAGER_PREFIX",
+                            Audio127608_PlaylistManager.getPreferenceKeyPrefix()
                         );
                         if (title != null && !title.isEmpty()) {
-                            svcIntent.putExtra("com.example.dancehallsoundeffects.extra.TITLE", title);
+                            svcIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.TITLE", title);
                         }
 
                         // A second PendingIntent lets the player ask the playlist manager to load
@@ -820,7 +821,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                             this.PLAYLIST_FILE
                         );
                         svcIntent.putExtra(
-                            "com.example.dancehallsoundeffects.extra.PLAYLIST_LOAD_INTENT",
+                            "com.tallarix.dancehallsoundeffects.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(
                                 this,
                                 RequestCodes.next(),
@@ -840,7 +841,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                             // goes as a DOWNLOAD intent with AUTOPLAY true and the PendingIntent
                             // attached.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(
+                                audioCacheService.enqueueDownload(
                                     item1.uri,
                                     false,
                                     true,
@@ -848,21 +849,21 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                                 );
                             } else {
                                 Intent cacheIntent = new Intent(
-                                    "com.example.dancehallsoundeffects.AudioCache.action.DOWNLOAD",
+                                    "com.tallarix.dancehallsoundeffects.AudioCache.action.DOWNLOAD",
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class
                                 );
                                 cacheIntent.putExtra(
-                                    "com.example.dancehallsoundeffects.extra.FROM_URI",
+                                    "com.tallarix.dancehallsoundeffects.extra.FROM_URI",
                                     item1.uri
                                 );
                                 cacheIntent.putExtra(
-                                    "com.example.dancehallsoundeffects.extra.AUTOPLAY",
+                                    "com.tallarix.dancehallsoundeffects.extra.AUTOPLAY",
                                     true
                                 );
                                 cacheIntent.putExtra(
-                                    "com.example.dancehallsoundeffects.extra.AUTOPLAY_INTENT",
+                                    "com.tallarix.dancehallsoundeffects.extra.AUTOPLAY_INTENT",
                                     autoplay
                                 );
                                 startService(cacheIntent);
@@ -881,25 +882,25 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             case 12:
                 if (playlist != null) {
                     AudioItem menuItem = playlist.getItem(index);
-                    if (menuItem != null && menuItem.isCacheable()
+                    if (menuItem != null && menuItem.isDownloadable()
                         && !menuItem.type.isLiveStream()) {
                         // Same split as the download-and-play case, but with AUTOPLAY false, so
                         // the file is only cached.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(menuItem.uri);
+                            audioCacheService.downloadFile(menuItem.uri);
                         } else {
                             intent = new Intent(
-                                "com.example.dancehallsoundeffects.AudioCache.action.DOWNLOAD",
+                                "com.tallarix.dancehallsoundeffects.AudioCache.action.DOWNLOAD",
                                 null,
                                 this.getApplicationContext(),
                                 AudioCacheService.class
                             );
                             intent.putExtra(
-                                "com.example.dancehallsoundeffects.extra.FROM_URI",
+                                "com.tallarix.dancehallsoundeffects.extra.FROM_URI",
                                 menuItem.uri
                             );
                             intent.putExtra(
-                                "com.example.dancehallsoundeffects.extra.AUTOPLAY",
+                                "com.tallarix.dancehallsoundeffects.extra.AUTOPLAY",
                                 false
                             );
                             startService(intent);
@@ -913,7 +914,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 if (playlist != null && audioCacheService != null) {
                     AudioItem menuItem = playlist.getItem(index);
                     if (menuItem != null) {
-                        audioCacheService.stopPlaying(menuItem.uri);
+                        audioCacheService.cancelDownload(menuItem.uri);
                     }
                 }
                 break;
@@ -922,16 +923,16 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                     AudioItem menuItem = playlist.getItem(index);
                     if (menuItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(menuItem.uri);
+                            audioCacheService.deleteCacheItem(menuItem.uri);
                         } else {
                             intent = new Intent(
-                                "com.example.dancehallsoundeffects.AudioCache.action.DELETE",
+                                "com.tallarix.dancehallsoundeffects.AudioCache.action.DELETE",
                                 null,
                                 this.getApplicationContext(),
                                 AudioCacheService.class
                             );
                             intent.putExtra(
-                                "com.example.dancehallsoundeffects.extra.FROM_URI",
+                                "com.tallarix.dancehallsoundeffects.extra.FROM_URI",
                                 menuItem.uri
                             );
                             startService(intent);
@@ -1099,7 +1100,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                     }
                 }
                 if (text.length() == 0) {
-                    String contentParseCategory = AppInfo.getLabel(this, listIndexStart);
+                    String contentParseCategory = SourceHelper.getSourceName(this, listIndexStart);
                     text = getString(R.string.listening_to, contentParseCategory);
                 }
 
@@ -1319,19 +1320,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                     if (trackItem.type.isLiveStream()) {
                         if (hasChangedHtml(trackItem.uri)) {
                             pendingTrackInfoItem = trackItem;
-                            TrackInfoTask.Listener task = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(ShoutcastInfo info) {
-                                    showTrackInfo(trackItem, info);
-                                }
-
-                                @Override
-                                public void onTrackInfoFailed() {
-                                    lastBadHtml = trackItem.uri;
-                                    showTrackInfo(trackItem, ShoutcastInfo.empty());
-                                }
-                            };
-                            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(task);
+                            StreamInfoTask infoTask = new StreamInfoTask(new Audio127608$16(this, trackItem));
                             pendingTrackInfoTask = infoTask;
                             infoTask.execute(trackItem.uri);
                         } else {
@@ -1340,26 +1329,16 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                         }
                     } else {
                         pendingTrackInfoItem = trackItem;
-                        TrackInfoTask.Listener task = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(ShoutcastInfo info) {
-                                showTrackInfo(trackItem, info);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed() {
-                                showTrackInfo(trackItem, ShoutcastInfo.empty());
-                            }
-                        };
+                        TrackDetailsListener task = new Audio127608$17(this, trackItem);
                         if (trackItem.isAsset()) {
-                            AssetTrackInfoTask reader = new AssetTrackInfoTask(task);
+                            AssetMetadataTask reader = new AssetMetadataTask(task);
                             pendingTrackInfoTask = reader;
                             try {
                                 // Asset paths are prefixed with the playlist's audio folder when
                                 // one is set, so folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
                                 String trackFile = trackItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     trackFile = audioFolder + "/" + trackFile;
                                 }
@@ -1368,18 +1347,13 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                             } catch (IOException e) {
                                 e.printStackTrace();
 
-                                // On a failed open the pending state is cleared. Removal of the
-                                // progress dialog is posted so it runs after the current
-                                // showDialog call has finished.
+                                // On a failed open the pending state is cleared. The switch from
+                                // the progress dialog to the title-only info dialog is posted so
+                                // it runs after the current showDialog call has finished.
                                 pendingTrackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    uiHandler.post(new Audio127608$18(this, trackItem));
                                 }
                             }
                         } else {
@@ -1392,12 +1366,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                     // No item to look up, for example after recreation without a saved item, so
                     // the progress dialog is dismissed rather than left spinning.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Audio127608$19(this));
                     }
                 }
                 break;
@@ -1498,7 +1467,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
 
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio127608_PlaylistManager.getStatus(
+            PlaylistStatus status = Audio127608_PlaylistManager.readStatus(
                 this
             );
             if (status == PlaylistStatus.EXPANDED) {
@@ -1572,22 +1541,25 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             int playerType = 0;
-            String action = "com.example.dancehallsoundeffects.audio.action.START";
+            String action = "com.tallarix.dancehallsoundeffects.audio.action.START";
             Intent intent;
 
             intent = new Intent(action, null, this, AudioService.class);
-            intent.putExtra("com.example.dancehallsoundeffects.extra.PLAYER_TYPE", playerType);
+            intent.putExtra("com.tallarix.dancehallsoundeffects.extra.PLAYER_TYPE", playerType);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null and unregistered and nulled in
         // onStop, so it listens only while the activity is started.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dancehallsoundeffects.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dancehallsoundeffects.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dancehallsoundeffects.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dancehallsoundeffects.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dancehallsoundeffects.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.tallarix.dancehallsoundeffects.broadcast.STATE_CHANGED");
+            filter.addAction("com.tallarix.dancehallsoundeffects.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.tallarix.dancehallsoundeffects.broadcast.POSITION_CHANGED");
+            filter.addAction("com.tallarix.dancehallsoundeffects.broadcast.TRACK_CHANGED");
+            filter.addAction("com.tallarix.dancehallsoundeffects.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1597,8 +1569,8 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dancehallsoundeffects.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dancehallsoundeffects.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.tallarix.dancehallsoundeffects.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.tallarix.dancehallsoundeffects.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1609,12 +1581,12 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
 
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                "com.example.dancehallsoundeffects.Audio127608.PlaylistManager.broadcast.PLAYLIST_LOADED"
+                "com.tallarix.dancehallsoundeffects.Audio127608.PlaylistManager.broadcast.PLAYLIST_LOADED"
             );
-            filter.addAction("com.example.dancehallsoundeffects.Audio127608.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dancehallsoundeffects.Audio127608.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dancehallsoundeffects.Audio127608.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dancehallsoundeffects.Audio127608.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.tallarix.dancehallsoundeffects.Audio127608.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.tallarix.dancehallsoundeffects.Audio127608.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.tallarix.dancehallsoundeffects.Audio127608.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.tallarix.dancehallsoundeffects.Audio127608.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1644,7 +1616,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         super.onStop();
 
         if (this.playlistExpandable) {
-            boolean updating = Audio127608_PlaylistManager.isBusy(this);
+            boolean updating = Audio127608_PlaylistManager.isSaving(this);
             if (!updating) {
                 savePlaylist();
             }
@@ -1659,6 +1631,10 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (audioCacheBound) {
+            unbindService(audioCacheServiceConnection);
+            audioCacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1733,20 +1709,18 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeIndex = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeIndex != 0) {
-                int defColor = ThemeUtils.getThemeBackground(this, themeIndex);
-                color = ThemeUtils.getContrastColor(defColor);
+                color = ThemeHelper.getPrimaryTextColor(ThemeHelper.createThemedContext(this, themeIndex));
                 defaultIconColor = color;
             }
         } else {
             defaultIconColor = color;
         }
         activeIconColor = defaultIconColor;
-        int themeIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeIndex = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeIndex != 0) {
-            int themeColor = ThemeUtils.getThemeBackground(this, themeIndex);
-            activeIconColor = ThemeUtils.blendColor(themeColor, defaultIconColor);
+            activeIconColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.createThemedContext(this, themeIndex), defaultIconColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -1802,9 +1776,9 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                     } else if (canSetRingtoneOnCellular() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent svcIntent;
                         svcIntent = new Intent(this, SetRingtoneService.class);
-                        svcIntent.putExtra("com.example.dancehallsoundeffects.SetRingtoneService.AUDIO_ITEM", item);
-                        svcIntent.putExtra("com.example.dancehallsoundeffects.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                        svcIntent.putExtra("com.example.dancehallsoundeffects.SetRingtoneService.RINGTONE_TYPE", type);
+                        svcIntent.putExtra("com.tallarix.dancehallsoundeffects.SetRingtoneService.AUDIO_ITEM", item);
+                        svcIntent.putExtra("com.tallarix.dancehallsoundeffects.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        svcIntent.putExtra("com.tallarix.dancehallsoundeffects.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(svcIntent);
                     } else {
@@ -1828,8 +1802,8 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
      * Listener callbacks are routed here, and the UI work is posted to the main thread. Pending
      * state is cleared at once so a recreation from now on won't restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item,
-                               final ShoutcastInfo trackInfoController) {
+    void showTrackInfo(final AudioItem item,
+                       final ShoutcastInfo trackInfoController) {
         pendingTrackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -1848,6 +1822,28 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 }
             });
         }
+    }
+
+    /**
+     * Clears the pending lookup, as showTrackInfo does, so a cancel or a saved state no longer sees
+     * it running.
+     */
+    void resetTrackState() {
+        pendingTrackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A new track-info dialog opens at the top.
+     */
+    void refreshTrackLabels() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do: onPrepareDialog(2) fills the views from the fields when showDialog(2) runs.
+     */
+    void prepareTrackDialog() {
     }
 
     /**
@@ -1958,7 +1954,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                     repeatBtn.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
-                    int accentColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int accentColor = ThemeHelper.getThemeColor(this, R.attr.colorPrimary);
                     repeatBtn.setColorFilter(accentColor);
                     color = this.defaultIconColor;
                     break;
@@ -2094,7 +2090,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             int count = inf.currentListeners;
             int max = inf.maxListeners;
             int peak = inf.peakListeners;
-            int total = inf.listenerSlots;
+            int total = inf.uniqueListeners;
             int bitrate = inf.bitrate;
             shoutcast = statusTitle + newLine;
             shoutcast += this.getString(R.string.metadata_current_listeners, count, total) + newLine;
@@ -2116,7 +2112,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
      */
     private SharedPreferences getPrefs() {
         SharedPreferences prefs = getSharedPreferences(
-            "com.example.dancehallsoundeffects.AudioActivity",
+            "com.tallarix.dancehallsoundeffects.AudioActivity",
             Context.MODE_PRIVATE
         );
         return prefs;
@@ -2195,44 +2191,44 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
      */
     private void expandPlaylist() {
         Intent expanderService = new Intent(
-            "com.example.dancehallsoundeffects.Audio127608.PlaylistManager.action.EXPAND",
+            "com.tallarix.dancehallsoundeffects.Audio127608.PlaylistManager.action.EXPAND",
             null,
             this.getApplicationContext(),
             Audio127608_PlaylistManager.class
         );
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio127608/playlist_4";
-        expander.playMode = Playlist.PlayMode.AUTOMATIC;
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.storageKey = "Audio127608/playlist_4";
+        expander.type = Playlist.PlayMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
         expander.ownerClassName = this.getClass().getName();
-        Audio127608_PlaylistManager.setPlaylist(
+        Audio127608_PlaylistManager.setLastPlaylist(
             expander.build()
         );
         expanderService.putExtra(
-            "com.example.dancehallsoundeffects.PlaylistManager.extra.FILES_RES_ID",
+            "com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio127608_track_files
         );
         expanderService.putExtra(
-            "com.example.dancehallsoundeffects.PlaylistManager.extra.TITLES_RES_ID",
+            "com.tallarix.dancehallsoundeffects.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio127608_track_titles
         );
         expanderService.putExtra(
-            "com.example.dancehallsoundeffects.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            "com.tallarix.dancehallsoundeffects.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio127608_track_descriptions
         );
         expanderService.putExtra(
-            "com.example.dancehallsoundeffects.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+            "com.tallarix.dancehallsoundeffects.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio127608_track_types
         );
         expanderService.putExtra(
-            "com.example.dancehallsoundeffects.PlaylistManager.extra.FILENAME",
+            "com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME",
             this.PLAYLIST_FILE
         );
         expanderService.putExtra(
-            "com.example.dancehallsoundeffects.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+            "com.tallarix.dancehallsoundeffects.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
             true
         );
         startService(expanderService);
@@ -2282,12 +2278,12 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
 
         if (menuItem != null && Audio127608Service != null) {
             Audio127608Service.setPlaylist(playlist);
-            Audio127608Service.startPosition = 0;
+            Audio127608Service.playerType = 0;
             Audio127608Service.setAutoPlay(false);
 
             String action = Audio127608Service.getPlayAction();
             Intent svcIntent = new Intent(action, null, this, Audio127608Service.getClass());
-            svcIntent.putExtra("com.example.dancehallsoundeffects.extra.TRACK_INDEX", trackIndex);
+            svcIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.TRACK_INDEX", trackIndex);
             startService(svcIntent);
             // Cleared so the next setTrackTitle looks the view up again.
             trackTitleView = null;
@@ -2305,7 +2301,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
 
     private boolean titleVisible = false;
     // Blinks the current time while playback is paused.
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2505,11 +2501,11 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 return;
             }
 
-            if ("com.example.dancehallsoundeffects.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.tallarix.dancehallsoundeffects.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent
-                    .getStringExtra("com.example.dancehallsoundeffects.extra.STATE");
+                    .getStringExtra("com.tallarix.dancehallsoundeffects.extra.STATE");
                 int playerType = intent.getIntExtra(
-                    "com.example.dancehallsoundeffects.extra.PLAYER_TYPE",
+                    "com.tallarix.dancehallsoundeffects.extra.PLAYER_TYPE",
                     0
                 );
                 // STATE must be an AudioService.State name, because valueOf throws on null or
@@ -2564,15 +2560,15 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.dancehallsoundeffects.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.tallarix.dancehallsoundeffects.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int currentPosition = intent.getIntExtra("com.example.dancehallsoundeffects.extra.SEEK_POSITION", 0);
+                    int currentPosition = intent.getIntExtra("com.tallarix.dancehallsoundeffects.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
                     String currentText = TimeFormatter.format(currentPosition);
                     setCurrentTimeText(currentText);
                 }
-            } else if ("com.example.dancehallsoundeffects.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.dancehallsoundeffects.extra.NOW_PLAYING_TEXT");
+            } else if ("com.tallarix.dancehallsoundeffects.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.tallarix.dancehallsoundeffects.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the placeholder. Non-empty text that arrives while the service
                 // is stopped blanks the title, the same rule as the Stopped state.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -2590,9 +2586,9 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 }
 
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.dancehallsoundeffects.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.dancehallsoundeffects.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.dancehallsoundeffects.extra.ERROR_MESSAGE");
+            } else if ("com.tallarix.dancehallsoundeffects.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.tallarix.dancehallsoundeffects.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.tallarix.dancehallsoundeffects.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2632,7 +2628,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                         // changes through playTrack or prev/next act on the list the service is
                         // playing.
                         playlist = p;
-                        Audio127608Service.startPosition = 0;
+                        Audio127608Service.playerType = 0;
                         Audio127608Service.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -2642,7 +2638,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                     }
                 } else {
                     Audio127608Service.setPlaylist(playlist);
-                    Audio127608Service.startPosition = 0;
+                    Audio127608Service.playerType = 0;
                     Audio127608Service.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the generic pending
@@ -2682,6 +2678,9 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             audioCacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio127608_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio127608.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2728,7 +2727,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                             // The package in this uri must equal the application id, otherwise the
                             // settings screen opens for a different app or none.
                             writeSettingsIntent.setData(
-                                Uri.parse("package:com.example.dancehallsoundeffects")
+                                Uri.parse("package:com.tallarix.dancehallsoundeffects")
                             );
                             startActivityForResult(
                                 writeSettingsIntent,
@@ -2770,7 +2769,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         pendingRequestCode = requestCode;
         pendingRingtoneType = index;
 
-        if (ForegroundServiceCompat.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) != PackageManager.PERMISSION_GRANTED) {
@@ -2851,17 +2850,17 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent(
-            "com.example.dancehallsoundeffects.Audio127608.PlaylistManager.action.LOAD",
+            "com.tallarix.dancehallsoundeffects.Audio127608.PlaylistManager.action.LOAD",
             null,
             this,
             Audio127608_PlaylistManager.class
         );
         intent.putExtra(
-            "com.example.dancehallsoundeffects.PlaylistManager.extra.FILENAME",
+            "com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME",
             this.PLAYLIST_FILE
         );
         intent.putExtra(
-            "com.example.dancehallsoundeffects.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            "com.tallarix.dancehallsoundeffects.PlaylistManager.extra.MAX_AGE_MILLISECS",
             maxAge
         );
         startService(intent);
@@ -2879,7 +2878,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             if (loadedCurrentPlaylist != null) {
                 Playlist.checkState();
 
-                if (!loadedCurrentPlaylist.matches(playlist)) {
+                if (!loadedCurrentPlaylist.equalsPlaylist(playlist)) {
                     if (!loadedCurrentPlaylist.isSame(loadedPlaylist)) {
                         return;
                     }
@@ -2889,7 +2888,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                     // loaded list's own index is then left alone.
                     int index = loadedCurrentPlaylist.getCurrentIndex();
                     if (index == -1
-                        || !AudioItem.same(loadedCurrentPlaylist.getItem(index), Audio127608Service.getCurrentItem())) {
+                        || !AudioItem.areSame(loadedCurrentPlaylist.getItem(index), Audio127608Service.getCurrentItem())) {
                         AudioItem track = Audio127608Service.getCurrentItem();
                         if (track != null) {
                             index = loadedPlaylist.indexOf(track);
@@ -2909,7 +2908,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 loadedPlaylist.playerState = Audio127608Service.getState();
             }
             Audio127608Service.setPlaylist(loadedPlaylist);
-            Audio127608Service.startPosition = 0;
+            Audio127608Service.playerType = 0;
         }
     }
 
@@ -2923,7 +2922,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             String action = intent.getAction();
             int playLastTrackKey = 1;
 
-            if ("com.example.dancehallsoundeffects.Audio127608.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.tallarix.dancehallsoundeffects.Audio127608.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Parsed as A || (B && C). playLastTrackKey becomes 0 when no service is bound, or
                 // when the service holds a different playlist. It stays 1 when the service holds
                 // this playlist or none at all. The unguarded Audio127608Service calls below rely
@@ -2935,7 +2934,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
 
                 Playlist.RepeatMode existingRepeat = getRepeatMode();
                 Playlist.ShuffleMode existingShuffle = getShuffleMode();
-                Playlist p = Audio127608_PlaylistManager.getPlaylist();
+                Playlist p = Audio127608_PlaylistManager.getLastPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = existingRepeat;
@@ -2954,7 +2953,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
 
                     if (playLastTrackKey != 0) {
                         Audio127608Service.setPlaylist(playlist);
-                        Audio127608Service.startPosition = 0;
+                        Audio127608Service.playerType = 0;
                     }
 
                     updateControls();
@@ -2966,10 +2965,10 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                         }
                     }
                 }
-            } else if ("com.example.dancehallsoundeffects.Audio127608.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.tallarix.dancehallsoundeffects.Audio127608.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A load that finds no usable saved file falls back to a full expansion.
                 expandPlaylist();
-            } else if ("com.example.dancehallsoundeffects.Audio127608.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.tallarix.dancehallsoundeffects.Audio127608.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio127608Service == null || Audio127608Service.getPlaylist() != null
                     && !Audio127608Service.getPlaylist().isSame(playlist)) {
                     playLastTrackKey = 0;
@@ -2977,7 +2976,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
 
                 Playlist.RepeatMode existingRepeat = getRepeatMode();
                 Playlist.ShuffleMode existingShuffle = getShuffleMode();
-                Playlist p = Audio127608_PlaylistManager.getPlaylist();
+                Playlist p = Audio127608_PlaylistManager.getLastPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = existingRepeat;
@@ -2993,16 +2992,16 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
 
                     if (playLastTrackKey != 0) {
                         Audio127608Service.setPlaylist(playlist);
-                        Audio127608Service.startPosition = 0;
+                        Audio127608Service.playerType = 0;
                     }
                 }
                 // The spinner is stopped even when the manager returns no playlist.
                 hideRefreshAction();
-            } else if ("com.example.dancehallsoundeffects.Audio127608.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.tallarix.dancehallsoundeffects.Audio127608.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.example.dancehallsoundeffects.Audio127608.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.tallarix.dancehallsoundeffects.Audio127608.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusSummaryCode = intent.getStringExtra(
-                    "com.example.dancehallsoundeffects.PlaylistManager.extra.STATUS"
+                    "com.tallarix.dancehallsoundeffects.PlaylistManager.extra.STATUS"
                 );
                 if (statusSummaryCode != null) {
                     // STATUS must be a PlaylistStatus constant name, because valueOf throws on
@@ -3032,16 +3031,16 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
      */
     private void savePlaylist() {
         Intent intent = new Intent(
-            "com.example.dancehallsoundeffects.Audio127608.PlaylistManager.action.SAVE",
+            "com.tallarix.dancehallsoundeffects.Audio127608.PlaylistManager.action.SAVE",
             null,
             this,
             Audio127608_PlaylistManager.class
         );
         intent.putExtra(
-            "com.example.dancehallsoundeffects.PlaylistManager.extra.FILENAME",
+            "com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME",
             this.PLAYLIST_FILE
         );
-        Audio127608_PlaylistManager.setPlaylist(
+        Audio127608_PlaylistManager.setLastPlaylist(
             this.playlist
         );
         startService(intent);
@@ -3086,8 +3085,8 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.dancehallsoundeffects.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.dancehallsoundeffects.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.tallarix.dancehallsoundeffects.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.tallarix.dancehallsoundeffects.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -3099,7 +3098,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
     private void showRefreshAction() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            ActionProgress.start(refreshMenuItem);
+            RefreshAnimationUtils.start(refreshMenuItem);
             pending = false;
         }
 
@@ -3108,7 +3107,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            ActionProgress.stop(refreshMenuItem);
+            RefreshAnimationUtils.stop(refreshMenuItem);
         }
 
         refreshPending = false;
@@ -3237,8 +3236,8 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             if (playlist != null && owner.audioCacheService != null) {
                 // Network state is read once per run, so every item in one pass is judged against
                 // the same Wi-Fi and cellular state.
-                boolean onWifi = NetworkUtils.isOnWifi();
-                boolean onCellular = NetworkUtils.isOnCellular();
+                boolean onWifi = NetworkUtils.isCacheAllowed();
+                boolean onCellular = NetworkUtils.isDownloadAllowed();
                 AudioItem playingItem;
                 boolean itemDone;
                 if (owner.Audio127608Service != null) {
@@ -3260,23 +3259,23 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                         item1 = owner.playlist.getItem(i);
                         if (item1 != null) {
                             id = item1.uri;
-                            itemDone = item1.isSameAs(playingItem);
-                            if (owner.audioCacheService.contains(id)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(id);
+                            itemDone = item1.matches(playingItem);
+                            if (owner.audioCacheService.hasCacheItem(id)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(id);
                                 // The downloaded flag survives only on Wi-Fi with the cached file
                                 // present; off Wi-Fi it is always cleared. A DOWNLOADED status
                                 // without the flag is promoted under the same test, and is
                                 // otherwise reset to NONE.
-                                if (cacheItem.downloaded) {
-                                    if (!onWifi || !owner.isCachedFile(cacheItem.filePath)) {
-                                        owner.audioCacheService.setDownloaded(id, false);
+                                if (cacheItem.pinned) {
+                                    if (!onWifi || !owner.isCachedFile(id)) {
+                                        owner.audioCacheService.setItemFlag(id, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (onWifi && owner.isCachedFile(cacheItem.filePath)) {
-                                        owner.audioCacheService.setDownloaded(id, true);
+                                    if (onWifi && owner.isCachedFile(id)) {
+                                        owner.audioCacheService.setItemFlag(id, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(id, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemStatus(id, CacheItem.Status.NONE);
                                     }
                                     updated = true;
                                 }
@@ -3285,15 +3284,15 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                                 // non-live tracks only. Playing or streaming marks left on tracks
                                 // that are not the current one are turned into STOPPED.
                                 if (onCellular && status == CacheItem.Status.QUEUED) {
-                                    if (item1.isCacheable() && !item1.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(
+                                    if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(
                                             item1.uri
                                         );
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING
                                     || status == CacheItem.Status.STREAMING)
                                     && (!isPlaying || !itemDone)) {
-                                    owner.audioCacheService.setStatus(
+                                    owner.audioCacheService.setItemStatus(
                                         id,
                                         CacheItem.Status.STOPPED
                                     );
@@ -3306,12 +3305,12 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                             if (isPlaying && itemDone) {
                                 if (owner.Audio127608Service.isPlaying()) {
                                     if (owner.Audio127608Service.isStreaming()) {
-                                        owner.audioCacheService.setStatus(
+                                        owner.audioCacheService.setItemStatus(
                                             id,
                                             CacheItem.Status.STREAMING
                                         );
                                     } else {
-                                        owner.audioCacheService.setStatus(
+                                        owner.audioCacheService.setItemStatus(
                                             id,
                                             CacheItem.Status.PLAYING
                                         );
@@ -3319,7 +3318,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
 
                                     updated = true;
                                 } else if (owner.Audio127608Service.isPaused()) {
-                                    owner.audioCacheService.setStatus(
+                                    owner.audioCacheService.setItemStatus(
                                         id,
                                         CacheItem.Status.PAUSED
                                     );
@@ -3340,19 +3339,19 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                         item1 = owner.playlist.getItem(i);
                         if (item1 != null) {
                             id = item1.uri;
-                            if (owner.audioCacheService.contains(id)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(id);
-                                if (cacheItem.downloaded) {
-                                    if (!onWifi || !owner.isCachedFile(cacheItem.filePath)) {
-                                        owner.audioCacheService.setDownloaded(id, false);
+                            if (owner.audioCacheService.hasCacheItem(id)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(id);
+                                if (cacheItem.pinned) {
+                                    if (!onWifi || !owner.isCachedFile(id)) {
+                                        owner.audioCacheService.setItemFlag(id, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (onWifi && owner.isCachedFile(cacheItem.filePath)) {
-                                        owner.audioCacheService.setDownloaded(id, true);
+                                    if (onWifi && owner.isCachedFile(id)) {
+                                        owner.audioCacheService.setItemFlag(id, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(id, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemStatus(id, CacheItem.Status.NONE);
                                     }
                                 } else {
                                     continue;

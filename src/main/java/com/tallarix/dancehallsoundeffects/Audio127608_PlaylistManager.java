@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
 import unnamed.PlaylistStatus;
 
 /**
@@ -79,7 +79,7 @@ public class Audio127608_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expandTask;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     // The playlist that was last loaded or expanded.
     private static Playlist lastPlaylist;
@@ -164,7 +164,7 @@ public class Audio127608_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -213,10 +213,10 @@ public class Audio127608_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent reading does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loadTask.read(this, filename);
+                loadTask.open(this, filename);
                 // Don't update the status if the load task was cancelled or failed
                 if (!loadTask.isCancelled() &&
-                        !loadTask.hasError()) {
+                        !loadTask.isFailed()) {
                     // Example: maxAgeMillis 86,400,000 with a file 25 h old gives an age of
                     // 90,000,000, which is STALE. A negative age (timestamp in the future) is also
                     // STALE. A maxAgeMillis of 0 or less skips the check.
@@ -227,7 +227,7 @@ public class Audio127608_PlaylistManager extends IntentService {
                         status = PlaylistStatus.STALE;
                         setStatus(status);
                     } else {
-                        playlist = loadTask.createPlaylist(this);
+                        playlist = loadTask.read(this);
                         status = PlaylistStatus.FRESH;
                         setStatus(status);
                         // The status becomes FRESH before AudioService is told about the playlist.
@@ -385,8 +385,8 @@ public class Audio127608_PlaylistManager extends IntentService {
                                     res.getStringArray(trackTypesResId);
                             expandTask.title = source.title;
                             expandTask.description = source.description;
-                            expandTask.creator = source.creator;
-                            expandTask.imageUrl = source.imageUrl;
+                            expandTask.author = source.author;
+                            expandTask.artworkUrl = source.artworkUrl;
                             playlist = expandTask.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }

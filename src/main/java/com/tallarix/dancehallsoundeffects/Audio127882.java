@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,30 +55,29 @@ import java.io.IOException;
 import com.tallarix.dancehallsoundeffects.Playlist.RepeatMode;
 import com.tallarix.dancehallsoundeffects.Playlist.ShuffleMode;
 
-import unnamed.AdManager;
+import unnamed.AdHelper;
 import unnamed.AssetMetadataTask;
 import unnamed.AudioCacheApi;
 import unnamed.AudioListAdapter;
-import unnamed.AudioUtils;
 import unnamed.BlinkController;
-import unnamed.FileMetadataTask;
-import unnamed.HttpMetadataTask;
-import unnamed.LocalBroadcaster;
-import unnamed.MetadataLoadTask;
 import unnamed.NetworkUtils;
-import unnamed.PermissionCompat;
-import unnamed.PlayerMode;
+import unnamed.PlayerType;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshAnimationUtils;
+import unnamed.RemoteTrackInfoTask;
 import unnamed.RequestCodes;
 import unnamed.ServiceBinder;
+import unnamed.ShoutcastInfo;
+import unnamed.SourceHelper;
+import unnamed.StreamInfoTask;
 import unnamed.ThemeHelper;
-import unnamed.TimeFormat;
-import unnamed.TrackInfo;
+import unnamed.TimeFormatter;
+import unnamed.TrackDetailsListener;
+import unnamed.TrackInfoTask;
 
-public class Audio127882 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
+public class Audio127882 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemContextMenuListener, AudioListAdapter.OnItemClickListener {
 
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Seconds; multiplied by 1000 for postDelayed.
      */
@@ -122,7 +123,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                 // wasPlayingThisPlaylist is true when the service is bound and either holds no
                 // playlist or holds one that isSameAs the current one; an unbound service always
                 // gives false, which also keeps the audioService calls below from running on null.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
                     wasPlayingThisPlaylist = false;
                 }
                 else {
@@ -134,7 +135,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                 // preferences are available.
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audio127882_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio127882_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -150,11 +151,11 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                     // SAVE_AFTER_EXPANDING, so the EXPANDED branch below does not save again.
                     savePlaylist();
                     // syncServicePlaylist can return without calling setPlaylist, so a service
-                    // already on this playlist is given the new instance here and its stopReason
-                    // cleared.
+                    // already on this playlist is given the new instance here and its playerType
+                    // set to 0.
                     if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.stopReason = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackUi();
                     // Restarts the blinking time display when the reloaded playlist is the one
@@ -172,7 +173,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.tallarix.dancehallsoundeffects.Audio127882.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
                     wasPlayingThisPlaylist = false;
                 }
                 else {
@@ -180,7 +181,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                 }
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audio127882_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio127882_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -191,7 +192,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.stopReason = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the spinner cannot stay on after an
@@ -310,7 +311,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                     // start.
                     final int seekPosition = intent.getIntExtra("com.tallarix.dancehallsoundeffects.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.tallarix.dancehallsoundeffects.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -355,13 +356,13 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
             if (host.playlist != null && host.audioCacheService != null) {
                 // Both network flags are read once per run, so every track in one pass is judged
                 // against the same connectivity.
-                final boolean cacheOnWifi = NetworkUtils.isWifiConnected();
-                final boolean autoDownload = NetworkUtils.isMobileAllowed();
+                final boolean cacheOnWifi = NetworkUtils.isCacheAllowed();
+                final boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (host.audioService != null) {
                     // Playback marks are only written for the service's current item when the
                     // service is on this playlist; otherwise currentItem is AudioItem.empty(),
                     // which every track is compared against.
-                    final boolean wasPlayingLocally = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    final boolean wasPlayingLocally = host.playlist.isSame(host.audioService.getPlaylist());
                     final AudioItem currentItem;
                     if (wasPlayingLocally) {
                         currentItem = host.audioService.getCurrentItem();
@@ -382,14 +383,14 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         final String from = audioItem.uri;
-                        final boolean isCurrentItem = audioItem.isSameTrack(currentItem);
-                        if (host.audioCacheService.isCached(from)) {
+                        final boolean isCurrentItem = audioItem.matches(currentItem);
+                        if (host.audioCacheService.hasCacheItem(from)) {
                             final CacheItem cacheItem = host.audioCacheService.getCacheItem(from);
                             // Pin rule: a pinned entry stays pinned only while on Wi-Fi with its
                             // cache file present; otherwise it is unpinned.
                             if (cacheItem.pinned) {
-                                if (!(cacheOnWifi && host.cacheFileExists(cacheItem.path))) {
-                                    host.audioCacheService.setPinned(from, false);
+                                if (!(cacheOnWifi && host.cacheFileExists(from))) {
+                                    host.audioCacheService.setItemFlag(from, false);
                                     needsNotifyDataSetChanged = true;
                                 }
                             }
@@ -397,11 +398,11 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded but unpinned entry is pinned when on Wi-Fi with the
                                 // file present, and otherwise drops back to NONE.
                                 if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheOnWifi && host.cacheFileExists(cacheItem.path)) {
-                                        host.audioCacheService.setPinned(from, true);
+                                    if (cacheOnWifi && host.cacheFileExists(from)) {
+                                        host.audioCacheService.setItemFlag(from, true);
                                     }
                                     else {
-                                        host.audioCacheService.setStatus(from, CacheItem.Status.NONE);
+                                        host.audioCacheService.setItemStatus(from, CacheItem.Status.NONE);
                                     }
                                     needsNotifyDataSetChanged = true;
                                 }
@@ -410,13 +411,13 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads start only when mobile downloading is allowed and
                             // the track is downloadable and not a live stream.
                             if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                    host.audioCacheService.startDownload(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    host.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
                             else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                 if (!wasPlayingLocally || !isCurrentItem) {
-                                    host.audioCacheService.setStatus(from, CacheItem.Status.STOPPED);
+                                    host.audioCacheService.setItemStatus(from, CacheItem.Status.STOPPED);
                                     needsNotifyDataSetChanged = true;
                                 }
                             }
@@ -427,16 +428,16 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                         if (wasPlayingLocally && isCurrentItem) {
                             if (host.audioService.isPlaying()) {
                                 if (host.audioService.isStreaming()) {
-                                    host.audioCacheService.setStatus(from, CacheItem.Status.STREAMING);
+                                    host.audioCacheService.setItemStatus(from, CacheItem.Status.STREAMING);
                                     needsNotifyDataSetChanged = true;
                                 }
                                 else {
-                                    host.audioCacheService.setStatus(from, CacheItem.Status.PLAYING);
+                                    host.audioCacheService.setItemStatus(from, CacheItem.Status.PLAYING);
                                     needsNotifyDataSetChanged = true;
                                 }
                             }
                             else if (host.audioService.isPaused()) {
-                                host.audioCacheService.setStatus(from, CacheItem.Status.PAUSED);
+                                host.audioCacheService.setItemStatus(from, CacheItem.Status.PAUSED);
                                 needsNotifyDataSetChanged = true;
                             }
                         }
@@ -455,25 +456,25 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         final String from = audioItem.uri;
-                        if (!host.audioCacheService.isCached(from)) {
+                        if (!host.audioCacheService.hasCacheItem(from)) {
                             continue;
                         }
                         final CacheItem cacheItem = host.audioCacheService.getCacheItem(from);
                         if (cacheItem.pinned) {
-                            if (cacheOnWifi && host.cacheFileExists(cacheItem.path)) {
+                            if (cacheOnWifi && host.cacheFileExists(from)) {
                                 continue;
                             }
-                            host.audioCacheService.setPinned(from, false);
+                            host.audioCacheService.setItemFlag(from, false);
                         }
                         else {
                             if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                 continue;
                             }
-                            if (cacheOnWifi && host.cacheFileExists(cacheItem.path)) {
-                                host.audioCacheService.setPinned(from, true);
+                            if (cacheOnWifi && host.cacheFileExists(from)) {
+                                host.audioCacheService.setItemFlag(from, true);
                             }
                             else {
-                                host.audioCacheService.setStatus(from, CacheItem.Status.NONE);
+                                host.audioCacheService.setItemStatus(from, CacheItem.Status.NONE);
                             }
                         }
                         needsNotifyDataSetChanged = true;
@@ -562,7 +563,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                     }
                     trackDescription += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -595,7 +596,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
     private void saveWithPermission(int requestCode, int type) {
         pendingRequestCode = requestCode;
         pendingRingtoneType = type;
-        final int permissionCheck = PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When the user has declined before, the rationale dialog comes first; only OK
             // actually asks for the permission.
@@ -670,13 +671,13 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
      * The item whose info is being fetched; saved across restarts while set.
      */
     AudioItem pendingItem;
-    MetadataLoadTask pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * Last live-stream URL whose metadata fetch failed; saved across restarts.
      */
     volatile String lastBadHtml;
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfo) {
         // Clearing both first means a later save-state or dialog cancel no longer sees this lookup
         // as running.
         pendingTask = null;
@@ -694,13 +695,13 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                 removeDialog(DIALOG_WAIT_GET_TRACK_INFO_ID);
                 String trackInfoTitleBuilder;
                 String trackInfoString;
-                // TrackInfo.none() is compared by reference; a failed lookup passes that instance
-                // and gets title-only output.
-                if (trackInfo != null && trackInfo != TrackInfo.none()) {
+                // ShoutcastInfo.empty() is compared by reference; a failed lookup passes that
+                // instance and gets title-only output.
+                if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
                     final String separator = System.getProperty("line.separator");
                     trackInfoTitleBuilder = "";
-                    if (trackInfo.getStreamTitle().length() > 0) {
-                        trackInfoTitleBuilder += audioItem.title + separator + separator + trackInfo.getStreamTitle();
+                    if (trackInfo.getSongTitle().length() > 0) {
+                        trackInfoTitleBuilder += audioItem.title + separator + separator + trackInfo.getSongTitle();
                     }
                     else {
                         trackInfoTitleBuilder += audioItem.title;
@@ -737,6 +738,20 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
         });
     }
 
+    void resetTrackState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    // A new dialog opens at the top.
+    void refreshTrackLabels() {
+        trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog fills the views from the fields when dialog 2 is shown.
+    void prepareTrackDialog() {
+    }
+
     /**
      * Shuffle is applied to the local playlist and, separately, to the service's playlist, then
      * stored in preferences.
@@ -762,7 +777,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                 // When both references point at one object (onServiceConnected can make them so)
                 // or the orders already match, the service playlist is not shuffled a second time.
                 if (playlist != null) {
-                    shuffle = !sharedPlaylist.hasSameOrder(playlist);
+                    shuffle = !sharedPlaylist.hasSameTracks(playlist);
                 }
                 if (shuffle) {
                     sharedPlaylist.shuffle();
@@ -905,11 +920,11 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
 
     /**
      * True only with the cache service bound and a non-empty path; the path is resolved through
-     * getCachePath before the file is checked.
+     * getItemPath before the file is checked.
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -927,13 +942,13 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist sharedPlaylist = audioService.getPlaylist();
             if (sharedPlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
                 // When the service's playlist matches the current one, the index search is skipped
                 // and only the playback state is copied.
-                if (!sharedPlaylist.isEqualTo(playlist)) {
+                if (!sharedPlaylist.equalsPlaylist(playlist)) {
                     // A service busy with an unrelated playlist keeps it; the new playlist is not
-                    // handed over and stopReason is left alone.
-                    if (!sharedPlaylist.isSameAs(newPlaylist)) {
+                    // handed over and playerType is left alone.
+                    if (!sharedPlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the item being
@@ -942,12 +957,12 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                     // position, e.g. a shared index of 4 selects row 4 of the new list.
                     int sharedIndex = sharedPlaylist.getCurrentIndex();
                     if (sharedIndex == -1 ||
-                            !AudioItem.areSameTrack(sharedPlaylist.getItem(sharedIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(sharedPlaylist.getItem(sharedIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             sharedIndex = newPlaylist.indexOf(audioItem);
                             if (sharedIndex == -1) {
-                                sharedIndex = newPlaylist.indexOfKey(audioItem.uri);
+                                sharedIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -961,10 +976,10 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied from the service so newPlaylist reports the live playback
                 // state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.stopReason = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1143,7 +1158,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LAST_LIST_INDEX_KEY, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1157,7 +1172,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
      * as this one.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     protected LinearLayoutManager layoutManager;
@@ -1200,7 +1215,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAnimation() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            RefreshAnimationUtils.startAnimation(refreshMenuItem);
+            RefreshAnimationUtils.start(refreshMenuItem);
             pending = false;
         }
         startProgressWhenReady = pending;
@@ -1211,7 +1226,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            RefreshAnimationUtils.stopAnimation(refreshMenuItem);
+            RefreshAnimationUtils.stop(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1240,7 +1255,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
             }
 
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is overwritten only when no title view is cached, no text is set, or
                 // it shows the placeholder, so an error message stays visible.
@@ -1253,7 +1268,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                 // A position or duration of -1 is shown as "0:00".
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    currentTimeString = TimeFormat.format(seekPosition);
+                    currentTimeString = TimeFormatter.format(seekPosition);
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1261,7 +1276,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(currentTimeString);
                 final int duration = audioService.getDuration();
                 if (duration != -1) {
-                    totalTimeString = TimeFormat.format(duration);
+                    totalTimeString = TimeFormatter.format(duration);
                 }
                 setTotalTimeText(totalTimeString);
                 // The updater reposts itself every second (UPDATE_PLAY_STATE_DELAY × 1000 = 1000
@@ -1282,7 +1297,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormat.format(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1297,13 +1312,13 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The intent carries only the file name; the playlist itself goes through setPendingPlaylist
+     * The intent carries only the file name; the playlist itself goes through setCurrentPlaylist
      * before the service starts.
      */
     private void savePlaylist() {
         Intent playlistIntent = new Intent("com.tallarix.dancehallsoundeffects.Audio127882.PlaylistManager.action.SAVE", null, Audio127882.this, Audio127882_PlaylistManager.class);
         playlistIntent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio127882_PlaylistManager.setPendingPlaylist(playlist);
+        Audio127882_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -1328,7 +1343,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
         final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.stopReason = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio127882.this, audioService.getClass());
             playIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.TRACK_INDEX", index);
@@ -1488,7 +1503,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.stopReason = 0;
+                audioService.playerType = 0;
                 final Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio127882.this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
@@ -1541,7 +1556,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.ChangeSource.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1631,7 +1646,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackDescription = describeTrack(audioItem);
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString(R.string.listening_to, AudioUtils.getSourceName(Audio127882.this, listeningSource));
+                                trackDescription = getString(R.string.listening_to, SourceHelper.getSourceName(Audio127882.this, listeningSource));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1665,7 +1680,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.trackType.isLiveStream()) {
+                            !audioItem.type.isLiveStream()) {
                         // Two fresh request codes keep these PendingIntents from matching earlier
                         // ones; with flags 0 an existing PendingIntent with the same code and
                         // intent would be returned with its old extras.
@@ -1678,7 +1693,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.PLAYLIST_MANAGER_PREFIX", Audio127882_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.PLAYLIST_MANAGER_PREFIX", Audio127882_PlaylistManager.getKeyPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.TITLE", trackTitle);
                         }
@@ -1702,7 +1717,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                             // the same request is sent as a DOWNLOAD intent with AUTOPLAY set and
                             // the play PendingIntent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent2);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, playIntent2);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.tallarix.dancehallsoundeffects.AudioCache.action.DOWNLOAD", null,
@@ -1728,7 +1743,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // With the cache service bound the file is deleted directly; otherwise
                             // a DELETE intent asks the service to do it.
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCacheItem(audioItem.uri);
                         }
                         else {
                             deleteIntent = new Intent("com.tallarix.dancehallsoundeffects.AudioCache.action.DELETE", null, Audio127882.this.getApplicationContext(), AudioCacheService.class);
@@ -1744,10 +1759,10 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.trackType.isLiveStream()) {
+                            !audioItem.type.isLiveStream()) {
                         Intent downloadIntent;
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             downloadIntent = new Intent("com.tallarix.dancehallsoundeffects.AudioCache.action.DOWNLOAD", null, Audio127882.this.getApplicationContext(), AudioCacheService.class);
@@ -1771,9 +1786,9 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop act only on the service's current track of this playlist.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSame(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
-                    audioService.stopReason = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio127882.this, audioService.getClass());
                     startService(pauseIntent);
@@ -1782,9 +1797,9 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSame(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
-                    audioService.stopReason = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     final Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio127882.this, audioService.getClass());
                     startService(stopIntent);
@@ -1796,18 +1811,18 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                 // its current track. Rows are redrawn only when something was reset.
                 if (audioService != null && playlist != null) {
                     boolean deleteFile = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSame(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                        audioService.stopReason = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         deleteFile = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getKey(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         deleteFile = true;
                     }
                     if (deleteFile) {
@@ -1837,7 +1852,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = LocalBroadcaster.get(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio127882_activity_title);
 
@@ -1887,7 +1902,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no source chosen yet.
         if (listeningSource == -1) {
-            listeningSource = AudioUtils.getDefaultSource(this);
+            listeningSource = SourceHelper.getSourceId(this);
         }
 
         boolean retainingAsyncTask;
@@ -1930,7 +1945,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // While the playlist manager is busy no second load starts; its result arrives through
         // PlaylistManagerReceiver.
-        if (!Audio127882_PlaylistManager.isBusy(this)) {
+        if (!Audio127882_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio127882_track_types, R.array.Audio127882_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1945,16 +1960,16 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built right here from the resource arrays, with the
                 // same path, type and id that expandPlaylist uses.
                 Playlist.Builder builder = new Playlist.Builder(Audio127882.this);
-                builder.path = PLAYLIST_PATH;
+                builder.storageKey = PLAYLIST_PATH;
                 builder = builder.addTracks(Audio127882.this,
                         R.array.Audio127882_track_files,
                         R.array.Audio127882_track_titles,
                         R.array.Audio127882_track_descriptions,
                         R.array.Audio127882_track_types);
-                builder.type = Playlist.Type.AUTOMATIC;
+                builder.type = Playlist.PlayMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -1975,7 +1990,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager manager = (WindowManager)getSystemService(Audio127882.this.WINDOW_SERVICE);
         if (manager != null) {
@@ -1995,18 +2010,18 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int baseColor) {
         if (baseColor == -1) {
-            int themeId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.getThemedContext(this, themeId));
+                primaryColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.createThemedContext(this, themeId));
             }
         }
         else {
             primaryColor = baseColor;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.createThemedContext(this, themeId), primaryColor);
         }
 
         final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2073,7 +2088,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2213,7 +2228,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2285,7 +2300,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's now-playing text when prepared (never the
                 // placeholder), then the playlist's current item, and finally the listening source
                 // name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String trackMetadata = audioService.getNowPlayingText();
                     if (trackMetadata != null &&
                             trackMetadata.length() > 0 &&
@@ -2293,7 +2308,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                         trackDescription = getString(R.string.listening_to, trackMetadata);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
@@ -2304,7 +2319,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                     trackDescription = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AudioUtils.getSourceName(Audio127882.this, listeningSource));
+                    trackDescription = getString(R.string.listening_to, SourceHelper.getSourceName(Audio127882.this, listeningSource));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2502,45 +2517,22 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     // Live streams are queried over HTTP unless this URL failed before; a failure
                     // records the URL in lastBadHtml and shows title-only info.
-                    if (pendingItem.trackType.isLiveStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         if (differsFromLastHtml(pendingItem.uri)) {
                             final AudioItem audioItem = pendingItem;
                             pendingItem = audioItem;
-                            final HttpMetadataTask httpTask = new HttpMetadataTask(new MetadataLoadTask.Listener() {
-
-                                @Override
-                                public void onLoaded(TrackInfo trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-
-                                @Override
-                                public void onFailed() {
-                                    lastBadHtml = audioItem.uri;
-                                    showTrackInfo(audioItem, TrackInfo.none());
-                                }
-                            });
+                            final StreamInfoTask httpTask = new StreamInfoTask(new TrackInfoLoadListener(this, audioItem));
                             pendingTask = httpTask;
                             httpTask.execute(new String[]{audioItem.uri});
                         }
                         else {
-                            showTrackInfo(pendingItem, TrackInfo.none());
+                            showTrackInfo(pendingItem, ShoutcastInfo.empty());
                         }
                     }
                     else {
                         final AudioItem audioItem = pendingItem;
                         pendingItem = audioItem;
-                        final MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
-
-                            @Override
-                            public void onLoaded(TrackInfo trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-
-                            @Override
-                            public void onFailed() {
-                                showTrackInfo(audioItem, TrackInfo.none());
-                            }
-                        };
+                        final TrackDetailsListener listener = new TrackInfoResultListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             pendingTask = assetTask;
@@ -2558,17 +2550,12 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, TrackInfo.none());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallbackTask(this, audioItem));
                                 }
                             }
                         }
                         else {
-                            final FileMetadataTask fileTask = new FileMetadataTask(listener);
+                            final RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                             pendingTask = fileTask;
                             fileTask.execute(new String[]{audioItem.uri});
                         }
@@ -2578,12 +2565,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                     // Without a pending item there is nothing to look up, so the wait dialog is
                     // removed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_WAIT_GET_TRACK_INFO_ID);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -2685,8 +2667,8 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload on restart: EXPANDED triggers a new expansion, SAVED a
         // load of at most a day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            final PlaylistStatus status = Audio127882_PlaylistManager.getStatus(Audio127882.this);
+            AdHelper.refresh();
+            final PlaylistStatus status = Audio127882_PlaylistManager.readStatus(Audio127882.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2747,7 +2729,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // bindInProgress prevents a second bind while one is pending.
         if (!audioServiceBound && !bindInProgress) {
             bindInProgress = true;
@@ -2755,6 +2737,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start and released in onStop.
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.tallarix.dancehallsoundeffects.broadcast.STATE_CHANGED");
@@ -2766,7 +2749,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
 
             audioServiceReceiver = new Audio127882.AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.register(audioServiceReceiver, audioFilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2776,7 +2759,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
 
             ringtoneReceiver = new Audio127882.SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.register(ringtoneReceiver, ringtoneFilter);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
@@ -2788,7 +2771,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.register(playlistReceiver, playlistFilter);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
         // Brings the controls up to date at once; onServiceConnected repeats this after binding.
@@ -2814,16 +2797,20 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
             audioServiceBound = false;
             bindInProgress = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
-            broadcastManager.unregister(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            broadcastManager.unregister(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistReceiver != null) {
-            broadcastManager.unregister(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
         // Views are dropped so they are looked up again after a restart.
@@ -2913,7 +2900,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean wasPlayingThisPlaylist;
             if (autoPlayIndex >= 0) {
-                wasPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                wasPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayIndex);
                 }
@@ -2926,7 +2913,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                 autoPlayIndex = -1;
             }
             else if (refreshPending) {
-                wasPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                wasPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 }
@@ -2953,12 +2940,12 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.tallarix.dancehallsoundeffects.Audio127882.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio127882_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = PLAYLIST_PATH;
-        builder.type = Playlist.Type.AUTOMATIC;
+        builder.storageKey = PLAYLIST_PATH;
+        builder.type = Playlist.PlayMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
-        Audio127882_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Audio127882_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILES_RES_ID", R.array.Audio127882_track_files);
         intent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio127882_track_titles);
         intent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio127882_track_descriptions);
@@ -2991,7 +2978,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is a ServiceBinder, and the service is reached through its service
             // reference.
-            audioService = (AudioService)((ServiceBinder) binder).service.get();
+            audioService = (AudioService)((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
 
             updatePlaybackUi();
@@ -3014,15 +3001,15 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                 // auto-play.
                 if (sharedPlaylist == null || sharedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.stopReason = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
                     // For the same playlist this activity adopts the service's instance, so index
                     // and order changes are shared.
-                    if (playlist.isSameAs(sharedPlaylist)) {
+                    if (playlist.isSame(sharedPlaylist)) {
                         playlist = sharedPlaylist;
-                        audioService.stopReason = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3058,12 +3045,14 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // The cache index and this playlist's cache file load as soon as the service binds.
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio127882_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio127882_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -3087,7 +3076,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                 final int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 else {
                     seekBar.setProgress(seekPosition);
@@ -3101,7 +3090,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
         };
     }
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     /**
      * The system write-settings screen opens for this package only after OK; the answer returns to

@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.BroadcastSender;
 import unnamed.PlaylistStatus;
 
 /**
@@ -84,7 +84,7 @@ public class Audio127882_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = BroadcastSender.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -144,7 +144,7 @@ public class Audio127882_PlaylistManager extends IntentService {
 								// getCurrentPlaylist sees the new playlist.
 								Audio127882_PlaylistManager.currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
@@ -160,7 +160,7 @@ public class Audio127882_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = false;
 
 				if (schemaPlaylist != null) {
-					playlistId = schemaPlaylist.playlistId;
+					playlistId = schemaPlaylist.id;
 					// All four resource ids must be supplied. A missing one defaults to 0, and
 					// getStringArray(0) throws Resources.NotFoundException.
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -175,22 +175,22 @@ public class Audio127882_PlaylistManager extends IntentService {
 					}
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, schemaPlaylist.playlistId);
+						broadcastError(null, schemaPlaylist.id);
 					} else if (schemaPlaylist != null) {
 						resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(schemaPlaylist.playlistId, schemaPlaylist.playlistName);
+							expander = new Playlist.PlaylistExpander(schemaPlaylist.id, schemaPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] userDefined1s = resources.getStringArray(userDefined1ResId);
 								// Copy the source information to the expander
-								expander.sourceName = schemaPlaylist.sourceName;
-								expander.sourceDir = schemaPlaylist.sourceDir;
-								expander.sourceType = schemaPlaylist.sourceType;
-								expander.sourceFlag = schemaPlaylist.sourceFlag;
-								newPlaylist = expander.expand(files, titles, descriptions, userDefined1s).build();
+								expander.title = schemaPlaylist.title;
+								expander.folder = schemaPlaylist.folder;
+								expander.genre = schemaPlaylist.genre;
+								expander.artworkUrl = schemaPlaylist.artworkUrl;
+								newPlaylist = expander.addTracks(files, titles, descriptions, userDefined1s).build();
 							}
 						}
 					}
@@ -211,7 +211,7 @@ public class Audio127882_PlaylistManager extends IntentService {
 								// Published before the broadcast so receivers read the expanded
 								// playlist. The save happens only after the broadcast.
 								Audio127882_PlaylistManager.currentPlaylist = newPlaylist;
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) {
@@ -262,14 +262,14 @@ public class Audio127882_PlaylistManager extends IntentService {
 				// The time is taken before loading, so age is measured from when the request
 				// started.
 				long now = System.currentTimeMillis();
-				loader.load(this, playlistFileName);
+				loader.open(this, playlistFileName);
 				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
 				} else {
 					// Check maxAge
-					final long age = now - loader.loadedAt;
-					// Example: maxAge 86400000 with loadedAt 25 hours before now gives an age of
-					// 90000000, so the playlist is STALE. A negative age (loadedAt in the future)
+					final long age = now - loader.timestamp;
+					// Example: maxAge 86400000 with timestamp 25 hours before now gives an age of
+					// 90000000, so the playlist is STALE. A negative age (timestamp in the future)
 					// is also treated as stale.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						playlist = null;
@@ -303,7 +303,7 @@ public class Audio127882_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, playlistFileName);
+				loader.write(this, playlistFileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(playlistFileName);
 			} catch (IOException ioe) {
@@ -389,7 +389,7 @@ public class Audio127882_PlaylistManager extends IntentService {
 	 * Static, so it outlives this service instance and is shared with every caller in the process.
 	 */
 	private static Playlist currentPlaylist = null;
-	private BroadcastSender broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;  
 	private volatile boolean cancelRequested;

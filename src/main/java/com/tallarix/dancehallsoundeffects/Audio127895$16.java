@@ -1,9 +1,9 @@
 package com.tallarix.dancehallsoundeffects;
 
-import unnamed.TrackInfoRequest;
-import unnamed.TrackInfoResult;
+import unnamed.ShoutcastInfo;
+import unnamed.TrackInfoFetcher;
 
-final class Audio127895$16 implements TrackInfoRequest.Callback {
+final class Audio127895$16 implements TrackInfoFetcher.Callback {
 	Audio127895$16(Audio127895 aaudio127895, AudioItem audioitem)
 	{
 		owner = aaudio127895;
@@ -11,14 +11,14 @@ final class Audio127895$16 implements TrackInfoRequest.Callback {
 	}
 
 	@Override
-	public final void onResult(TrackInfoResult result)
+	public final void onFetched(ShoutcastInfo result)
 	{
 		// Forwards the result together with the item it was requested for.
-		Audio127895.access$5000(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onFailed(String s, int i)
 	{
 		// Only error codes -3 and -1 record the text. Other codes are ignored.
 		if (i == -3 || i == -1)

@@ -14,7 +14,7 @@ final class Audio127895$17 implements TrackDetailsListener {
     public final void onTrackDetails(TrackDetails trackinfo) {
         // Dialog 3 is dismissed before dialog 2 is filled and shown.
         owner.removeDialog(3);
-        Audio127895.access$7000(owner);
+        owner.resetTrackState();
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -27,10 +27,10 @@ final class Audio127895$17 implements TrackDetailsListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio127895.access$6800(owner);
+        owner.refreshTrackLabels();
         // Set before showDialog(2) so the state is already in place when the dialog is built.
         owner.showingTrackInfo = true;
-        Audio127895.access$7200(owner);
+        owner.prepareTrackDialog();
         owner.showDialog(2);
     }
 

@@ -12,15 +12,15 @@ final class Audio127895$18 implements Runnable {
         // Same steps as the details callback, but with no details. Artist, album and year are
         // always blank, and only the item's title and description are shown.
         owner.removeDialog(3);
-        Audio127895.access$7000(owner);
-        Audio127895.access$7200(owner);
+        owner.resetTrackState();
+        owner.prepareTrackDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio127895.access$6800(owner);
+        owner.refreshTrackLabels();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -26,6 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,30 +55,30 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.AdHelper;
-import unnamed.AssetInfoTask;
+import unnamed.AssetMetadataTask;
 import unnamed.AudioCacheApi;
+import unnamed.AudioListAdapter;
 import unnamed.BlinkController;
-import unnamed.ForegroundServiceCompat;
-import unnamed.LocalBroadcaster;
 import unnamed.NetworkUtils;
-import unnamed.PlayerDefaults;
 import unnamed.PlayerType;
-import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
-import unnamed.RefreshAnimations;
-import unnamed.RemoteInfoTask;
+import unnamed.RefreshAnimationUtils;
+import unnamed.RemoteTrackInfoTask;
 import unnamed.RequestCodes;
 import unnamed.ServiceBinder;
+import unnamed.ShoutcastInfo;
+import unnamed.SourceHelper;
 import unnamed.StreamInfoTask;
-import unnamed.StreamMetadata;
 import unnamed.ThemeHelper;
 import unnamed.TimeFormatter;
+import unnamed.TrackDetailsListener;
+import unnamed.TrackInfoFetcher;
 import unnamed.TrackInfoTask;
 
 public class Audio127895
 extends     AndromoActivity
-implements  PlaylistAdapter.OnItemClickListener,
-            PlaylistAdapter.OnContextMenuCreateListener,
+implements  AudioListAdapter.OnItemClickListener,
+            AudioListAdapter.OnItemContextMenuListener,
             View.OnClickListener {
 
     /**
@@ -139,7 +141,7 @@ implements  PlaylistAdapter.OnItemClickListener,
      */
     int shareSourceId = -1;
 
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     /**
      * Builds the share text. Example: title "Song", artist "A" and year "1999" give "Song (A,
@@ -186,12 +188,12 @@ implements  PlaylistAdapter.OnItemClickListener,
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else {
-                if (item.url != null && item.url.length() > 0) {
-                    nowPlaying = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -277,7 +279,7 @@ implements  PlaylistAdapter.OnItemClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
 
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
             // Runs before the blink check so that the controls reflect the bound service before
@@ -296,18 +298,18 @@ implements  PlaylistAdapter.OnItemClickListener,
                 // play commands sent later refer to the list on screen.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSame(servicePlaylist)) {
                     // When the service already holds a matching playlist, the activity adopts the
                     // service's instance instead of keeping its own copy. The current index and
                     // player state then stay the same in the list and in the player.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
 
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -338,11 +340,15 @@ implements  PlaylistAdapter.OnItemClickListener,
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio127895_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio127895.this;
+            cacheSyncTask.execute();
         }
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
@@ -371,7 +377,7 @@ implements  PlaylistAdapter.OnItemClickListener,
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -397,7 +403,7 @@ implements  PlaylistAdapter.OnItemClickListener,
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
 
-        if (ForegroundServiceCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
 
             // Should we show an explanation?
@@ -470,7 +476,7 @@ implements  PlaylistAdapter.OnItemClickListener,
      * the activity and so runs on the thread that created it. trackInfoTask is cleared first so
      * that cancelling the progress dialog does not try to cancel a task that has already finished.
      */
-    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         trackInfoTask = null; // completed
         gettingTrackInfoItem = null;
 
@@ -480,9 +486,9 @@ implements  PlaylistAdapter.OnItemClickListener,
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 
-                    // Comparison by reference: only the exact object from StreamMetadata.empty()
+                    // Comparison by reference: only the exact object from ShoutcastInfo.empty()
                     // or null counts as no metadata.
-                    if (metadata == null || metadata == StreamMetadata.empty()) {
+                    if (metadata == null || metadata == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
@@ -491,9 +497,9 @@ implements  PlaylistAdapter.OnItemClickListener,
                         // Example: title "Radio" with now-playing text "Song" gives "Radio", two
                         // line separators, then "Song". Empty now-playing text leaves the title
                         // alone.
-                        trackInfoTitle = (metadata.getNowPlaying().length() > 0 ? item.title + newLine + newLine + metadata.getNowPlaying() : item.title);
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title);
                         trackInfoShoutcast =
-                            getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                            getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
@@ -511,10 +517,22 @@ implements  PlaylistAdapter.OnItemClickListener,
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    void resetTrackState() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    void refreshTrackLabels() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackDialog() {
     }
 
     /**
@@ -536,7 +554,7 @@ implements  PlaylistAdapter.OnItemClickListener,
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameItemsAs(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -588,7 +606,7 @@ implements  PlaylistAdapter.OnItemClickListener,
             switch (repeatMode) {
                 case ALL_TRACKS:
                     ivRepeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ivRepeatIndicator.setColorFilter(ThemeHelper.getColorAttr(this, R.attr.colorPrimary));
+                    ivRepeatIndicator.setColorFilter(ThemeHelper.getThemeColor(this, R.attr.colorPrimary));
                     ivRepeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -696,7 +714,7 @@ implements  PlaylistAdapter.OnItemClickListener,
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Opens the system screen for this package's write-settings permission. Its result comes back
@@ -740,22 +758,22 @@ implements  PlaylistAdapter.OnItemClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.checkState();
                 if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only when it still points at the service's
                     // current item. Otherwise the item is looked up in newPlaylist by identity,
-                    // then by its url through indexOfTitle. -1 leaves newPlaylist's index
+                    // then by its url through indexOfUri. -1 leaves newPlaylist's index
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfTitle(serviceItem.url);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {
@@ -772,7 +790,7 @@ implements  PlaylistAdapter.OnItemClickListener,
             // From here the service plays the new playlist object, so index changes made by the
             // activity and by the service land on the same instance.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -800,10 +818,10 @@ implements  PlaylistAdapter.OnItemClickListener,
     private void applyColorTheme(int swatchColor) {
         /* -1 means there is no swatch color, so use the accent color of the toolbar theme */
         if (swatchColor == -1) {
-            int resource = ThemeHelper.getThemeRes(this, R.attr.toolbar_theme);
+            int resource = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resource != 0) {
                 Context themedContext = ThemeHelper.createThemedContext(this, resource);
-                swatchColor = ThemeHelper.getAccentFromTheme(themedContext); //app accent color
+                swatchColor = ThemeHelper.getPrimaryTextColor(themedContext); //app accent color
                 themeColor = swatchColor;
             }
         }
@@ -813,10 +831,10 @@ implements  PlaylistAdapter.OnItemClickListener,
 
         // Color for the shuffle and repeat indicators
         iconTintColor = themeColor;
-        int resource = ThemeHelper.getThemeRes(this, R.attr.toolbar_theme);
+        int resource = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resource != 0) {
             Context themedContext = ThemeHelper.createThemedContext(this, resource);
-            iconTintColor = ThemeHelper.getIconTint(themedContext, themeColor);
+            iconTintColor = ThemeHelper.getSecondaryTextColor(themedContext, themeColor);
         }
 
         ImageView ivPlay = (ImageView) findViewById(R.id.play);
@@ -873,7 +891,7 @@ implements  PlaylistAdapter.OnItemClickListener,
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -914,12 +932,12 @@ implements  PlaylistAdapter.OnItemClickListener,
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
+        AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.tallarix.dancehallsoundeffects.extra.TRACK_INDEX", index);
@@ -1021,7 +1039,7 @@ implements  PlaylistAdapter.OnItemClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The track index is the playlist's current index, or 0 when there is no
                     // playlist.
@@ -1063,7 +1081,7 @@ implements  PlaylistAdapter.OnItemClickListener,
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.NextReason.MANUAL);
+                    playlist.next(Playlist.ChangeSource.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1154,7 +1172,7 @@ implements  PlaylistAdapter.OnItemClickListener,
                         if (playingItem != null) {
                             String nowPlaying = getNowPlayingText(playingItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, PlayerDefaults.getSourceLabel(this, shareSourceId));
+                                nowPlaying = getString(R.string.listening_to, SourceHelper.getSourceName(this, shareSourceId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1182,11 +1200,11 @@ implements  PlaylistAdapter.OnItemClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                        // Each PendingIntent takes its own code from RequestCodes.nextCode(). With
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // Each PendingIntent takes its own code from RequestCodes.next(). With
                         // flags 0, a PendingIntent whose code and intent equal an existing one
                         // refers to that same object, so repeated downloads must not share a code.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist itemPlaylist = playlist;
                         String itemTitle = audioItem.title;
 
@@ -1202,16 +1220,16 @@ implements  PlaylistAdapter.OnItemClickListener,
                         }
 
                         Intent intent = Audio127895_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.nextCode(), intent, 0);
+                        PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(), intent, 0);
                         playIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.tallarix.dancehallsoundeffects.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1231,12 +1249,12 @@ implements  PlaylistAdapter.OnItemClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.tallarix.dancehallsoundeffects.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1249,7 +1267,7 @@ implements  PlaylistAdapter.OnItemClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1265,9 +1283,9 @@ implements  PlaylistAdapter.OnItemClickListener,
             // played. The service's pending start is cleared first so the pause is not followed by
             // a deferred start.
             case 16:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(id)) {
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1275,9 +1293,9 @@ implements  PlaylistAdapter.OnItemClickListener,
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(id)) {
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1290,17 +1308,17 @@ implements  PlaylistAdapter.OnItemClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean saveStatus = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(id)) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getKeyAt(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         saveStatus = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getKeyAt(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         saveStatus = true;
                     }
                     if (saveStatus) {
@@ -1317,10 +1335,10 @@ implements  PlaylistAdapter.OnItemClickListener,
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCacheItem(audioItem.url);
+                            audioCacheService.deleteCacheItem(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.tallarix.dancehallsoundeffects.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1351,7 +1369,7 @@ implements  PlaylistAdapter.OnItemClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio127895_activity_title);
 
@@ -1409,7 +1427,7 @@ implements  PlaylistAdapter.OnItemClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareSourceId == -1) {
-            shareSourceId = PlayerDefaults.getDefaultSourceId(this);
+            shareSourceId = SourceHelper.getSourceId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1459,7 +1477,7 @@ implements  PlaylistAdapter.OnItemClickListener,
         // from the arrays.
         if (!Audio127895_PlaylistManager.isLoadingOrExpanding(this)) {
             // Not currently loading or expanding a playlist, so find the current status
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio127895_track_types,
                     R.array.Audio127895_track_files);
             if (playlistExpandable) {
@@ -1474,10 +1492,10 @@ implements  PlaylistAdapter.OnItemClickListener,
             }
             else {
                 // Not expandable
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.storageKey = PLAYLIST_STORAGE_KEY;
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio127895_track_files, R.array.Audio127895_track_titles, R.array.Audio127895_track_descriptions, R.array.Audio127895_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                Playlist.Builder resourceExpander = expander.addTracks(this, R.array.Audio127895_track_files, R.array.Audio127895_track_titles, R.array.Audio127895_track_descriptions, R.array.Audio127895_track_types);
+                resourceExpander.type = Playlist.PlayMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClassName = getClass().getName();
@@ -1490,7 +1508,7 @@ implements  PlaylistAdapter.OnItemClickListener,
             // When the manager is busy and a saved state exists, playlistExpandable and
             // needRefreshAction keep the values restored from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio127895_track_types,
                         R.array.Audio127895_track_files);
 
@@ -1507,7 +1525,7 @@ implements  PlaylistAdapter.OnItemClickListener,
         // Volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1616,7 +1634,7 @@ implements  PlaylistAdapter.OnItemClickListener,
         super.onDelayedAdLoad();
 
         // Load the content ad at the bottom of the activity
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1656,7 +1674,7 @@ implements  PlaylistAdapter.OnItemClickListener,
      * the ringtone entry appears only with a phone radio.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -1751,7 +1769,7 @@ implements  PlaylistAdapter.OnItemClickListener,
             case R.id.share: {
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String playingTitle = audioService.getTitle();
+                    String playingTitle = audioService.getNowPlayingText();
                     if (playingTitle != null && playingTitle.length() > 0 && !playingTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, playingTitle);
                     }
@@ -1760,7 +1778,7 @@ implements  PlaylistAdapter.OnItemClickListener,
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1770,7 +1788,7 @@ implements  PlaylistAdapter.OnItemClickListener,
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, PlayerDefaults.getSourceLabel(this, shareSourceId));
+                    nowPlaying = getString(R.string.listening_to, SourceHelper.getSourceName(this, shareSourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1981,26 +1999,26 @@ implements  PlaylistAdapter.OnItemClickListener,
                 if (gettingTrackInfoItem != null) {
                     AudioItem item = gettingTrackInfoItem;
 
-                    if (item.source.isLiveStream()) {
-                        if (!isNewBadHtml(item.url)) {
-                            showTrackInfo(item, StreamMetadata.empty());
+                    if (item.type.isLiveStream()) {
+                        if (!isNewBadHtml(item.uri)) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         } else {
                             gettingTrackInfoItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            TrackInfoFetcher.Callback callback = new Audio127895$16(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                     else {
                         gettingTrackInfoItem = item;
 
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        TrackDetailsListener callback = new Audio127895$17(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String folder = playlist.folder;
                                 // Example: folder "sounds" and url "a.mp3" give "sounds/a.mp3". A
                                 // null or empty folder uses the url alone.
@@ -2012,13 +2030,13 @@ implements  PlaylistAdapter.OnItemClickListener,
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorPoster(this, item));
+                                    handler.post(new Audio127895$18(this, item));
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2026,7 +2044,7 @@ implements  PlaylistAdapter.OnItemClickListener,
                     // Reached when the dialog is prepared with no item pending, for example after
                     // a restore.
                     if (handler != null) {
-                        handler.post(new NoItemPoster(this));
+                        handler.post(new Audio127895$19(this));
                     }
                 }
                 break;
@@ -2128,7 +2146,7 @@ implements  PlaylistAdapter.OnItemClickListener,
         if (playlistExpandable) {
             // Check whether the playlist needs to be refreshed or loaded
 
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio127895_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2234,6 +2252,7 @@ implements  PlaylistAdapter.OnItemClickListener,
             intent.putExtra("com.tallarix.dancehallsoundeffects.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.tallarix.dancehallsoundeffects.broadcast.STATE_CHANGED");
@@ -2299,6 +2318,10 @@ implements  PlaylistAdapter.OnItemClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2378,10 +2401,10 @@ implements  PlaylistAdapter.OnItemClickListener,
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio127895));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio127895));
         }
         else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2391,10 +2414,10 @@ implements  PlaylistAdapter.OnItemClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 
                 boolean doPlay = false;
-                if (audioService.isPreparing()) {
+                if (audioService.isStopped()) {
                     doPlay = true;
                 } else if (audioService.isPaused() && !samePlaylist) {
                     doPlay = true;
@@ -2406,10 +2429,10 @@ implements  PlaylistAdapter.OnItemClickListener,
                 playlistRefreshPending = false;
             }
             else if (playlistRefreshPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 
                 boolean doPlay = false;
-                if (audioService.isPreparing()) {
+                if (audioService.isStopped()) {
                     doPlay = true;
                 } else if (audioService.isPaused() && !samePlaylist) {
                     doPlay = true;
@@ -2534,7 +2557,7 @@ implements  PlaylistAdapter.OnItemClickListener,
      */
     private boolean isPlayingPlaylist() {
         // The service is only "playing this playlist" when its playlist matches the one shown.
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -2561,7 +2584,7 @@ implements  PlaylistAdapter.OnItemClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            RefreshAnimations.start(refreshMenuItem);
+            RefreshAnimationUtils.start(refreshMenuItem);
 
             // Animation started now
             refreshProgressActive = false;
@@ -2574,7 +2597,7 @@ implements  PlaylistAdapter.OnItemClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            RefreshAnimations.stop(refreshMenuItem);
+            RefreshAnimationUtils.stop(refreshMenuItem);
         }
         refreshProgressActive = false;
     }
@@ -2610,9 +2633,9 @@ implements  PlaylistAdapter.OnItemClickListener,
 
                     // Update the player UI if it has just been initialized
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2666,9 +2689,9 @@ implements  PlaylistAdapter.OnItemClickListener,
         // Start the service
         Intent intent = new Intent("com.tallarix.dancehallsoundeffects.Audio127895.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio127895_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.storageKey = PLAYLIST_STORAGE_KEY;
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.type = Playlist.PlayMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -2753,7 +2776,7 @@ implements  PlaylistAdapter.OnItemClickListener,
                 // True when the service has no playlist yet, or when it holds one matching the
                 // playlist shown before this load. Only then is the loaded playlist pushed to the
                 // service below.
-                boolean playlistActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playlistActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2779,7 +2802,7 @@ implements  PlaylistAdapter.OnItemClickListener,
                     if (playlistActive) {
                         // Apply the new playlist to the service
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2795,7 +2818,7 @@ implements  PlaylistAdapter.OnItemClickListener,
                 expandPlaylist();
             }
             else if ("com.tallarix.dancehallsoundeffects.Audio127895.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playlistActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2815,7 +2838,7 @@ implements  PlaylistAdapter.OnItemClickListener,
                     if (playlistActive) {
                         // Apply the new playlist to the service
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2870,7 +2893,7 @@ implements  PlaylistAdapter.OnItemClickListener,
                 switch (AudioService.State.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         resetStatusBlink();
@@ -2964,7 +2987,7 @@ implements  PlaylistAdapter.OnItemClickListener,
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean currentIsService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentIsService = activity.playlist.isSame(activity.audioService.getPlaylist());
                     AudioItem serviceItem = (currentIsService ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int loops = activity.playlist.size();
@@ -2975,7 +2998,7 @@ implements  PlaylistAdapter.OnItemClickListener,
 
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isServiceItem = item.matches(serviceItem);
 
                             if (activity.audioCacheService.hasCacheItem(url)) {
@@ -2988,7 +3011,7 @@ implements  PlaylistAdapter.OnItemClickListener,
                                     boolean pinnable = (cacheAllowed
                                             && activity.audioCacheService != null
                                             && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists()
+                                            && new File(activity.audioCacheService.getItemPath(url)).exists()
                                     );
                                     if (!pinnable) {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -2999,7 +3022,7 @@ implements  PlaylistAdapter.OnItemClickListener,
                                     boolean pinnable = (cacheAllowed
                                             && activity.audioCacheService != null
                                             && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists()
+                                            && new File(activity.audioCacheService.getItemPath(url)).exists()
                                         );
                                     if (pinnable) {
                                         activity.audioCacheService.setItemFlag(url, true);
@@ -3015,8 +3038,8 @@ implements  PlaylistAdapter.OnItemClickListener,
                                 // Live streams and items that are not downloadable stay queued.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                                     // Download the item, if possible
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -3052,7 +3075,7 @@ implements  PlaylistAdapter.OnItemClickListener,
 
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -3061,7 +3084,7 @@ implements  PlaylistAdapter.OnItemClickListener,
                                     boolean pinnable = (cacheAllowed
                                             && activity.audioCacheService != null
                                             && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists()
+                                            && new File(activity.audioCacheService.getItemPath(url)).exists()
                                         );
                                     if (!pinnable) {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -3072,7 +3095,7 @@ implements  PlaylistAdapter.OnItemClickListener,
                                     boolean pinnable = (cacheAllowed
                                             && activity.audioCacheService != null
                                             && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists()
+                                            && new File(activity.audioCacheService.getItemPath(url)).exists()
                                         );
                                     if (pinnable) {
                                         activity.audioCacheService.setItemFlag(url, true);

@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
 import unnamed.PlaylistStatus;
 
 /**
@@ -64,7 +64,7 @@ public class Audio127895_PlaylistManager extends IntentService {
         super("Audio127895_PlaylistManager");
     }
 
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     private volatile Playlist.PlaylistExpander expander;
 
@@ -144,7 +144,7 @@ public class Audio127895_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -276,10 +276,10 @@ public class Audio127895_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.folder = rawPlaylist.folder;
-                                expander.artist = rawPlaylist.artist;
-                                expander.album = rawPlaylist.album;
+                                expander.author = rawPlaylist.author;
+                                expander.title = rawPlaylist.title;
                                 expander.genre = rawPlaylist.genre;
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -289,7 +289,7 @@ public class Audio127895_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(rawPlaylist);
+                        AudioService.onPlaylistExpanded(rawPlaylist);
                         if (playlist != null) {
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -355,7 +355,7 @@ public class Audio127895_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 // Cancelled or aborted opens leave the status at LOADING and return null; the
                 // caller then decides between CANCELLED_LOADING and NOT_LOADED.
-                if ( !loader.isCancelled() && !loader.isAborted()) {
+                if ( !loader.isCancelled() && !loader.isFailed()) {
                     long dataAge =
                             now - loader.timestamp;
                     // A max age of zero or less accepts data of any age. Otherwise a timestamp in
@@ -364,12 +364,12 @@ public class Audio127895_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs <= 0 ||
                             (dataAge >= 0 &&
                                     dataAge <= maxAgeMilliSecs)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         // If readPlaylist throws IOException, this line is skipped and the status
                         // ends as ERROR_LOADING.
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -392,7 +392,7 @@ public class Audio127895_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;

@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,10 +24,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.AudioCacheApi;
-import unnamed.ArraySet;
 import unnamed.FileDeleteTask;
-import unnamed.ForegroundServiceCompat;
-import unnamed.LocalBroadcaster;
 import unnamed.NetworkUtils;
 import unnamed.ServiceBinder;
 
@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Number of foreground download starts not yet matched by a terminal broadcast. Never below
     // zero after a decrement.
     private int activeDownloads;
-    LocalBroadcaster localBroadcaster;
+    LocalBroadcastManager localBroadcaster;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -237,7 +237,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(fileName, cache);
             intent.putExtra("com.tallarix.dancehallsoundeffects.extra.FILENAME", fileName);
             savingFileName = fileName;
-            ForegroundServiceCompat.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -319,11 +319,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        // The builder is shared, so the content text is reset. It may still hold the last file
-        // name set by a progress update.
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-        showForegroundNotification(notification);
         String toPath;
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, a cached entry whose file still exists is served as READY. If the
@@ -333,6 +328,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (new File(toPath).exists()) {
                     currentCache.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        }
+                        catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     return true;
                 }
             }
@@ -363,6 +365,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ArrayList<String> mimes = new ArrayList<>();
             mimes.add("text/html");
             intent.putStringArrayListExtra("com.tallarix.dancehallsoundeffects.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+            // The builder is shared, so the content text is reset. It may still hold the last file
+            // name set by a progress update.
+            NotificationCompat.Builder builder = getNotificationBuilder();
+            Notification notification = builder.setContentText("").build();
+            showForegroundNotification(notification);
             startService(intent);
             // Marked pending only after the download service is started.
             addPendingDownload(fromUri);
@@ -814,7 +821,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             updateIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.AUDIO_CACHE_FILENAME", intentFilename);
                             updateIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.KEY", fromUri);
                             updateIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.PATH", toPath);
-                            ForegroundServiceCompat.startForegroundService(AudioCacheService.this,
+                            ContextCompat.startForegroundService(AudioCacheService.this,
                                     updateIntent);
                         }
                     }
@@ -878,11 +885,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.tallarix.dancehallsoundeffects.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_ERROR);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.FILE", errorMessage);
-                        localBroadcaster.sendBroadcast(broadcastIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     }
                     else {
                         broadcastError();
@@ -1000,7 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcaster = LocalBroadcaster.getInstance(this);
+        localBroadcaster = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. Re-creating an existing channel keeps the
         // importance and settings the user already has.

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -12,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import unnamed.DownloadHelper;
-import unnamed.fj;
 
 /**
  * Handles one queued download at a time on the IntentService worker thread; cancel requests arrive
@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile long timestamp;
 
-    fj broadcaster;
+    LocalBroadcastManager broadcaster;
     ProgressReporter progressReporter;
 
     public FileDownloader() {
@@ -89,7 +89,7 @@ public class FileDownloader extends IntentService {
                     // values copied from it.
                     broadcastIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.FROM_URI", urlSpec);
                     broadcastIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.TO_PATH", sTarget);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
 
                     // Now perform the download
                     progressReporter = new ProgressReporter(urlSpec, new Intent(intent));
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.FROM_URI", urlSpec);
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String urlSpec, String errorMessage, Intent intent) {
@@ -141,13 +141,13 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.FROM_URI", urlSpec);
         broadcastIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = fj.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -162,6 +162,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel has done its work in onStartCommand.
+        if ("com.tallarix.dancehallsoundeffects.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         currentUrl = intent.getStringExtra("com.tallarix.dancehallsoundeffects.extra.FROM_URI");
         // 0 means no timestamp. The cancel check skips the age comparison when either side is 0.
         timestamp = intent.getLongExtra("com.tallarix.dancehallsoundeffects.extra.TIMESTAMP", 0);
@@ -211,8 +216,6 @@ public class FileDownloader extends IntentService {
                         if (progressReporter != null) {
                             progressReporter.cancelled = true;
                         }
-                        broadcastCancelled(currentUrl, intent);
-                        stopSelf();
                     }
                 }
             }
@@ -236,7 +239,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.FROM_URI", urlSpec);
         broadcastIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.TO_PATH", targetPathSpec);
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -293,7 +296,7 @@ public class FileDownloader extends IntentService {
         // Stays 0 if setTotalBytes was never called.
         broadcastIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.TOTAL_BYTES", totalBytes);
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
 }

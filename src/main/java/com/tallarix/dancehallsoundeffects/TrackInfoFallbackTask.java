@@ -17,15 +17,15 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.prepareTrackInfoDialog();
+        owner.resetTrackState();
+        owner.prepareTrackDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.refreshTrackLabels();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

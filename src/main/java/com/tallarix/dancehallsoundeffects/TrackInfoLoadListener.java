@@ -1,9 +1,9 @@
 package com.tallarix.dancehallsoundeffects;
 
-import unnamed.TrackInfo;
+import unnamed.ShoutcastInfo;
 import unnamed.TrackInfoFetcher;
 
-final class TrackInfoLoadListener implements TrackInfoFetcher.Listener {
+final class TrackInfoLoadListener implements TrackInfoFetcher.Callback {
     Audio127882 owner;
     AudioItem item;
 
@@ -13,8 +13,8 @@ final class TrackInfoLoadListener implements TrackInfoFetcher.Listener {
     }
 
     @Override
-    public void onLoaded(TrackInfo trackInfo) {
-        owner.onTrackInfoLoaded(item, trackInfo);
+    public void onFetched(ShoutcastInfo trackInfo) {
+        owner.showTrackInfo(item, trackInfo);
     }
 
     /**
@@ -22,7 +22,7 @@ final class TrackInfoLoadListener implements TrackInfoFetcher.Listener {
      * without any effect.
      */
     @Override
-    public void onError(String html, int statusCode) {
+    public void onFailed(String html, int statusCode) {
         // Remember the text that came with these error codes.
         if (statusCode == -3 ||
                 statusCode == -1) {

@@ -1,13 +1,13 @@
 package com.tallarix.dancehallsoundeffects;
 
 import unnamed.TrackDetails;
-import unnamed.TrackDetailsCallback;
+import unnamed.TrackDetailsListener;
 
 /**
  * Removes dialog 3 and shows dialog 2 filled from the item and the fetched details. Null details
  * leave artist, album and year empty.
  */
-final class TrackInfoResultListener implements TrackDetailsCallback {
+final class TrackInfoResultListener implements TrackDetailsListener {
     final Audio127882 owner;
     final com.tallarix.dancehallsoundeffects.AudioItem item;
 
@@ -20,7 +20,7 @@ final class TrackInfoResultListener implements TrackDetailsCallback {
     @Override
     public void onTrackDetails(TrackDetails audioInfo) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.resetTrackState();
         owner.trackInfoTitle = item.title;
         if (audioInfo != null) {
             owner.trackInfoArtist = audioInfo.artist;
@@ -33,10 +33,10 @@ final class TrackInfoResultListener implements TrackDetailsCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.refreshTrackLabels();
         owner.showingTrackInfo = true;
         // The fields are set before the dialog is prepared.
-        owner.prepareTrackInfoDialog();
+        owner.prepareTrackDialog();
         owner.showDialog(2);
     }
 }
