@@ -1,10 +1,10 @@
 package com.tallarix.dancehallsoundeffects;
 
-import unnamed.FetchResult;
+import unnamed.ShoutcastInfo;
 import unnamed.TrackInfoFetcher;
 
 /**
- * Routes a fetched result to applyTrackInfo for the item captured when this callback was made.
+ * Routes a fetched result to onTrackInfoReady for the item captured when this callback was made.
  */
 final class Audio118479$15 implements TrackInfoFetcher.Callback
 {
@@ -18,9 +18,9 @@ final class Audio118479$15 implements TrackInfoFetcher.Callback
   }
   
   @Override
-  public final void onFetched(FetchResult paramResult)
+  public final void onFetched(ShoutcastInfo paramResult)
   {
-    Audio118479.applyTrackInfo(this.activity, this.item, paramResult);
+    this.activity.onTrackInfoReady(this.item, paramResult);
   }
   
   @Override

@@ -19,7 +19,7 @@ final class Audio118479$16 implements TrackDetailsListener
   {
     // Dialog 3 is dismissed before the details are applied and dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio118479.resetTrackState(this.activity);
+    this.activity.resetTrackState();
     this.activity.trackInfoTitle = this.item.title;
     // Without details these become empty strings, so values from an earlier track never linger;
     // the shoutcast field is always cleared.
@@ -37,9 +37,9 @@ final class Audio118479$16 implements TrackDetailsListener
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio118479.refreshTrackLabels(this.activity);
+    this.activity.refreshTrackLabels();
     this.activity.showingTrackInfo = true;
-    Audio118479.prepareTrackDialog(this.activity);
+    this.activity.prepareTrackDialog();
     this.activity.showDialog(2);
   }
 }

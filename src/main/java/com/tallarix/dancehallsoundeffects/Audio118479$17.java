@@ -19,16 +19,16 @@ final class Audio118479$17
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio118479.resetTrackState(this.activity);
+    this.activity.resetTrackState();
     // Here prepareTrackDialog runs before the fields are filled, unlike the details listener.
-    Audio118479.prepareTrackDialog(this.activity);
+    this.activity.prepareTrackDialog();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio118479.refreshTrackLabels(this.activity);
+    this.activity.refreshTrackLabels();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -47,25 +49,24 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import unnamed.AdHelper;
 import unnamed.AssetMetadataTask;
 import unnamed.AudioCacheApi;
 import unnamed.AudioListAdapter;
-import unnamed.ContentAds;
-import unnamed.LocalBroadcaster;
+import unnamed.BlinkController;
 import unnamed.NetworkUtils;
-import unnamed.PeriodicTask;
-import unnamed.PermissionCompat;
-import unnamed.PlayerMode;
+import unnamed.PlayerType;
 import unnamed.PlaylistStatus;
-import unnamed.RefreshIndicator;
+import unnamed.RefreshAnimationUtils;
+import unnamed.RemoteTrackInfoTask;
 import unnamed.RequestCodes;
 import unnamed.ServiceBinder;
 import unnamed.ShoutcastInfo;
-import unnamed.ShoutcastInfoTask;
-import unnamed.SourceInfo;
+import unnamed.SourceHelper;
+import unnamed.StreamInfoTask;
 import unnamed.TimeFormatter;
+import unnamed.TrackDetailsListener;
 import unnamed.TrackInfoTask;
-import unnamed.UrlMetadataTask;
 
 public class Audio118479
         extends AndromoActivity
@@ -73,7 +74,7 @@ public class Audio118479
                    AudioListAdapter.OnItemContextMenuListener,
                    View.OnClickListener {
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -82,7 +83,7 @@ public class Audio118479
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private Audio118479.CacheSyncTask cacheSyncTask;
 
     private View trackInfoView;
@@ -119,7 +120,7 @@ public class Audio118479
     private int pendingRequestCode = -1;
     private int pendingRequestExtra = -1;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private TextView trackTitleView;
 
@@ -162,13 +163,13 @@ public class Audio118479
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSame(oldPlaylist)) {
                     // Sharing the service's instance is what lets syncPlaylistWithService take its
-                    // isSameObject shortcut later.
+                    // equalsPlaylist shortcut later.
                     playlist = oldPlaylist;
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -207,8 +208,10 @@ public class Audio118479
         public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setLegacyCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio118479_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio118479_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -222,7 +225,7 @@ public class Audio118479
      * Each run flips the elapsed-time view. The flag starts false, so the first run hides the view
      * and the next one shows it again.
      */
-    private PeriodicTask blinkRunnable = new PeriodicTask(new Runnable() {
+    private BlinkController blinkRunnable = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -239,7 +242,7 @@ public class Audio118479
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // -1 means the service has no position. setProgress clamps it to the bar's
                     // minimum and the time reads "0:00".
@@ -306,7 +309,7 @@ public class Audio118479
                     title += ")";
                 }
 
-                if (item.isShareableLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -336,7 +339,7 @@ public class Audio118479
         pendingRequestCode = type;
         pendingRequestExtra = itemIndex;
 
-        if (PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // They denied the permission before so we come up with a description of why we need the permission,
                 // and try to ask again when the user gets that information
@@ -424,7 +427,7 @@ public class Audio118479
                                  item.title + lineBreak + lineBreak + trackInfo.getSongTitle() :
                                  item.title;
             shoutcastInfo = getString(
-                    trackInfo.status != 0 ? R.string.metadata_status_online :
+                    trackInfo.streamStatus != 0 ? R.string.metadata_status_online :
                                             R.string.metadata_status_offline) + lineBreak +
                     getString(R.string.metadata_current_listeners,
                               trackInfo.currentListeners,
@@ -448,7 +451,7 @@ public class Audio118479
      * the thread that built the activity. The progress dialog is removed before the info dialog is
      * shown.
      */
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo trackInfo) {
+    void onTrackInfoReady(final AudioItem item, final ShoutcastInfo trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -465,6 +468,27 @@ public class Audio118479
                 }
             });
         }
+    }
+
+    /**
+     * The fetch is over, so a later cancel or saved state no longer sees it running.
+     */
+    void resetTrackState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A new info dialog opens at the top; onPrepareDialog fills its labels from the fields.
+     */
+    void refreshTrackLabels() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do before showDialog(2): onPrepareDialog sets every view of dialog 2.
+     */
+    void prepareTrackDialog() {
     }
 
     /**
@@ -582,7 +606,7 @@ public class Audio118479
             if (servicePlaylist != null) {
                 Playlist.checkState();
 
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -600,7 +624,7 @@ public class Audio118479
                             index = newPlaylist.indexOf(current);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -616,7 +640,7 @@ public class Audio118479
 
                 // Copying the state lets the refreshed list show the same playing or paused marker
                 // as before the reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -652,7 +676,7 @@ public class Audio118479
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
@@ -822,8 +846,8 @@ public class Audio118479
             boolean needsUpdate = false;
 
             if (playlist != null && cacheService != null) {
-                boolean hasNetwork = NetworkUtils.isConnected();
-                boolean wantWifi = NetworkUtils.isWifiConnected();
+                boolean hasNetwork = NetworkUtils.isCacheAllowed();
+                boolean wantWifi = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
@@ -841,15 +865,15 @@ public class Audio118479
                             if (cacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
 
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     // A saved item loses its flag when the device is offline, even
                                     // if its file still exists, and also when the file is gone.
-                                    if (!(hasNetwork && cachedFileExists(cacheItem.path))) {
+                                    if (!(hasNetwork && cachedFileExists(url))) {
                                         cacheService.setItemFlag(url, false);
                                         needsUpdate = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (hasNetwork && cachedFileExists(cacheItem.path)) {
+                                    if (hasNetwork && cachedFileExists(url)) {
                                         cacheService.setItemFlag(url, true);
                                     } else {
                                         cacheService.setItemStatus(url, CacheItem.Status.NONE);
@@ -904,8 +928,8 @@ public class Audio118479
                             if (cacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
 
-                                if (cacheItem.saved) {
-                                    if (hasNetwork && cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.pinned) {
+                                    if (hasNetwork && cachedFileExists(url)) {
                                         continue;
                                     }
 
@@ -915,7 +939,7 @@ public class Audio118479
                                         continue;
                                     }
 
-                                    if (hasNetwork && cachedFileExists(cacheItem.path)) {
+                                    if (hasNetwork && cachedFileExists(url)) {
                                         cacheService.setItemFlag(url, true);
                                     } else {
                                         cacheService.setItemStatus(url, CacheItem.Status.NONE);
@@ -966,13 +990,13 @@ public class Audio118479
                                    Audio118479_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         // This name must match the one used in onCreate for the resource-built playlist.
-        builder.name = "Audio118479/playlist_1";
-        builder.type = Playlist.Source.MANUAL;
+        builder.storageKey = "Audio118479/playlist_1";
+        builder.type = Playlist.PlayMode.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        Audio118479_PlaylistManager.setPlaylist(builder.build());
+        Audio118479_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILES_RES_ID", R.array.Audio118479_track_files);
         intent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio118479_track_titles);
         intent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio118479_track_descriptions);
@@ -1153,7 +1177,7 @@ public class Audio118479
         boolean startLater;
 
         if (refreshMenuItem != null) {
-            RefreshIndicator.start(refreshMenuItem);
+            RefreshAnimationUtils.start(refreshMenuItem);
             startLater = false;
         } else {
             // The menu is not ready yet, start the progress once it is created
@@ -1165,7 +1189,7 @@ public class Audio118479
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            RefreshIndicator.stop(refreshMenuItem);
+            RefreshAnimationUtils.stop(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -1181,7 +1205,7 @@ public class Audio118479
                                    this,
                                    Audio118479_PlaylistManager.class);
         intent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME", "Audio118479_playlist.json");
-        Audio118479_PlaylistManager.setPlaylist(playlist);
+        Audio118479_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1215,7 +1239,7 @@ public class Audio118479
      */
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1293,7 +1317,7 @@ public class Audio118479
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                                                null,
                                                this,
                                                audioService.getClass());
@@ -1317,7 +1341,7 @@ public class Audio118479
                                                audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.ChangeSource.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1413,7 +1437,7 @@ public class Audio118479
 
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                                          SourceInfo.getSourceName(this, sourceId));
+                                                          SourceHelper.getSourceName(this, sourceId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1469,13 +1493,13 @@ public class Audio118479
                                 playIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.PLAYLIST_ID", itemPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.PLAYLIST_MANAGER_PREFIX", Audio118479_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.PLAYLIST_MANAGER_PREFIX", Audio118479_PlaylistManager.getPackagePrefix());
 
                             if (itemName != null && !itemName.isEmpty()) {
                                 playIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.TITLE", itemName);
                             }
 
-                            Intent managerIntent = Audio118479_PlaylistManager.createLoadIntent(this, "Audio118479_playlist.json");
+                            Intent managerIntent = Audio118479_PlaylistManager.buildLoadIntent(this, "Audio118479_playlist.json");
                             PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(), managerIntent, 0);
 
                             playIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.PLAYLIST_LOAD_INTENT", loadIntent);
@@ -1486,7 +1510,7 @@ public class Audio118479
                                 // With the cache service bound the call is direct. Otherwise the
                                 // DOWNLOAD action starts it and carries the same auto-play intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(downloadItem.uri, false, true, autoPlayIntent);
+                                    cacheService.enqueueDownload(downloadItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent download = new Intent("com.tallarix.dancehallsoundeffects.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1559,7 +1583,7 @@ public class Audio118479
                     if (audioService != null && playlist != null &&
                             playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                                    null,
@@ -1574,7 +1598,7 @@ public class Audio118479
                     if (audioService != null && playlist != null &&
                             playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stop = new Intent(audioService.getStopAction(),
                                                  null,
@@ -1592,16 +1616,16 @@ public class Audio118479
                         if (playlist.isSame(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                             audioService.playerType = 1;
-                            audioService.setAutoStart(false);
-                            audioService.setPosition(0);
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemKey(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
 
                             needsRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             needsRefresh = true;
                         }
 
@@ -1622,7 +1646,7 @@ public class Audio118479
 
                         if (deleteItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(deleteItem.uri);
+                                cacheService.deleteCacheItem(deleteItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.tallarix.dancehallsoundeffects.AudioCache.action.DELETE",
@@ -1655,7 +1679,7 @@ public class Audio118479
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio118479_activity_title);
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1663,7 +1687,7 @@ public class Audio118479
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = SourceInfo.getSourceId(this);
+            sourceId = SourceHelper.getSourceId(this);
         }
 
         boolean hasState = false;
@@ -1706,7 +1730,7 @@ public class Audio118479
         // here.
         autoPlayPending = false;
 
-        if (!Audio118479_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio118479_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio118479_track_types, R.array.Audio118479_track_files);
 
             if (playlistExpandable) {
@@ -1717,12 +1741,12 @@ public class Audio118479
                                                                 86400000L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio118479/playlist_1";
-                Playlist.Builder resourceBuilder = builder.loadResources(this, R.array.Audio118479_track_files,
+                builder.storageKey = "Audio118479/playlist_1";
+                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio118479_track_files,
                                                                          R.array.Audio118479_track_titles,
                                                                          R.array.Audio118479_track_descriptions,
                                                                          R.array.Audio118479_track_types);
-                resourceBuilder.type = Playlist.Source.MANUAL;
+                resourceBuilder.type = Playlist.PlayMode.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = currentRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1744,7 +1768,7 @@ public class Audio118479
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
 
@@ -1856,7 +1880,7 @@ public class Audio118479
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1943,8 +1967,8 @@ public class Audio118479
             String shareText = "";
 
             // Get share text and start share intent
-            if (audioService != null && audioService.isActive()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -1953,7 +1977,7 @@ public class Audio118479
 
                 AudioItem streamItem = audioService.getCurrentItem();
 
-                if (streamItem != null && streamItem.isShareableLink()) {
+                if (streamItem != null && streamItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1966,7 +1990,7 @@ public class Audio118479
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, SourceInfo.getSourceName(this, sourceId));
+                shareText = getString(R.string.listening_to, SourceHelper.getSourceName(this, sourceId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2161,12 +2185,7 @@ public class Audio118479
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLast(item.uri)) {
                             trackInfoItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public final void onShoutcastInfo(ShoutcastInfo info) {
-                                    onTrackInfoReady(item, info);
-                                }
-                            });
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio118479$15(this, item));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[] { item.uri });
                         } else {
@@ -2174,34 +2193,7 @@ public class Audio118479
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onTrackInfo(final String title, final String album,
-                                                          final String artist, final String year) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            // An empty title from the metadata falls back to the
-                                            // playlist title.
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackDetailsListener callback = new Audio118479$16(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2228,33 +2220,19 @@ public class Audio118479
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            applyTrackInfo(item, ShoutcastInfo.empty());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio118479$17(this, item));
                                 }
                             }
                         } else {
-                            UrlMetadataTask urlTask = new UrlMetadataTask(callback);
+                            RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(callback);
                             trackInfoTask = urlTask;
                             urlTask.execute(new String[] { item.uri });
                         }
                     }
                 } else {
-                    // No item to fetch, so the progress dialog is just removed.
+                    // No item to fetch, so the progress dialog is removed and the failure is told.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio118479$18(this));
                     }
                 }
                 break;
@@ -2339,8 +2317,8 @@ public class Audio118479
         super.onRestart();
 
         if (playlistExpandable) {
-            ContentAds.reset();
-            PlaylistStatus expanderStatus = Audio118479_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus expanderStatus = Audio118479_PlaylistManager.loadStatus(this);
 
             if (expanderStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2413,7 +2391,7 @@ public class Audio118479
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBindPending) {
             serviceBindPending = true;
@@ -2425,6 +2403,10 @@ public class Audio118479
                     SoundboardService.class);
             intent.putExtra("com.tallarix.dancehallsoundeffects.extra.PLAYER_TYPE", 1);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2479,7 +2461,7 @@ public class Audio118479
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && (!Audio118479_PlaylistManager.isSaved(this))) {
+        if (playlistExpandable && (!Audio118479_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -2492,6 +2474,11 @@ public class Audio118479
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2629,7 +2616,7 @@ public class Audio118479
                 // user's current choices instead of whatever was stored with it.
                 Playlist.RepeatMode prevRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = currentShuffleMode();
-                Playlist newPlaylist = Audio118479_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio118479_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2655,7 +2642,7 @@ public class Audio118479
                               audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode prevRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = currentShuffleMode();
-                Playlist newPlaylist = Audio118479_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio118479_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,7 +14,6 @@ import java.io.IOException;
 import com.tallarix.dancehallsoundeffects.Playlist.PlaylistExpander;
 import com.tallarix.dancehallsoundeffects.Playlist.PlaylistLoader;
 
-import unnamed.LocalBroadcaster;
 import unnamed.PlaylistStatus;
 
 /**
@@ -39,7 +39,7 @@ public class Audio118479_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistLoader loader;
 	private volatile PlaylistExpander expander;
-	private LocalBroadcaster broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	/**
 	 * A max age of 0 makes loadPlaylist accept the file whatever its age. Without the extra,
@@ -77,7 +77,7 @@ public class Audio118479_PlaylistManager extends IntentService {
 					// With maxAgeMillis 86400000 (24 h), a file written 25 h ago has age 90000000,
 					// which is over the max, so it is STALE. A future timestamp gives a negative
 					// age and is also STALE.
-					final long playlistAge = now - loader.timestampMillis;
+					final long playlistAge = now - loader.timestamp;
 
 					// A non-positive maximum age accepts a playlist of any age.
 					if (maxAgeMillis > 0
@@ -224,17 +224,17 @@ public class Audio118479_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = LocalBroadcaster.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// The loader is not cancelled while the status is SAVING.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isRunning() || loader.isWaiting())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -2868,7 +2868,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
 
     /**
      * Called after a freshly loaded or expanded copy has become this.playlist, so
-     * matches(playlist) compares the service's list with the new copy. The goal is to keep the
+     * equalsPlaylist(playlist) compares the service's list with the new copy. The goal is to keep the
      * service on the track it is playing. If the service plays a list that neither matches nor
      * isSame as the loaded one, it is left untouched.
      */

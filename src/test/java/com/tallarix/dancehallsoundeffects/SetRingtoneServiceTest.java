@@ -7,11 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -85,21 +83,20 @@ public class SetRingtoneServiceTest {
 		String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
 				MediaStore.Audio.AudioColumns.IS_ALARM };
 		byte[] sound = readAll(context.getAssets().open(FOLDER + "/air_horn.wav"));
-		List<ShadowContentResolver.InsertStatement> inserts = shadowOf(context.getContentResolver()).getInsertStatements();
 
 		for (int i = 0; i < types.length; i++) {
 			Intent answer = setSound("air_horn.wav", types[i]);
 			assertEquals(answer.getStringExtra(ERROR_MESSAGE), PREFIX + "RINGTONE_SET", answer.getAction());
-			File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "air_horn.wav");
-			assertArrayEquals(sound, readAll(new FileInputStream(copy)));
-
-			ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
-			ContentValues row = insert.getContentValues();
-			assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-			assertTrue(row.getAsBoolean(flags[i]));
-			// The default is the row just added to the media table.
+			// The default names a media store row, flagged for the type, whose file is the copy.
 			Uri defaultUri = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
-			assertEquals(insert.getUri() + "/" + ContentUris.parseId(defaultUri), defaultUri.toString());
+			Cursor row = context.getContentResolver().query(defaultUri,
+					new String[] { MediaStore.MediaColumns.DATA, flags[i] }, null, null, null);
+			assertTrue(row.moveToFirst());
+			File copy = new File(row.getString(0));
+			assertEquals(1, row.getInt(1));
+			row.close();
+			assertEquals(new File(Environment.getExternalStorageDirectory(), folders[i]), copy.getParentFile());
+			assertArrayEquals(sound, readAll(new FileInputStream(copy)));
 		}
 	}
 
