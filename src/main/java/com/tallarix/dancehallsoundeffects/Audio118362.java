@@ -2507,7 +2507,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 					}
 					// Copying the play order keeps the next/previous sequence the service was
 					// following.
-					playlist.playerState = audioService.getState();
+					playlist.playOrder = audioService.getPlayOrder();
 				}
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 1;

@@ -2417,7 +2417,7 @@ implements  AudioListAdapter.OnItemClickListener,
                 boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 
                 boolean doPlay = false;
-                if (audioService.isStopped()) {
+                if (audioService.isPreparing()) {
                     doPlay = true;
                 } else if (audioService.isPaused() && !samePlaylist) {
                     doPlay = true;
@@ -2432,7 +2432,7 @@ implements  AudioListAdapter.OnItemClickListener,
                 boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 
                 boolean doPlay = false;
-                if (audioService.isStopped()) {
+                if (audioService.isPreparing()) {
                     doPlay = true;
                 } else if (audioService.isPaused() && !samePlaylist) {
                     doPlay = true;

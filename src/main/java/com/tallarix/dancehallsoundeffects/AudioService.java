@@ -321,6 +321,15 @@ public class AudioService extends Service {
 		return state == State.Stopped;
 	}
 
+	public boolean isPreparing() {
+		return state == State.Preparing;
+	}
+
+	/** Item indices of the playlist in the order next and previous follow. */
+	public int[] getPlayOrder() {
+		return (playlist != null) ? playlist.playOrder : new int[0];
+	}
+
 	/** Playing from the network rather than from an asset or a file. */
 	public boolean isStreaming() {
 		return currentItem != null && currentItem.isRemote();

@@ -63,7 +63,7 @@ public class Playlist {
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	/** Item indices in play order. */
-	private int[] playOrder = new int[0];
+	int[] playOrder = new int[0];
 	/** Whether shuffle() made the play order; in SHUFFLE mode next and previous make it first. */
 	private boolean shuffled;
 	private int currentIndex = -1;
