@@ -110,15 +110,15 @@ public class AudioServiceTest {
 		assertSame(playlist.getItem(1), service.getCurrentItem());
 		assertEquals(1000, service.getDuration());
 		send(service, service.getPauseAction(), -1);
-		send(service, service.getPlayAction(), 1);
 		service.seekTo(500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(500, service.getCurrentPosition());
+		send(service, service.getPlayAction(), 1);
 		send(service, service.getStopAction(), -1);
 		assertFalse(service.hasTrack());
 		assertEquals("No sound", service.getNowPlayingText());
 		assertEquals(Arrays.asList("STATE_CHANGED 0 Preparing", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Rewind",
-				"STATE_CHANGED 0 Playing", "STATE_CHANGED 0 Paused", "STATE_CHANGED 0 Playing", "POSITION_CHANGED 500",
+				"STATE_CHANGED 0 Playing", "STATE_CHANGED 0 Paused", "POSITION_CHANGED 500", "STATE_CHANGED 0 Playing",
 				"STATE_CHANGED 0 Stopped"), broadcasts);
 	}
 
