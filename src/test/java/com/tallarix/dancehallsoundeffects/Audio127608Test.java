@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -48,7 +49,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.PlaylistStatus;
 
@@ -311,6 +317,64 @@ public class Audio127608Test {
 		assertEquals("1976", text(info, R.id.year_text));
 		assertEquals("A short riddim opener", text(info, R.id.description_text));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** What the row menu's track info does for an item: dialog 3, whose lookup ends in dialog 2 (then closed). */
+	private View trackInfo(AudioItem item) {
+		screen.pendingTrackInfoItem = item;
+		screen.showDialog(3);
+		idle();
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		info.cancel();
+		// The host prepares a managed dialog only when it creates it (a device does on every showDialog).
+		screen.removeDialog(2);
+		return info.findViewById(R.id.scrollview).getRootView();
+	}
+
+	@Test
+	public void aStreamsStatusPageFillsTheStreamBlockAndAnUnusablePageIsNotAskedAgain() throws Exception {
+		String[] page = {"<body>12,1,40,100,9,128,Sister Nancy - Bam Bam</body>"};
+		AtomicInteger asked = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			asked.incrementAndGet();
+			byte[] body = page[0].getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			open();
+			AudioItem stream = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3",
+					"Riddim Radio", "Live all day", AudioItem.TrackType.STREAM);
+			View info = trackInfo(stream);
+			assertEquals("Riddim Radio\n\nSister Nancy - Bam Bam", text(info, R.id.title_text));
+			assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbps",
+					text(info, R.id.shoutcast_text));
+
+			page[0] = "<html><body>Not a status page</body></html>";
+			info = trackInfo(stream);
+			assertEquals(stream.uri, screen.lastBadHtml);
+			assertEquals("Riddim Radio", text(info, R.id.title_text));
+			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+			assertEquals("Live all day", text(info, R.id.description_text));
+			trackInfo(stream);
+			assertEquals(2, asked.get());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void anAssetThatWontOpenShowsOnlyItsTitle() {
+		open();
+		View info = trackInfo(new AudioItem("riddim_outro.wav", "Riddim Outro", "Not shipped", AudioItem.TrackType.ASSET));
+		assertEquals("Riddim Outro", text(info, R.id.title_text));
+		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+		assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
+		assertEquals("Not shipped", text(info, R.id.description_text));
 	}
 
 	@Test
