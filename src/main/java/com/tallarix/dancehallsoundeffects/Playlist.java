@@ -215,24 +215,9 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	/** This object, or a playlist with the same id and the same items in the same order. */
+	/** This very object: the service holds this instance, so nothing needs realigning. */
 	public boolean equalsPlaylist(final Object other) {
-		if (other == this) {
-			return true;
-		}
-		if (!(other instanceof Playlist) || !isSame((Playlist) other)) {
-			return false;
-		}
-		final Playlist playlist = (Playlist) other;
-		if (playlist.size() != size()) {
-			return false;
-		}
-		for (int i = 0; i < size(); i++) {
-			if (!AudioItem.areSame(items.get(i), playlist.items.get(i))) {
-				return false;
-			}
-		}
-		return true;
+		return other == this;
 	}
 
 	/** The same items in the same play order. */

@@ -190,8 +190,9 @@ public class Audio127882Test {
 	}
 
 	@Test
-	public void restartLoadsTheSavedFile() {
+	public void restartLoadsTheSavedFileAndKeepsThePlayingTrack() {
 		start();
+		list().getChildAt(1).performClick();
 		controller.pause().stop();
 		pump();
 		managerLog.clear();
@@ -199,6 +200,10 @@ public class Audio127882Test {
 		pump();
 		assertEquals(asList("LOAD FRESH", "SAVE SAVED"), managerLog);
 		assertEquals(asList("Bass Drop", "echo_shot", "laser"), rows());
+		activity.findViewById(R.id.next).performClick();
+		pump();
+		assertEquals("laser", text(R.id.track_title));
+		assertTrue(list().getChildAt(2).isActivated());
 	}
 
 	@Test

@@ -104,7 +104,7 @@ public class PlaylistTest {
 		assertTrue(loader.timestamp >= before && loader.timestamp <= after);
 		Playlist loaded = loader.read(context);
 		assertFalse(loader.isFailed() || loader.isCancelled() || loader.isRunning());
-		assertTrue(loaded.equalsPlaylist(playlist));
+		assertTrue(loaded.isSame(playlist) && loaded.hasSameTracks(playlist));
 		assertEquals("Audio118362/playlist_0", loaded.folder);
 		assertEquals(playlist.getItem(2).title, loaded.getItem(2).title);
 
