@@ -181,8 +181,11 @@ public class FileDownloader extends IntentService {
             File file = downloadFile(currentUrl, targetPathSpec, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
             // Cancellation is checked before success, so a cancelled request never broadcasts
-            // DOWNLOADED, even when a file came back.
+            // DOWNLOADED; a file that came back, too short to reach a progress check, is removed.
             if (cancelled) {
+                if (file != null) {
+                    file.delete();
+                }
                 broadcastCancelled(currentUrl, intent);
                 return;
             }

@@ -94,18 +94,19 @@ public class AudioCacheServiceTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
     }
 
-    // /big.wav stops halfway until the test resumes it; other .wav files are short; .html is a page.
+    // /big.wav and /slow.wav stop halfway until the test resumes them; other .wav files are short; .html is a page.
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try (OutputStream out = exchange.getResponseBody()) {
-            if (path.equals("/big.wav")) {
+            if (path.equals("/big.wav") || path.equals("/slow.wav")) {
+                int size = path.equals("/big.wav") ? BIG : 64 << 10;
                 exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-                exchange.sendResponseHeaders(200, BIG);
-                out.write(new byte[BIG / 2]);
+                exchange.sendResponseHeaders(200, size);
+                out.write(new byte[size / 2]);
                 out.flush();
                 halfSent.countDown();
                 resume.await();
-                out.write(new byte[BIG / 2]);
+                out.write(new byte[size / 2]);
             }
             else if (path.endsWith(".wav") && !path.contains("missing")) {
                 exchange.getResponseHeaders().set("Content-Type", "audio/wav");
@@ -184,7 +185,17 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelStopsTheDownloadAndDropsThePartialFile() throws Exception {
-        String url = base + "big.wav";
+        cancelWhileRunning("big.wav");
+    }
+
+    // Shorter than one progress step: the whole file comes back before the cancel is seen.
+    @Test
+    public void cancelOfAShortDownloadLeavesNoFile() throws Exception {
+        cancelWhileRunning("slow.wav");
+    }
+
+    private void cancelWhileRunning(String name) throws Exception {
+        String url = base + name;
         start(AudioCacheService.ACTION_DOWNLOAD, url, false, null);
         final Intent request = nextStarted();
         final ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, request).create();
