@@ -71,8 +71,8 @@ public class Audio118362_PlaylistManager
       {
         long l1 = System.currentTimeMillis();
         this.playlistLoader.open(this, paramString);
-        // A cancelled or failed open returns null without a new status, so the status stays
-        // LOADING.
+        // A cancelled open returns null without a new status, and the caller reports it. A failed
+        // one is ERROR_LOADING.
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
         {
           // Age is now minus the file timestamp. A negative age, meaning a timestamp in the
@@ -89,6 +89,10 @@ public class Audio118362_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told only after FRESH has been recorded.
           AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else if (this.playlistLoader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }
@@ -350,7 +354,7 @@ public class Audio118362_PlaylistManager
       if (localExpanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist);
+        AudioService.onPlaylistExpanded(localExpanded);
         if (localExpanded != null)
         {
           Intent localIntent3 = new Intent();

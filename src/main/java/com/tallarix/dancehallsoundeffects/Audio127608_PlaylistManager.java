@@ -214,7 +214,8 @@ public class Audio127608_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 loadTask.open(this, filename);
-                // Don't update the status if the load task was cancelled or failed
+                // Don't update the status if the load task was cancelled; a failed one is
+                // ERROR_LOADING
                 if (!loadTask.isCancelled() &&
                         !loadTask.isFailed()) {
                     // Example: maxAgeMillis 86,400,000 with a file 25 h old gives an age of
@@ -233,6 +234,9 @@ public class Audio127608_PlaylistManager extends IntentService {
                         // The status becomes FRESH before AudioService is told about the playlist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loadTask.isFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
+                    setStatus(status);
                 }
             } catch (FileNotFoundException e) {
                 // This must come before the IOException catch, because FileNotFoundException is a
@@ -401,9 +405,8 @@ public class Audio127608_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, while the broadcast carries the
-                    // expanded playlist's id.
-                    AudioService.onPlaylistExpanded(source);
+                    // AudioService receives the expanded playlist, whose id the broadcast carries.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Notify listeners
                         Intent broadcastIntent = new Intent();

@@ -202,7 +202,7 @@ public class Audio127882_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(schemaPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							// Send broadcast that the playlist was expanded
 							if (newPlaylist != null) {
 								Intent broadcastIntent = new Intent();
@@ -265,6 +265,9 @@ public class Audio127882_PlaylistManager extends IntentService {
 				loader.open(this, playlistFileName);
 				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Check maxAge
 					final long age = now - loader.timestamp;

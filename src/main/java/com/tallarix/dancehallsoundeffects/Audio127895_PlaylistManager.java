@@ -289,7 +289,7 @@ public class Audio127895_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(rawPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -353,8 +353,8 @@ public class Audio127895_PlaylistManager extends IntentService {
                 // Taken before open so the time spent opening does not add to the data's age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // Cancelled or aborted opens leave the status at LOADING and return null; the
-                // caller then decides between CANCELLED_LOADING and NOT_LOADED.
+                // A cancelled open leaves the status at LOADING and returns null, and the caller
+                // reports CANCELLED_LOADING. An aborted one is ERROR_LOADING.
                 if ( !loader.isCancelled() && !loader.isFailed()) {
                     long dataAge =
                             now - loader.timestamp;
@@ -373,6 +373,8 @@ public class Audio127895_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException err) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -277,11 +277,9 @@ public class AudioService extends Service {
 		}
 	}
 
-	/**
-	 * Manager hook after EXPAND. It receives the template, which holds no tracks; the expanded
-	 * list reaches the service through the screen's setPlaylist, so there is nothing to do here.
-	 */
-	public static void onPlaylistExpanded(Playlist template) {
+	/** Manager hook after EXPAND: a service waiting for that list takes it as from a load. */
+	public static void onPlaylistExpanded(Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	public Playlist getPlaylist() {

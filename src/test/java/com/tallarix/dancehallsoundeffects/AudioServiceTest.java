@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.function.Consumer;
 
 import unnamed.ServiceBinder;
 
@@ -198,5 +199,40 @@ public class AudioServiceTest {
 		assertSame(playlist, other.getPlaylist());
 		assertEquals(AudioService.State.Playing, other.getState());
 		assertEquals(2, playingIndex(other));
+	}
+
+	@Test
+	public void aWaitingPlayTakesTheListEachManagerExpands() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		String[] screens = {"Audio118362", "Audio118479", "Audio127882", "Audio127895", "Audio127608"};
+		List<Consumer<Playlist>> templates = Arrays.asList(Audio118362_PlaylistManager::setCurrentPlaylist,
+				Audio118479_PlaylistManager::setCurrentPlaylist, Audio127882_PlaylistManager::setCurrentPlaylist,
+				Audio127895_PlaylistManager::setCurrentPlaylist, Audio127608_PlaylistManager::setLastPlaylist);
+		List<Consumer<Intent>> managers = Arrays.asList(Robolectric.buildService(Audio118362_PlaylistManager.class).create().get()::onHandleIntent,
+				Robolectric.buildService(Audio118479_PlaylistManager.class).create().get()::onHandleIntent,
+				Robolectric.buildService(Audio127882_PlaylistManager.class).create().get()::onHandleIntent,
+				Robolectric.buildService(Audio127895_PlaylistManager.class).create().get()::onHandleIntent,
+				Robolectric.buildService(Audio127608_PlaylistManager.class).create().get()::onHandleIntent);
+		for (int i = 0; i < screens.length; i++) {
+			Playlist.Builder builder = new Playlist.Builder(app);
+			builder.ownerClassName = PREFIX + screens[i];
+			builder.storageKey = screens[i] + "/playlist_" + i;
+			Playlist template = builder.build();
+			AudioService waiting = bind(AudioService.class, "audio.action.START", 0, null);
+			waiting.onStartCommand(new Intent(PREFIX + "audio.action.PLAY").putExtra(PREFIX + "extra.TRACK_INDEX", 1)
+					.putExtra(PREFIX + "extra.PLAYLIST_ID", template.id)
+					.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, i, new Intent(PREFIX + screens[i]).setPackage(app.getPackageName()), 0)), 0, 1);
+			templates.get(i).accept(template);
+			Intent expand = new Intent(PREFIX + screens[i] + ".PlaylistManager.action.EXPAND");
+			for (String part : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+				expand.putExtra(PREFIX + "PlaylistManager.extra." + part + "_RES_ID", app.getResources().getIdentifier(
+						screens[i] + "_track_" + part.replace("TRACK_", "").toLowerCase(), "array", app.getPackageName()));
+			}
+			managers.get(i).accept(expand);
+			templates.get(i).accept(null);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(screens[i], AudioService.State.Playing, waiting.getState());
+			assertEquals(screens[i], 1, playingIndex(waiting));
+		}
 	}
 }
