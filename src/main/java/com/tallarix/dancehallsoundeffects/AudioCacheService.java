@@ -65,6 +65,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingFileName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     // Null whenever empty. Each removal resets it to null once the last entry is gone.
@@ -237,6 +238,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(fileName, cache);
             intent.putExtra("com.tallarix.dancehallsoundeffects.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -261,7 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // Both stamps come from System.currentTimeMillis(). Equal values count as saved.
     // lastChangeTime moves on status changes and loads, and lastSaveTime moves only on a confirmed
-    // SAVED.
+    // SAVED, to the time that save started.
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
     }
@@ -548,12 +550,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        // The map is kept, so a delete that ends after onDestroy still records it.
+                        final AudioCacheMap cache = currentCache;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                             @Override
                             public final void onComplete(boolean result) {
                                 if (result) {
-                                    currentCache.setDownloaded(key, false);
-                                    currentCache.setStatus(key, CacheItem.Status.READY);
+                                    cache.setDownloaded(key, false);
+                                    cache.setStatus(key, CacheItem.Status.READY);
                                     broadcastDeleted(key, path);
                                 }
                                 else {
@@ -644,6 +648,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
+                    else if (fileName.equals(loadingFileName)) {
+                        loadingFileName = "";
+                    }
                 }
             }
             else if ("com.tallarix.dancehallsoundeffects.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -692,7 +699,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.tallarix.dancehallsoundeffects.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.tallarix.dancehallsoundeffects.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -253,7 +253,7 @@ public class FileDownloader extends IntentService {
         private String url;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String url, Intent intent) {
             this.url = url;

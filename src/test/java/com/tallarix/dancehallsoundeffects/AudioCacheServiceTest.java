@@ -181,6 +181,7 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals(AudioCacheService.BROADCAST_ALREADY_IN_CACHE, lastBroadcast().getAction());
         assertEquals("com.tallarix.dancehallsoundeffects.audio.action.PLAY", nextStarted().getAction());
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
@@ -255,8 +256,14 @@ public class AudioCacheServiceTest {
         Intent save = new Intent().putExtra(EXTRA + "FILENAME", "trip.dat");
         Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
         AudioCacheService.registerCache("trip.dat", null);
-        Robolectric.buildService(AudioCacheLoader.class, save).create().get().onHandleIntent(save);
+        Intent loadCache = new Intent(AudioCacheService.ACTION_LOAD_CACHE).putExtra(EXTRA + "FILENAME", "trip.dat");
+        cache.onStartCommand(loadCache, 0, 1);
+        Intent load = nextStarted();
+        Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
         idle();
+        // Loaded, the name is no longer in flight, so it can be loaded again.
+        cache.onStartCommand(loadCache, 0, 2);
+        assertEquals(AudioCacheLoader.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("com.tallarix.dancehallsoundeffects.AudioCacheLoader.broadcast.LOADED", lastBroadcast().getAction());
         AudioCacheMap loaded = AudioCacheService.getCache("trip.dat");
         assertNotSame(map, loaded);
