@@ -1774,7 +1774,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 							String path = item.uri;
 							// Assets are opened relative to the playlist folder when one is set.
 							// For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-							String libraryPath = playlist.folder;
+							String libraryPath = (playlist != null) ? playlist.folder : null;
 
 							if (libraryPath != null && !"".equals(libraryPath)) {
 								path = libraryPath + "/" + path;
@@ -2008,7 +2008,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

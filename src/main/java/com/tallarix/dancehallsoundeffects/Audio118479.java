@@ -2204,7 +2204,7 @@ public class Audio118479
                                 // example, folder "sounds" and uri "horn.mp3" give
                                 // "sounds/horn.mp3".
                                 String trackPath = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = (playlist != null) ? playlist.folder : null;
 
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     trackPath = playlistFolder + "/" + trackPath;
@@ -2470,7 +2470,7 @@ public class Audio118479
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;

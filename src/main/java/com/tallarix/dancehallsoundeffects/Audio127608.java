@@ -1338,7 +1338,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                                 // one is set, so folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
                                 String trackFile = trackItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     trackFile = audioFolder + "/" + trackFile;
                                 }
@@ -1627,7 +1627,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -2540,7 +2540,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                                 // Asset uris are relative to the playlist folder when one is set,
                                 // e.g. folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
                                 String assetPath = audioItem.uri;
-                                String playlistPath = playlist.folder;
+                                String playlistPath = (playlist != null) ? playlist.folder : null;
                                 if (playlistPath != null && !"".equals(playlistPath)) {
                                     assetPath = playlistPath + "/" + assetPath;
                                 }
@@ -2792,7 +2792,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || bindInProgress) {
             unbindService(audioConnection);
             audioServiceBound = false;
             bindInProgress = false;

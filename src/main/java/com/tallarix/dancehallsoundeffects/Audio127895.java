@@ -2019,7 +2019,7 @@ implements  AudioListAdapter.OnItemClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Example: folder "sounds" and url "a.mp3" give "sounds/a.mp3". A
                                 // null or empty folder uses the url alone.
                                 String path = (folder != null && !"".equals(folder)) ? folder + "/" + assetName : assetName;
@@ -2314,7 +2314,7 @@ implements  AudioListAdapter.OnItemClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -408,6 +409,21 @@ public class Audio127895Test {
 		View info = ShadowDialog.getLatestDialog().findViewById(R.id.title_text).getRootView();
 		assertEquals("Rewind", text(info, R.id.title_text));
 		assertEquals("Pull up and come again", text(info, R.id.description_text));
+	}
+
+	@Test
+	public void aTrackInfoWaitRestoredWhileTheListLoadsShowsTheItem() {
+		open();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		rowMenu(1, R.string.audio_context_menu_track_info);
+		app.getSharedPreferences(P + "Audio127895.PlaylistManager", Context.MODE_PRIVATE).edit()
+				.putString("STATUS", "LOADING").commit();
+		controller.recreate();
+		screen = controller.get();
+		// Android restores the wait dialog (3) through onPrepareDialog; Robolectric's recreate does not.
+		screen.onPrepareDialog(3, new ProgressDialog(screen));
+		idle();
+		assertEquals("Rewind", text(ShadowDialog.getLatestDialog().findViewById(R.id.title_text).getRootView(), R.id.title_text));
 	}
 
 	@Test
