@@ -401,7 +401,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 								}
 
 								if (!exists) {
-									activity.audioCacheService.setItemFlag(uri, false);
+									activity.audioCacheService.setItemPinned(uri, false);
 									updated = true;
 								}
 							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -415,7 +415,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 								}
 
 								if (exists) {
-									activity.audioCacheService.setItemFlag(uri, true);
+									activity.audioCacheService.setItemPinned(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 								}
@@ -491,7 +491,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 								}
 
 								if (!exists) {
-									activity.audioCacheService.setItemFlag(uri, false);
+									activity.audioCacheService.setItemPinned(uri, false);
 									updated = true;
 								}
 							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -505,7 +505,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 								}
 
 								if (exists) {
-									activity.audioCacheService.setItemFlag(uri, true);
+									activity.audioCacheService.setItemPinned(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 								}

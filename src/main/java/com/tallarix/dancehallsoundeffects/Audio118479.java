@@ -869,12 +869,12 @@ public class Audio118479
                                     // A saved item loses its flag when the device is offline, even
                                     // if its file still exists, and also when the file is gone.
                                     if (!(hasNetwork && cachedFileExists(url))) {
-                                        cacheService.setItemFlag(url, false);
+                                        cacheService.setItemPinned(url, false);
                                         needsUpdate = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (hasNetwork && cachedFileExists(url)) {
-                                        cacheService.setItemFlag(url, true);
+                                        cacheService.setItemPinned(url, true);
                                     } else {
                                         cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
@@ -933,14 +933,14 @@ public class Audio118479
                                         continue;
                                     }
 
-                                    cacheService.setItemFlag(url, false);
+                                    cacheService.setItemPinned(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (hasNetwork && cachedFileExists(url)) {
-                                        cacheService.setItemFlag(url, true);
+                                        cacheService.setItemPinned(url, true);
                                     } else {
                                         cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }

@@ -3268,12 +3268,12 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                                 // otherwise reset to NONE.
                                 if (cacheItem.pinned) {
                                     if (!onWifi || !owner.isCachedFile(id)) {
-                                        owner.audioCacheService.setItemFlag(id, false);
+                                        owner.audioCacheService.setItemPinned(id, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (onWifi && owner.isCachedFile(id)) {
-                                        owner.audioCacheService.setItemFlag(id, true);
+                                        owner.audioCacheService.setItemPinned(id, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(id, CacheItem.Status.NONE);
                                     }
@@ -3343,13 +3343,13 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(id);
                                 if (cacheItem.pinned) {
                                     if (!onWifi || !owner.isCachedFile(id)) {
-                                        owner.audioCacheService.setItemFlag(id, false);
+                                        owner.audioCacheService.setItemPinned(id, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (onWifi && owner.isCachedFile(id)) {
-                                        owner.audioCacheService.setItemFlag(id, true);
+                                        owner.audioCacheService.setItemPinned(id, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(id, CacheItem.Status.NONE);
                                     }

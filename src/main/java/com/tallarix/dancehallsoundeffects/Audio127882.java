@@ -390,7 +390,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                             // cache file present; otherwise it is unpinned.
                             if (cacheItem.pinned) {
                                 if (!(cacheOnWifi && host.cacheFileExists(from))) {
-                                    host.audioCacheService.setItemFlag(from, false);
+                                    host.audioCacheService.setItemPinned(from, false);
                                     needsNotifyDataSetChanged = true;
                                 }
                             }
@@ -399,7 +399,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                                 // file present, and otherwise drops back to NONE.
                                 if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (cacheOnWifi && host.cacheFileExists(from)) {
-                                        host.audioCacheService.setItemFlag(from, true);
+                                        host.audioCacheService.setItemPinned(from, true);
                                     }
                                     else {
                                         host.audioCacheService.setItemStatus(from, CacheItem.Status.NONE);
@@ -464,14 +464,14 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                             if (cacheOnWifi && host.cacheFileExists(from)) {
                                 continue;
                             }
-                            host.audioCacheService.setItemFlag(from, false);
+                            host.audioCacheService.setItemPinned(from, false);
                         }
                         else {
                             if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                 continue;
                             }
                             if (cacheOnWifi && host.cacheFileExists(from)) {
-                                host.audioCacheService.setItemFlag(from, true);
+                                host.audioCacheService.setItemPinned(from, true);
                             }
                             else {
                                 host.audioCacheService.setItemStatus(from, CacheItem.Status.NONE);

@@ -3014,7 +3014,7 @@ implements  AudioListAdapter.OnItemClickListener,
                                             && new File(activity.audioCacheService.getItemPath(url)).exists()
                                     );
                                     if (!pinnable) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setItemPinned(url, false);
                                         dataSetChanged = true;
                                     }
                                 }
@@ -3025,7 +3025,7 @@ implements  AudioListAdapter.OnItemClickListener,
                                             && new File(activity.audioCacheService.getItemPath(url)).exists()
                                         );
                                     if (pinnable) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setItemPinned(url, true);
                                     }
                                     else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
@@ -3087,7 +3087,7 @@ implements  AudioListAdapter.OnItemClickListener,
                                             && new File(activity.audioCacheService.getItemPath(url)).exists()
                                         );
                                     if (!pinnable) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setItemPinned(url, false);
                                         dataSetChanged = true;
                                     }
                                 }
@@ -3098,7 +3098,7 @@ implements  AudioListAdapter.OnItemClickListener,
                                             && new File(activity.audioCacheService.getItemPath(url)).exists()
                                         );
                                     if (pinnable) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setItemPinned(url, true);
                                     }
                                     else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);

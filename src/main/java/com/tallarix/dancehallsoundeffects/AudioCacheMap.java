@@ -100,8 +100,8 @@ class AudioCacheMap {
         changeStatus(key, item, status);
     }
 
-    synchronized void setDownloaded(String key, boolean downloaded) {
-        entry(key).pinned = downloaded;
+    synchronized void setPinned(String key, boolean pinned) {
+        entry(key).pinned = pinned;
     }
 
     synchronized String getKey(String path) {

@@ -270,7 +270,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCacheFile(currentFileName, currentCache);
         }
     }
@@ -369,9 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putStringArrayListExtra("com.tallarix.dancehallsoundeffects.extra.UNACCEPTABLE_MIME_TYPES", mimes);
             // The builder is shared, so the content text is reset. It may still hold the last file
             // name set by a progress update.
-            NotificationCompat.Builder builder = getNotificationBuilder();
-            Notification notification = builder.setContentText("").build();
-            showForegroundNotification(notification);
+            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(intent);
             // Marked pending only after the download service is started.
             addPendingDownload(fromUri);
@@ -420,9 +417,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setItemFlag(String fromUri, boolean flag) {
+    public final void setItemPinned(String fromUri, boolean pinned) {
         if (currentCache != null) {
-            currentCache.setDownloaded(fromUri, flag);
+            currentCache.setPinned(fromUri, pinned);
         }
     }
 
@@ -556,7 +553,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public final void onComplete(boolean result) {
                                 if (result) {
-                                    cache.setDownloaded(key, false);
+                                    cache.setPinned(key, false);
                                     cache.setStatus(key, CacheItem.Status.READY);
                                     broadcastDeleted(key, path);
                                 }
@@ -569,7 +566,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         task.execute(path);
                     }
                     else {
-                        currentCache.setDownloaded(key, false);
+                        currentCache.setPinned(key, false);
                         currentCache.setStatus(key, CacheItem.Status.READY);
                     }
                 }
@@ -595,24 +592,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (fileName.length() > 0 && !fileName.equals(currentFileName)) {
                             AudioCacheMap sourceMap = getCache(fileName);
                             if (sourceMap != null) {
-                                if (sourceMap != null) {
-                                    sourceMap.deleteListener = deleteListener;
-                                    sourceMap.statusListener = cacheStatusListener;
-                                    if (sourceMap != currentCache) {
-                                        if (currentCache != null) {
-                                            sourceMap.merge(currentCache);
-                                        }
+                                sourceMap.deleteListener = deleteListener;
+                                sourceMap.statusListener = cacheStatusListener;
+                                if (sourceMap != currentCache) {
+                                    if (currentCache != null) {
+                                        sourceMap.merge(currentCache);
                                     }
-                                    currentCache = sourceMap;
-                                    // The merged map replaces the registry entry of the current
-                                    // file, not of fileName.
-                                    registerCache(currentFileName, currentCache);
                                 }
+                                currentCache = sourceMap;
+                                // The merged map replaces the registry entry of the current
+                                // file, not of fileName.
+                                registerCache(currentFileName, currentCache);
                                 // The cache file lives in the app's private files directory, next
                                 // to the stream files of the Context.
-                                File currentFile = getFileStreamPath(fileName);
-                                final String filePath = currentFile.getAbsolutePath();
-                                if (currentFile.exists()) {
+                                File sourceFile = getFileStreamPath(fileName);
+                                final String filePath = sourceFile.getAbsolutePath();
+                                if (sourceFile.exists()) {
                                     FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                         @Override
                                         public final void onComplete(boolean result) {
@@ -774,7 +769,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentFile || currentCache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.tallarix.dancehallsoundeffects.extra.TO_PATH");
-                        currentCache.setDownloaded(fromUri, true);
+                        currentCache.setPinned(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.tallarix.dancehallsoundeffects.extra.AUTOPLAY", false);
                         if (autoplay) {
@@ -996,9 +991,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder retval = null;
-        retval = new ServiceBinder<>(this);
-        return retval;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -1015,14 +1008,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Notification channels exist from API 26. Re-creating an existing channel keeps the
         // importance and settings the user already has.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // The constructor's map has no status listener yet, and an EMPTY map is replaced. The
         // listener is attached on the next line in both cases.
@@ -1119,8 +1112,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String fromUri = intent.getStringExtra("com.tallarix.dancehallsoundeffects.extra.FROM_URI");
                     boolean overwrite = intent.getBooleanExtra("com.tallarix.dancehallsoundeffects.extra.OVERWRITE", false);
                     boolean autoplay = intent.getBooleanExtra("com.tallarix.dancehallsoundeffects.extra.AUTOPLAY", false);
-                    PendingIntent autoplaySent = intent.getParcelableExtra("com.tallarix.dancehallsoundeffects.extra.AUTOPLAY_INTENT");
-                    enqueueDownload(fromUri, overwrite, autoplay, autoplaySent);
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.tallarix.dancehallsoundeffects.extra.AUTOPLAY_INTENT");
+                    enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
                 }
                 else if (action.equals(ACTION_DELETE)) {
                     String fromUri = intent.getStringExtra("com.tallarix.dancehallsoundeffects.extra.FROM_URI");
@@ -1165,4 +1158,4 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentCache = null;
         super.onDestroy();
     }
-};
+}

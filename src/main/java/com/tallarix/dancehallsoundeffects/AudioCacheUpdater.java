@@ -39,7 +39,7 @@ public class AudioCacheUpdater extends IntentService {
                 map = file.exists() ? AudioCacheLoader.load(file) : new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
             }
             map.setPath(key, path);
-            map.setDownloaded(key, true);
+            map.setPinned(key, true);
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
             AudioCacheSaver.save(this, fileName, map);
         }

@@ -12,7 +12,7 @@ public class CacheItem {
 
 	private static final CacheItem EMPTY = new CacheItem();
 
-	/** Set by AudioCacheMap.setDownloaded (the cache service's item flag). */
+	/** Set by AudioCacheMap.setPinned (the cache service's setItemPinned). */
 	public boolean pinned;
 	/** Stored file path of the cached copy. */
 	public String path;

@@ -75,7 +75,7 @@ public class FileDownloader extends IntentService {
                     }
 
                     // Broadcast that we are starting the download
-                    String sTarget = target.getAbsolutePath();
+                    String targetPath = target.getAbsolutePath();
                     Intent broadcastIntent = new Intent();
 
                     broadcastIntent.setAction("com.tallarix.dancehallsoundeffects.FileDownloader.broadcast.DOWNLOADING");
@@ -88,7 +88,7 @@ public class FileDownloader extends IntentService {
                     // These are put after the request's extras, so they replace any same-named
                     // values copied from it.
                     broadcastIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.FROM_URI", urlSpec);
-                    broadcastIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.TO_PATH", sTarget);
+                    broadcastIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.TO_PATH", targetPath);
                     broadcaster.sendBroadcast(broadcastIntent);
 
                     // Now perform the download
@@ -265,7 +265,7 @@ public class FileDownloader extends IntentService {
             // 5% of the total, but at least 2 MiB. For example, 100,000,000 bytes gives 5,000,000,
             // while 10,000,000 gives 500,000, which is raised to 2,097,152. Before setTotalBytes
             // is called the total is 0, so the interval is 2 MiB.
-            return Math.max((int) (((double) totalBytes) * .05), 2 * 1024 * 1024);
+            return Math.max((int) (totalBytes * .05), 2 * 1024 * 1024);
         }
 
         @Override

@@ -329,7 +329,7 @@ public class Audio118362Test {
 		map.setPath("air_horn.wav", kept.getPath());
 		map.setStatus("air_horn.wav", CacheItem.Status.DOWNLOADED);
 		map.setPath("gun_finger.wav", new File(app.getFilesDir(), "gone.wav").getPath());
-		map.setDownloaded("gun_finger.wav", true);
+		map.setPinned("gun_finger.wav", true);
 		AudioCacheService.registerCache("audio_cache.dat", map);
 		start();
 		assertTrue(cache.getCacheItem("air_horn.wav").pinned);

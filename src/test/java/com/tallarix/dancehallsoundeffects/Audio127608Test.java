@@ -387,7 +387,7 @@ public class Audio127608Test {
 		File copy = new File(app.getCacheDir(), "riddim_intro.wav");
 		assertTrue(copy.createNewFile());
 		cache.setPath("riddim_intro.wav", copy.getPath());
-		cache.setDownloaded("riddim_intro.wav", true);
+		cache.setPinned("riddim_intro.wav", true);
 		cache.setStatus("riddim_intro.wav", CacheItem.Status.PLAYING);
 		controller.restart().resume();
 		idle();

@@ -249,7 +249,7 @@ public class AudioCacheServiceTest {
     public void cacheFileRoundTripsThroughSaverAndLoader() throws IOException {
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         map.setPath("http://a/1.mp3", "/cache/1.mp3");
-        map.setDownloaded("http://a/1.mp3", true);
+        map.setPinned("http://a/1.mp3", true);
         map.setStatus("http://a/1.mp3", CacheItem.Status.DOWNLOADED);
         map.setProgressAndStatus("http://a/2.mp3", 4200, CacheItem.Status.PAUSED);
         AudioCacheService.registerCache("trip.dat", map);
