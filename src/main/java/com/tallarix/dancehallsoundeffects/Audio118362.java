@@ -1231,7 +1231,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 							if (playlist2 != null) {
 								intent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
 							}
-							intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio118362_PlaylistManager.getActionPrefix());
+							intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio118362_PlaylistManager.getPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								intent.putExtra(EXTRA_TITLE, trackTitle);
 							}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,38 +40,38 @@ public class Audio118362_PlaylistManager
    * Returns UNKNOWN when the key is absent; a stored string that is not an enum name makes valueOf
    * throw.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager", Context.MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS"))) {
+      status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localStatus;
+    return status;
   }
   
   /**
    * A max age of 0 never marks the file stale. The one-day default in onHandleIntent applies only
    * when this extra is missing.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.action.LOAD", null, paramContext, Audio118362_PlaylistManager.class);
-    localIntent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.action.LOAD", null, context, Audio118362_PlaylistManager.class);
+    intent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.playlistLoader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.playlistLoader != null)
     {
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.playlistLoader.open(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistLoader.open(this, filename);
         // A cancelled open returns null without a new status, and the caller reports it. A failed
         // one is ERROR_LOADING.
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
@@ -78,38 +79,38 @@ public class Audio118362_PlaylistManager
           // Age is now minus the file timestamp. A negative age, meaning a timestamp in the
           // future, also counts as stale. With a max of 86400000 and a file 90000000 ms old, the
           // result is STALE and null.
-          long l2 = l1 - this.playlistLoader.timestamp;
+          long age = now - this.playlistLoader.timestamp;
           // a non-positive maximum age never makes the file stale
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = this.playlistLoader.read(this);
+          playlist = this.playlistLoader.read(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told only after FRESH has been recorded.
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (this.playlistLoader.isFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
   
-  public static String getActionPrefix()
+  public static String getPrefix()
   {
     return "com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.";
   }
@@ -117,80 +118,80 @@ public class Audio118362_PlaylistManager
   /**
    * Every change is committed synchronously, so a readStatus call made afterwards sees it.
    */
-  private void setStatus(PlaylistStatus paramStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramStatus;
-    saveStatus("STATUS", paramStatus);
+    this.status = status;
+    saveStatus("STATUS", status);
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist or a null or empty name skips writing and reports ERROR_SAVING; a failed
     // write falls through to the same path.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (this.playlistLoader == null) {
         return;
       }
       try
       {
-        this.playlistLoader.write(this, paramString);
+        this.playlistLoader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME", filename);
+    this.broadcaster.sendBroadcast(intent);
   }
   
-  private void saveStatus(String paramString, PlaylistStatus paramStatus)
+  private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getSharedPreferences("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager", Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramStatus.name());
-        localEditor.commit();
+        editor.putString(key, status.name());
+        editor.commit();
       }
     }
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.sendBroadcast(localIntent);
+    this.broadcaster.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -198,21 +199,21 @@ public class Audio118362_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localStatus = readStatus(paramContextWrapper);
-    return (localStatus == PlaylistStatus.LOADING) || (localStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(contextWrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localStatus = readStatus(paramContextWrapper);
-    return (localStatus == PlaylistStatus.SAVING) || (localStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -236,164 +237,157 @@ public class Audio118362_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String str = paramIntent.getAction();
-    if ("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.action.LOAD".equals(str))
+    String action = intent.getAction();
+    if ("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str1 = paramIntent.getStringExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME");
-      // 86400000 ms is one day.
-      long l = paramIntent.getLongExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str1 == null) || ("".equals(str1)))
+      String filename = intent.getStringExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME");
+      long maxAgeMillis = intent.getLongExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str1, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(str1, l);
+      Playlist playlist = loadPlaylist(filename, maxAgeMillis);
       // Cancellation is checked after loading, so a playlist loaded after a cancel is dropped.
       if ((this.cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str1, null);
+        broadcastError(filename, null);
         return;
       }
-      if (localPlaylist != null)
+      if (playlist != null)
       {
-        if (localPlaylist != null)
-        {
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
-          // currentPlaylist is set before the broadcast so receivers calling getCurrentPlaylist
-          // see the new playlist.
-          currentPlaylist = localPlaylist;
-          localIntent2.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME", str1);
-          localIntent2.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-          this.broadcaster.sendBroadcast(localIntent2);
-        }
+        Intent loadedIntent = new Intent();
+        loadedIntent.setAction("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        // currentPlaylist is set before the broadcast so receivers calling getCurrentPlaylist
+        // see the new playlist.
+        currentPlaylist = playlist;
+        loadedIntent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME", filename);
+        loadedIntent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        this.broadcaster.sendBroadcast(loadedIntent);
         return;
       }
-      Intent localIntent1 = new Intent();
-      localIntent1.setAction("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntent1.addCategory("android.intent.category.DEFAULT");
+      Intent notLoadedIntent = new Intent();
+      notLoadedIntent.setAction("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // The status says why nothing loaded, for example STALE, NOT_FOUND or ERROR_LOADING.
-      localIntent1.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.STATUS", this.status.name());
-      localIntent1.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME", str1);
-      this.broadcaster.sendBroadcast(localIntent1);
+      notLoadedIntent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.STATUS", this.status.name());
+      notLoadedIntent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME", filename);
+      this.broadcaster.sendBroadcast(notLoadedIntent);
       return;
     }
-    if ("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.action.EXPAND".equals(str))
+    if ("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist = currentPlaylist;
-      if (localPlaylist == null)
+      Playlist sourcePlaylist = currentPlaylist;
+      if (sourcePlaylist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String str3 = localPlaylist.id;
+      String sourcePlaylistId = sourcePlaylist.id;
       // A missing id is 0, which getStringArray rejects with Resources.NotFoundException.
-      int i = paramIntent.getIntExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILES_RES_ID", 0);
-      int j = paramIntent.getIntExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int k = paramIntent.getIntExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int m = paramIntent.getIntExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str1 = paramIntent.getStringExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME");
+      int filesResId = intent.getIntExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = intent.getStringExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME");
       // A null name passes this check, but savePlaylist then reports ERROR_SAVING.
-      boolean bool = (!"".equals(str1)) && (paramIntent.getBooleanExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-      Playlist localExpanded;
+      boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+      Playlist expandedPlaylist;
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist.id);
-        localExpanded = null;
+        broadcastError(null, sourcePlaylist.id);
+        expandedPlaylist = null;
       }
-      else if (localPlaylist != null)
+      else if (sourcePlaylist != null)
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources resources = getResources();
+        if (resources != null)
         {
-          this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+          this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
           if (this.playlistExpander != null)
           {
-            String[] arrayOfString1 = localResources.getStringArray(i);
-            String[] arrayOfString2 = localResources.getStringArray(j);
-            String[] arrayOfString3 = localResources.getStringArray(k);
-            String[] arrayOfString4 = localResources.getStringArray(m);
-            this.playlistExpander.description = localPlaylist.description;
-            this.playlistExpander.genre = localPlaylist.genre;
-            this.playlistExpander.author = localPlaylist.author;
-            this.playlistExpander.artworkUrl = localPlaylist.artworkUrl;
-            localExpanded = this.playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            this.playlistExpander.description = sourcePlaylist.description;
+            this.playlistExpander.genre = sourcePlaylist.genre;
+            this.playlistExpander.author = sourcePlaylist.author;
+            this.playlistExpander.artworkUrl = sourcePlaylist.artworkUrl;
+            expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
           }
           else
           {
-            localExpanded = null;
+            expandedPlaylist = null;
           }
         }
         else
         {
-          localExpanded = null;
+          expandedPlaylist = null;
         }
       }
       else
       {
-        localExpanded = null;
+        expandedPlaylist = null;
       }
       if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str3);
+        broadcastError(null, sourcePlaylistId);
         return;
       }
-      if (localExpanded != null)
+      if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localExpanded);
-        if (localExpanded != null)
-        {
-          Intent localIntent3 = new Intent();
-          localIntent3.setAction("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent3.addCategory("android.intent.category.DEFAULT");
-          // Replaced before the broadcast and before saving, so both use the expanded playlist.
-          currentPlaylist = localExpanded;
-          localIntent3.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.PLAYLIST_ID", localExpanded.id);
-          this.broadcaster.sendBroadcast(localIntent3);
-        }
-        if (bool) {
-          savePlaylist(localExpanded, str1);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
+        Intent expandedIntent = new Intent();
+        expandedIntent.setAction("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        // Replaced before the broadcast and before saving, so both use the expanded playlist.
+        currentPlaylist = expandedPlaylist;
+        expandedIntent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+        this.broadcaster.sendBroadcast(expandedIntent);
+        if (saveAfterExpanding) {
+          savePlaylist(expandedPlaylist, filename);
         }
       }
       else
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str3);
+        broadcastError(null, sourcePlaylistId);
       }
       return;
     }
-    if ("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.action.SAVE".equals(str))
+    if ("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME"));
       return;
     }
     // CANCEL does its work in onStartCommand; by the time it reaches the queue there is nothing
     // left to do.
-    if ("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.action.CANCEL".equals(str)) {}
+    if ("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.action.CANCEL".equals(action)) {}
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // This runs on the main thread before the intent is queued, so it can stop a job already
     // running on the worker; that is why the flags are volatile. The CANCEL intent is still queued
     // afterwards.
-    if ((paramIntent != null) && ("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.tallarix.dancehallsoundeffects.Audio118362.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistLoader != null) {
@@ -404,6 +398,6 @@ public class Audio118362_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -1493,7 +1493,7 @@ public class Audio118479
                                 playIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.PLAYLIST_ID", itemPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.PLAYLIST_MANAGER_PREFIX", Audio118479_PlaylistManager.getPackagePrefix());
+                            playIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.PLAYLIST_MANAGER_PREFIX", Audio118479_PlaylistManager.getPrefix());
 
                             if (itemName != null && !itemName.isEmpty()) {
                                 playIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.TITLE", itemName);

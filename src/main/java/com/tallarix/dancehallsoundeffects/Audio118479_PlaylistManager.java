@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class Audio118479_PlaylistManager extends IntentService {
 	 */
 	static Intent buildLoadIntent(final Context context,
 			final String filename) {
-		final Intent intent = new Intent(getPackagePrefix()
+		final Intent intent = new Intent(getPrefix()
 				+ "action.LOAD", null, context,
 				Audio118479_PlaylistManager.class);
 		intent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME", filename);
@@ -101,7 +102,7 @@ public class Audio118479_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	public static String getPackagePrefix() {
+	public static String getPrefix() {
 		return "com.tallarix.dancehallsoundeffects.Audio118479.PlaylistManager.";
 	}
 
@@ -130,8 +131,7 @@ public class Audio118479_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
-		final PlaylistStatus status = loadStatus(contextWrapper);
-		return status == PlaylistStatus.EXPANDING;
+		return loadStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
@@ -165,7 +165,7 @@ public class Audio118479_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistSaved(final String filename) {
 		final Intent intent = new Intent();
-		intent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
+		intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME", filename);
 		broadcaster.sendBroadcast(intent);
@@ -177,8 +177,8 @@ public class Audio118479_PlaylistManager extends IntentService {
 	 */
 	private void saveStatus(final String key, final PlaylistStatus status) {
 		final SharedPreferences preferences = getSharedPreferences(
-				getPackagePrefix().substring(0,
-						getPackagePrefix().length() - 1), Context.MODE_PRIVATE);
+				getPrefix().substring(0,
+						getPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -195,8 +195,8 @@ public class Audio118479_PlaylistManager extends IntentService {
 	static PlaylistStatus loadStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences = contextWrapper
-				.getSharedPreferences(getPackagePrefix().substring(0,
-						getPackagePrefix().length() - 1), Context.MODE_PRIVATE);
+				.getSharedPreferences(getPrefix().substring(0,
+						getPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -210,7 +210,7 @@ public class Audio118479_PlaylistManager extends IntentService {
 	private void broadcastError(final String filename,
 			final String playlistId) {
 		final Intent intent = new Intent();
-		intent.setAction(getPackagePrefix() + "broadcast.ERROR");
+		intent.setAction(getPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
@@ -249,7 +249,7 @@ public class Audio118479_PlaylistManager extends IntentService {
 		// EXPAND already running. The CANCEL intent is still queued, and onHandleIntent ignores
 		// it.
 		if (intent != null
-				&& (getPackagePrefix() + "action.CANCEL").equals(intent
+				&& (getPrefix() + "action.CANCEL").equals(intent
 						.getAction())) {
 			cancelled = true;
 			if (loader != null) {
@@ -267,7 +267,7 @@ public class Audio118479_PlaylistManager extends IntentService {
 	protected void onHandleIntent(final Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ((getPackagePrefix() + "action.LOAD").equals(action)) {
+			if ((getPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent
 						.getStringExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME");
@@ -275,7 +275,7 @@ public class Audio118479_PlaylistManager extends IntentService {
 				// absent. buildLoadIntent always sends 0.
 				final long maxAgeMillis = intent.getLongExtra(
 						"com.tallarix.dancehallsoundeffects.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename,
 							maxAgeMillis);
@@ -286,25 +286,23 @@ public class Audio118479_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							final Intent playlistLoadedIntent = new Intent();
-							playlistLoadedIntent.setAction(getPackagePrefix()
-									+ "broadcast.PLAYLIST_LOADED");
-							playlistLoadedIntent
-									.addCategory(Intent.CATEGORY_DEFAULT);
-							// Stored before the broadcast so receivers calling getCurrentPlaylist
-							// get the new playlist.
-							currentPlaylist = playlist;
-							playlistLoadedIntent.putExtra(
-									"com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME", filename);
-							playlistLoadedIntent.putExtra(
-									"com.tallarix.dancehallsoundeffects.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.id);
-							broadcaster.sendBroadcast(playlistLoadedIntent);
-						}
+						final Intent playlistLoadedIntent = new Intent();
+						playlistLoadedIntent.setAction(getPrefix()
+								+ "broadcast.PLAYLIST_LOADED");
+						playlistLoadedIntent
+								.addCategory(Intent.CATEGORY_DEFAULT);
+						// Stored before the broadcast so receivers calling getCurrentPlaylist
+						// get the new playlist.
+						currentPlaylist = playlist;
+						playlistLoadedIntent.putExtra(
+								"com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME", filename);
+						playlistLoadedIntent.putExtra(
+								"com.tallarix.dancehallsoundeffects.PlaylistManager.extra.PLAYLIST_ID",
+								playlist.id);
+						broadcaster.sendBroadcast(playlistLoadedIntent);
 					} else {
 						final Intent playlistNotLoadedIntent = new Intent();
-						playlistNotLoadedIntent.setAction(getPackagePrefix()
+						playlistNotLoadedIntent.setAction(getPrefix()
 								+ "broadcast.PLAYLIST_NOT_LOADED");
 						playlistNotLoadedIntent
 								.addCategory(Intent.CATEGORY_DEFAULT);
@@ -319,7 +317,7 @@ public class Audio118479_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
-			} else if ((getPackagePrefix() + "action.EXPAND").equals(action)) {
+			} else if ((getPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// This local shadows the static field. The static is replaced only through
 				// setCurrentPlaylist below.
@@ -343,7 +341,7 @@ public class Audio118479_PlaylistManager extends IntentService {
 							.getStringExtra("com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME");
 					// A null filename passes this test, so SAVE_AFTER_EXPANDING with no filename
 					// ends in ERROR_SAVING.
-					final boolean savePlaylist = !"".equals(filename)
+					final boolean saveAfterExpanding = !"".equals(filename)
 							&& intent.getBooleanExtra(
 									"com.tallarix.dancehallsoundeffects.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 									false);
@@ -384,20 +382,18 @@ public class Audio118479_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							final Intent playlistExpandedIntent = new Intent();
-							playlistExpandedIntent.setAction(getPackagePrefix()
-									+ "broadcast.PLAYLIST_EXPANDED");
-							playlistExpandedIntent
-									.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio118479_PlaylistManager
-									.setCurrentPlaylist(playlist);
-							playlistExpandedIntent.putExtra(
-									"com.tallarix.dancehallsoundeffects.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.id);
-							broadcaster.sendBroadcast(playlistExpandedIntent);
-						}
-						if (savePlaylist) {
+						final Intent playlistExpandedIntent = new Intent();
+						playlistExpandedIntent.setAction(getPrefix()
+								+ "broadcast.PLAYLIST_EXPANDED");
+						playlistExpandedIntent
+								.addCategory(Intent.CATEGORY_DEFAULT);
+						Audio118479_PlaylistManager
+								.setCurrentPlaylist(playlist);
+						playlistExpandedIntent.putExtra(
+								"com.tallarix.dancehallsoundeffects.PlaylistManager.extra.PLAYLIST_ID",
+								playlist.id);
+						broadcaster.sendBroadcast(playlistExpandedIntent);
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
 					} else {
@@ -408,13 +404,13 @@ public class Audio118479_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if ((getPackagePrefix() + "action.SAVE").equals(action)) {
+			} else if ((getPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(
 						currentPlaylist,
 						intent.getStringExtra(
 								"com.tallarix.dancehallsoundeffects.PlaylistManager.extra.FILENAME"));
-			} else if ((getPackagePrefix() + "action.CANCEL").equals(action)) {
+			} else if ((getPrefix() + "action.CANCEL").equals(action)) {
 				// Cancellation is handled in onStartCommand.
 			}
 		}

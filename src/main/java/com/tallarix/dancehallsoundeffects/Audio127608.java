@@ -498,7 +498,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         // First start of the playlist manager. An expandable playlist is loaded asynchronously and
         // arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. Otherwise it is built
         // here from the resource arrays.
-        if (!Audio127608_PlaylistManager.isLoading(this)) {
+        if (!Audio127608_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio127608_track_types,
                 R.array.Audio127608_track_files
@@ -808,7 +808,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                         }
                         svcIntent.putExtra(
                             "com.tallarix.dancehallsoundeffects.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio127608_PlaylistManager.getPreferenceKeyPrefix()
+                            Audio127608_PlaylistManager.getPrefix()
                         );
                         if (title != null && !title.isEmpty()) {
                             svcIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.TITLE", title);
@@ -1616,7 +1616,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         super.onStop();
 
         if (this.playlistExpandable) {
-            boolean updating = Audio127608_PlaylistManager.isSaving(this);
+            boolean updating = Audio127608_PlaylistManager.isSavingOrExpanding(this);
             if (!updating) {
                 savePlaylist();
             }

@@ -23,7 +23,7 @@ public class Audio127608_PlaylistManager extends IntentService {
      * The preferences file name is this prefix without its trailing dot, e.g.
      * "...PlaylistManager." becomes "...PlaylistManager".
      */
-    private static final String sPreferenceKeyPrefix =
+    private static final String PREFIX =
             "com.tallarix.dancehallsoundeffects.Audio127608.PlaylistManager.";
 
     // Extra keys
@@ -84,8 +84,8 @@ public class Audio127608_PlaylistManager extends IntentService {
     // The playlist that was last loaded or expanded.
     private static Playlist lastPlaylist;
 
-    public static String getPreferenceKeyPrefix() {
-        return sPreferenceKeyPrefix;
+    public static String getPrefix() {
+        return PREFIX;
     }
 
     /**
@@ -95,8 +95,8 @@ public class Audio127608_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-                Audio127608_PlaylistManager.getPreferenceKeyPrefix().substring(0,
-                        Audio127608_PlaylistManager.getPreferenceKeyPrefix().length() - 1),
+                Audio127608_PlaylistManager.getPrefix().substring(0,
+                        Audio127608_PlaylistManager.getPrefix().length() - 1),
                 Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
             status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY,
@@ -110,8 +110,8 @@ public class Audio127608_PlaylistManager extends IntentService {
      */
     private void persistStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
-                Audio127608_PlaylistManager.getPreferenceKeyPrefix().substring(0,
-                        Audio127608_PlaylistManager.getPreferenceKeyPrefix().length() - 1),
+                Audio127608_PlaylistManager.getPrefix().substring(0,
+                        Audio127608_PlaylistManager.getPrefix().length() - 1),
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -135,9 +135,9 @@ public class Audio127608_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here, and isSaving also counts it as saving.
+     * isSavingOrExpanding is true while expanding too.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
@@ -146,7 +146,7 @@ public class Audio127608_PlaylistManager extends IntentService {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
@@ -208,7 +208,6 @@ public class Audio127608_PlaylistManager extends IntentService {
         Playlist playlist = null;
         loadTask = new Playlist.PlaylistLoader();
         if (loadTask != null) {
-            PlaylistStatus status = PlaylistStatus.UNKNOWN;
             try {
                 // The time is taken before reading, so time spent reading does not add to the
                 // file's age.
@@ -225,28 +224,23 @@ public class Audio127608_PlaylistManager extends IntentService {
                     // Too old: report it as stale and don't use it.
                     if (maxAgeMillis > 0L &&
                         (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                        status = PlaylistStatus.STALE;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loadTask.read(this);
-                        status = PlaylistStatus.FRESH;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.FRESH);
                         // The status becomes FRESH before AudioService is told about the playlist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if (loadTask.isFailed()) {
-                    status = PlaylistStatus.ERROR_LOADING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must come before the IOException catch, because FileNotFoundException is a
                 // subclass of it.
-                status = PlaylistStatus.NOT_FOUND;
-                setStatus(status);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -327,15 +321,13 @@ public class Audio127608_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        lastPlaylist = playlist;
-                        broadcastIntent.putExtra(FILENAME_KEY, filename);
-                        broadcastIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
-                        broadcaster.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    lastPlaylist = playlist;
+                    broadcastIntent.putExtra(FILENAME_KEY, filename);
+                    broadcastIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } else {
                     // Report that the playlist couldn't be loaded.
                     Intent broadcastIntent = new Intent();
@@ -407,17 +399,15 @@ public class Audio127608_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the expanded playlist, whose id the broadcast carries.
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-                        // Notify listeners
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the source, so a later SAVE writes the
-                        // expanded one.
-                        lastPlaylist = playlist;
-                        broadcastIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
-                        broadcaster.sendBroadcast(broadcastIntent);
-                    }
+                    // Notify listeners
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the source, so a later SAVE writes the
+                    // expanded one.
+                    lastPlaylist = playlist;
+                    broadcastIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     // The save runs after the EXPANDED broadcast and moves the status on to
                     // SAVING, then SAVED or ERROR_SAVING.
                     if (save) {
@@ -430,9 +420,8 @@ public class Audio127608_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = null;
                 // Writes whatever was last loaded or expanded. Null gives ERROR_SAVING.
-                playlist = getLastPlaylist();
+                Playlist playlist = getLastPlaylist();
                 String filename = intent.getStringExtra(FILENAME_KEY);
                 savePlaylist(playlist, filename);
             }

@@ -1693,7 +1693,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.PLAYLIST_MANAGER_PREFIX", Audio127882_PlaylistManager.getKeyPrefix());
+                        playIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.PLAYLIST_MANAGER_PREFIX", Audio127882_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.TITLE", trackTitle);
                         }
@@ -1945,7 +1945,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // While the playlist manager is busy no second load starts; its result arrives through
         // PlaylistManagerReceiver.
-        if (!Audio127882_PlaylistManager.isLoading(this)) {
+        if (!Audio127882_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio127882_track_types, R.array.Audio127882_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2783,7 +2783,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Only expandable playlists are saved, and not while a save is already running.
         if (playlistExpandable) {
-            if (!Audio127882_PlaylistManager.isSaving(this)) {
+            if (!Audio127882_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

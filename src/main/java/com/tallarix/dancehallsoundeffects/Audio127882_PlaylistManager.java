@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class Audio127882_PlaylistManager extends IntentService {
 		super("Audio127882_PlaylistManager");
 	}
 
-	public static String getKeyPrefix() {
+	public static String getPrefix() {
 		return CLASS_NAME + ".";
 	}
 	
@@ -34,7 +35,7 @@ public class Audio127882_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String playlistFileName) {
 		Intent intent = new Intent(CLASS_NAME + ".action.LOAD", null, context, Audio127882_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, playlistFileName);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -43,19 +44,18 @@ public class Audio127882_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * EXPANDING counts as loading and as saving too, so isLoading and isSaving are both true while
-	 * an expand runs.
+	 * isLoadingOrExpanding and isSavingOrExpanding are both true while an expand runs.
 	 */
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -70,8 +70,7 @@ public class Audio127882_PlaylistManager extends IntentService {
 		if (sharedPrefs != null) {
 			String key = "STATUS";
 			if (sharedPrefs.contains(key)) {
-				String statusStr = sharedPrefs.getString(key, PlaylistStatus.UNKNOWN.name());
-				statusResult = PlaylistStatus.valueOf(statusStr);
+				statusResult = PlaylistStatus.valueOf(sharedPrefs.getString(key, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return statusResult;
@@ -111,8 +110,7 @@ public class Audio127882_PlaylistManager extends IntentService {
 				// carry status.name().
 				setStatus(PlaylistStatus.LOADING);
 				final String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
-				// If the extra is missing, the default is 86400000 ms, which is 24 hours.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (playlistFileName == null || "".equals(playlistFileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(playlistFileName, null);
@@ -135,18 +133,16 @@ public class Audio127882_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(broadcastIntent);
 						} 
 						if (playlist != null) {
-							if (playlist != null) {
-								// Send broadcast that the playlist was loaded
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Assigned before sending so a receiver that calls
-								// getCurrentPlaylist sees the new playlist.
-								Audio127882_PlaylistManager.currentPlaylist = playlist;
-								broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(broadcastIntent);
-							}
+							// Send broadcast that the playlist was loaded
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Assigned before sending so a receiver that calls
+							// getCurrentPlaylist sees the new playlist.
+							Audio127882_PlaylistManager.currentPlaylist = playlist;
+							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -156,7 +152,7 @@ public class Audio127882_PlaylistManager extends IntentService {
 				String playlistId = null;
 				Playlist newPlaylist = null;
 				Resources resources = null;
-				int filesResId = 0, titlesResId = 0, descriptionsResId = 0, userDefined1ResId = 0;
+				int filesResId = 0, titlesResId = 0, descriptionsResId = 0, trackTypesResId = 0;
 				boolean saveAfterExpanding = false;
 
 				if (schemaPlaylist != null) {
@@ -166,7 +162,7 @@ public class Audio127882_PlaylistManager extends IntentService {
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					userDefined1ResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
 					// A null file name still reads the flag. In that case savePlaylist later
 					// rejects the name with ERROR_SAVING.
@@ -184,13 +180,13 @@ public class Audio127882_PlaylistManager extends IntentService {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] userDefined1s = resources.getStringArray(userDefined1ResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copy the source information to the expander
 								expander.title = schemaPlaylist.title;
 								expander.folder = schemaPlaylist.folder;
 								expander.genre = schemaPlaylist.genre;
 								expander.artworkUrl = schemaPlaylist.artworkUrl;
-								newPlaylist = expander.addTracks(files, titles, descriptions, userDefined1s).build();
+								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -204,16 +200,14 @@ public class Audio127882_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(newPlaylist);
 							// Send broadcast that the playlist was expanded
-							if (newPlaylist != null) {
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Published before the broadcast so receivers read the expanded
-								// playlist. The save happens only after the broadcast.
-								Audio127882_PlaylistManager.currentPlaylist = newPlaylist;
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Published before the broadcast so receivers read the expanded
+							// playlist. The save happens only after the broadcast.
+							Audio127882_PlaylistManager.currentPlaylist = newPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							if (saveAfterExpanding) {
 								savePlaylist(newPlaylist, playlistFileName);
 							}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -193,7 +194,7 @@ public class Audio127895_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMilliSecs = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, (24 * 60 * 60 * 1000));
+                        EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // A playlist may have been read before cancellation; it is dropped and
@@ -204,12 +205,12 @@ public class Audio127895_PlaylistManager extends IntentService {
                         (expander != null &&
                                 expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     }
                     else if (playlist != null) {
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        sendIntent.addCategory("android.intent.category.DEFAULT");
+                        sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         sendIntent.putExtra(
                                 Audio127895_PlaylistManager.EXTRA_FILENAME,
@@ -222,7 +223,7 @@ public class Audio127895_PlaylistManager extends IntentService {
                     else {
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        sendIntent.addCategory("android.intent.category.DEFAULT");
+                        sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         sendIntent.putExtra(
                                 Audio127895_PlaylistManager.EXTRA_STATUS,
                                 status.name());
@@ -234,7 +235,7 @@ public class Audio127895_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -262,9 +263,8 @@ public class Audio127895_PlaylistManager extends IntentService {
                                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     // Reported here and again below, as no expanded playlist results.
                     if (cancelled) {
-                        // Reported here and again below, as no expanded playlist results
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, rawPlaylist.id);
+                        broadcastError(null, rawPlaylist.id);
                     }
                     else {
                         Resources resources = getResources();
@@ -285,22 +285,20 @@ public class Audio127895_PlaylistManager extends IntentService {
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent sendIntent = new Intent();
-                            sendIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            sendIntent.addCategory("android.intent.category.DEFAULT");
-                            // Replaces the raw playlist, so a later SAVE writes the expanded one.
-                            setCurrentPlaylist(playlist);
-                            sendIntent.putExtra(
-                                    Audio127895_PlaylistManager.EXTRA_PLAYLIST_ID,
-                                    playlist.id);
-                            broadcaster.sendBroadcast(sendIntent);
-                        }
+                        Intent sendIntent = new Intent();
+                        sendIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaces the raw playlist, so a later SAVE writes the expanded one.
+                        setCurrentPlaylist(playlist);
+                        sendIntent.putExtra(
+                                Audio127895_PlaylistManager.EXTRA_PLAYLIST_ID,
+                                playlist.id);
+                        broadcaster.sendBroadcast(sendIntent);
                         // Runs on the same worker thread, so the save completes before the next
                         // queued intent.
                         if (saveAfterExpanding) {
@@ -309,12 +307,12 @@ public class Audio127895_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
@@ -330,14 +328,14 @@ public class Audio127895_PlaylistManager extends IntentService {
         }
     }
 
-    private void writeStatus(String status, PlaylistStatus status2) {
+    private void writeStatus(String key, PlaylistStatus status) {
         SharedPreferences sharedPrefs =
                 getSharedPreferences("com.tallarix.dancehallsoundeffects.Audio127895.PlaylistManager",
                         Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
             if (prefsEditor != null) {
-                prefsEditor.putString(status, status2.name());
+                prefsEditor.putString(key, status.name());
                 // commit writes synchronously, so readStatus from another component sees the new
                 // value as soon as setStatus returns.
                 prefsEditor.commit();
@@ -365,7 +363,7 @@ public class Audio127895_PlaylistManager extends IntentService {
                             (dataAge >= 0 &&
                                     dataAge <= maxAgeMilliSecs)) {
                         playlist = loader.read(this);
-                        // If readPlaylist throws IOException, this line is skipped and the status
+                        // If read throws IOException, this line is skipped and the status
                         // ends as ERROR_LOADING.
                         setStatus(PlaylistStatus.FRESH);
 
@@ -405,13 +403,13 @@ public class Audio127895_PlaylistManager extends IntentService {
         }
         // Reached for a null playlist, a null or empty filename, or a failed write.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     private void broadcastError(String filename, String playlistId) {
         Intent sendIntent = new Intent();
         sendIntent.setAction(BROADCAST_ERROR);
-        sendIntent.addCategory("android.intent.category.DEFAULT");
+        sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends whatever status is current, so callers set the status before calling this.
         sendIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
@@ -424,7 +422,7 @@ public class Audio127895_PlaylistManager extends IntentService {
     private void broadcastSaved(String filename) {
         Intent sendIntent = new Intent();
         sendIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        sendIntent.addCategory("android.intent.category.DEFAULT");
+        sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
         sendIntent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(sendIntent);
     }

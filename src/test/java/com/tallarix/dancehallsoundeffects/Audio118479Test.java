@@ -343,15 +343,15 @@ public class Audio118479Test {
 		open();
 		Intent load = Audio118479_PlaylistManager.buildLoadIntent(screen, "Audio118479_playlist.json");
 		Audio118479_PlaylistManager manager = Robolectric.buildService(Audio118479_PlaylistManager.class, load).create().get();
-		manager.onStartCommand(new Intent(Audio118479_PlaylistManager.getPackagePrefix() + "action.CANCEL"), 0, 1);
+		manager.onStartCommand(new Intent(Audio118479_PlaylistManager.getPrefix() + "action.CANCEL"), 0, 1);
 		manager.onHandleIntent(load);
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio118479_PlaylistManager.loadStatus(screen));
 
 		Audio118479_PlaylistManager.setCurrentPlaylist(null);
-		runManager(new Intent(Audio118479_PlaylistManager.getPackagePrefix() + "action.SAVE")
+		runManager(new Intent(Audio118479_PlaylistManager.getPrefix() + "action.SAVE")
 				.putExtra(P + "PlaylistManager.extra.FILENAME", "Audio118479_playlist.json"));
 		assertEquals(PlaylistStatus.ERROR_SAVING, Audio118479_PlaylistManager.loadStatus(screen));
-		runManager(new Intent(Audio118479_PlaylistManager.getPackagePrefix() + "action.EXPAND"));
+		runManager(new Intent(Audio118479_PlaylistManager.getPrefix() + "action.EXPAND"));
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio118479_PlaylistManager.loadStatus(screen));
 		assertEquals("Siren", title(0));
 	}
