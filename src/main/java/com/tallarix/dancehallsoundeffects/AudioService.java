@@ -93,7 +93,7 @@ public class AudioService extends Service {
 		if (getPlayAction().equals(action)) {
 			playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
 			play(intent.getIntExtra(EXTRA_TRACK_INDEX, -1), intent.getStringExtra(EXTRA_PLAYLIST_ID),
-					(PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+					intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
 		} else if (getPauseAction().equals(action)) {
 			pause();
 		} else if (getStopAction().equals(action)) {

@@ -6,10 +6,10 @@ package com.tallarix.dancehallsoundeffects;
  */
 final class TrackInfoFallbackTask implements Runnable {
     final Audio127882 owner;
-    final com.tallarix.dancehallsoundeffects.AudioItem item;
+    final AudioItem item;
 
     TrackInfoFallbackTask(Audio127882 owner,
-                          com.tallarix.dancehallsoundeffects.AudioItem item) {
+                          AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

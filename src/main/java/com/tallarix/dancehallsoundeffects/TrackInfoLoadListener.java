@@ -7,9 +7,9 @@ final class TrackInfoLoadListener implements TrackInfoFetcher.Callback {
     Audio127882 owner;
     AudioItem item;
 
-    TrackInfoLoadListener(Audio127882 a, AudioItem i) {
-        owner = a;
-        item = i;
+    TrackInfoLoadListener(Audio127882 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -18,15 +18,15 @@ final class TrackInfoLoadListener implements TrackInfoFetcher.Callback {
     }
 
     /**
-     * Only status codes -3 and -1 keep the returned html on the owner. Other errors are dropped
-     * without any effect.
+     * Only codes -3 and -1 keep the stream URL on the owner. Other errors are dropped without any
+     * effect.
      */
     @Override
-    public void onFailed(String html, int statusCode) {
-        // Remember the text that came with these error codes.
-        if (statusCode == -3 ||
-                statusCode == -1) {
-            owner.lastBadHtml = html;
+    public void onFailed(String url, int code) {
+        // Remember the URL that came with these error codes.
+        if (code == -3 ||
+                code == -1) {
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -9,10 +9,10 @@ import unnamed.TrackDetailsListener;
  */
 final class TrackInfoResultListener implements TrackDetailsListener {
     final Audio127882 owner;
-    final com.tallarix.dancehallsoundeffects.AudioItem item;
+    final AudioItem item;
 
     TrackInfoResultListener(Audio127882 owner,
-                            com.tallarix.dancehallsoundeffects.AudioItem item) {
+                            AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -246,7 +246,7 @@ public class Audio127882Test {
 		pump();
 		((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
 		pump();
-		// A cancelled expansion falls through to ERROR_EXPANDING as well (API.md §5 row 20).
+		// A cancelled expansion falls through to ERROR_EXPANDING as well.
 		assertEquals(asList("LOAD CANCELLED_LOADING", "EXPAND ERROR_EXPANDING"), managerLog);
 		assertEquals(asList("CANCELLED_LOADING", "CANCELLED_EXPANDING", "ERROR_EXPANDING"), errors);
 		assertNull(menuItem(R.id.refresh).getActionView());
