@@ -1755,7 +1755,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 					// dialog with empty metadata.
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoFetcher.Callback infoCallback = new Audio118362$15(this, item);
+						TrackInfoFetcher.Callback infoCallback = new Audio118362_TrackInfoLoadListener(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(infoCallback);
 
 						pendingTask = streamTask;
@@ -1765,7 +1765,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 					}
 				} else {
 					pendingItem = item;
-					TrackDetailsListener infoCallback = new Audio118362$16(this, item);
+					TrackDetailsListener infoCallback = new Audio118362_TrackInfoResultListener(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(infoCallback);
 
@@ -1786,7 +1786,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 							pendingTask = null;
 							pendingItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Audio118362$17(this, item));
+								mainHandler.post(new Audio118362_TrackInfoFallbackTask(this, item));
 							}
 						}
 					} else {
@@ -1798,7 +1798,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 				}
 			} else {
 				if (mainHandler != null) {
-					mainHandler.post(new Audio118362$18(this));
+					mainHandler.post(new Audio118362_TrackInfoErrorTask(this));
 				}
 			}
 		}

@@ -100,7 +100,7 @@ public class Audio118479
      * Compared with a live stream's uri before its info is fetched, and kept across recreation in
      * the instance state.
      */
-    volatile String lastErrorHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfiguration;
@@ -556,7 +556,7 @@ public class Audio118479
      * path.
      */
     private boolean isDifferentFromLast(String html) {
-        return html != null && !html.equals(lastErrorHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1695,7 +1695,7 @@ public class Audio118479
         if (state != null) {
             // These keys must match the ones written in onSaveInstanceState.
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = state.getString("LastBad7Html");
+            lastBadHtml = state.getString("LastBad7Html");
 
             trackInfoItem = state.getParcelable("GettingTrackInfo");
             // A track info fetch that was in progress counts as restored state, which forces a
@@ -2180,12 +2180,12 @@ public class Audio118479
                 final AudioItem item = trackInfoItem;
 
                 if (item != null) {
-                    // For live streams, a uri that is null or equal to lastErrorHtml skips the
+                    // For live streams, a uri that is null or equal to lastBadHtml skips the
                     // network request and shows the dialog with empty stream info.
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLast(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio118479$15(this, item));
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio118479_TrackInfoLoadListener(this, item));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[] { item.uri });
                         } else {
@@ -2193,7 +2193,7 @@ public class Audio118479
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackDetailsListener callback = new Audio118479$16(this, item);
+                        TrackDetailsListener callback = new Audio118479_TrackInfoResultListener(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2220,7 +2220,7 @@ public class Audio118479
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio118479$17(this, item));
+                                    handler.post(new Audio118479_TrackInfoFallbackTask(this, item));
                                 }
                             }
                         } else {
@@ -2232,7 +2232,7 @@ public class Audio118479
                 } else {
                     // No item to fetch, so the progress dialog is removed and the failure is told.
                     if (handler != null) {
-                        handler.post(new Audio118479$18(this));
+                        handler.post(new Audio118479_TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -2359,7 +2359,7 @@ public class Audio118479
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {

@@ -1320,7 +1320,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                     if (trackItem.type.isLiveStream()) {
                         if (hasChangedHtml(trackItem.uri)) {
                             pendingTrackInfoItem = trackItem;
-                            StreamInfoTask infoTask = new StreamInfoTask(new Audio127608$16(this, trackItem));
+                            StreamInfoTask infoTask = new StreamInfoTask(new Audio127608_TrackInfoLoadListener(this, trackItem));
                             pendingTrackInfoTask = infoTask;
                             infoTask.execute(trackItem.uri);
                         } else {
@@ -1329,7 +1329,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                         }
                     } else {
                         pendingTrackInfoItem = trackItem;
-                        TrackDetailsListener task = new Audio127608$17(this, trackItem);
+                        TrackDetailsListener task = new Audio127608_TrackInfoResultListener(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetMetadataTask reader = new AssetMetadataTask(task);
                             pendingTrackInfoTask = reader;
@@ -1353,7 +1353,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                                 pendingTrackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio127608$18(this, trackItem));
+                                    uiHandler.post(new Audio127608_TrackInfoFallbackTask(this, trackItem));
                                 }
                             }
                         } else {
@@ -1366,7 +1366,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                     // No item to look up, for example after recreation without a saved item, so
                     // the progress dialog is dismissed rather than left spinning.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio127608$19(this));
+                        uiHandler.post(new Audio127608_TrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -2004,7 +2004,7 @@ implements  AudioListAdapter.OnItemClickListener,
                             showTrackInfo(item, ShoutcastInfo.empty());
                         } else {
                             gettingTrackInfoItem = item;
-                            TrackInfoFetcher.Callback callback = new Audio127895$16(this, item);
+                            TrackInfoFetcher.Callback callback = new Audio127895_TrackInfoLoadListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -2013,7 +2013,7 @@ implements  AudioListAdapter.OnItemClickListener,
                     else {
                         gettingTrackInfoItem = item;
 
-                        TrackDetailsListener callback = new Audio127895$17(this, item);
+                        TrackDetailsListener callback = new Audio127895_TrackInfoResultListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             trackInfoTask = assetTask;
@@ -2030,7 +2030,7 @@ implements  AudioListAdapter.OnItemClickListener,
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio127895$18(this, item));
+                                    handler.post(new Audio127895_TrackInfoFallbackTask(this, item));
                                 }
                             }
                         } else {
@@ -2044,7 +2044,7 @@ implements  AudioListAdapter.OnItemClickListener,
                     // Reached when the dialog is prepared with no item pending, for example after
                     // a restore.
                     if (handler != null) {
-                        handler.post(new Audio127895$19(this));
+                        handler.post(new Audio127895_TrackInfoErrorTask(this));
                     }
                 }
                 break;

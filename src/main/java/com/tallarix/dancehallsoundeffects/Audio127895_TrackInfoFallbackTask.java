@@ -1,10 +1,10 @@
 package com.tallarix.dancehallsoundeffects;
 
-final class Audio127895$18 implements Runnable {
+final class Audio127895_TrackInfoFallbackTask implements Runnable {
 
-    Audio127895$18(Audio127895 aaudio127895, AudioItem audioitem) {
-        owner = aaudio127895;
-        item = audioitem;
+    Audio127895_TrackInfoFallbackTask(Audio127895 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -3,16 +3,16 @@ package com.tallarix.dancehallsoundeffects;
 /**
  * Fills the track dialog from the item alone, with artist, album and year left empty.
  */
-final class Audio118362$17
+final class Audio118362_TrackInfoFallbackTask
   implements Runnable
 {
   final Audio118362 activity;
   final AudioItem item;
 
-  Audio118362$17(Audio118362 paramAudio118362, AudioItem paramAudioItem)
+  Audio118362_TrackInfoFallbackTask(Audio118362 activity, AudioItem item)
   {
-    this.activity = paramAudio118362;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override

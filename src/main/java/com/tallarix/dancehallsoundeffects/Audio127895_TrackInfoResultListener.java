@@ -3,23 +3,23 @@ package com.tallarix.dancehallsoundeffects;
 import unnamed.TrackDetails;
 import unnamed.TrackDetailsListener;
 
-final class Audio127895$17 implements TrackDetailsListener {
+final class Audio127895_TrackInfoResultListener implements TrackDetailsListener {
 
-    Audio127895$17(Audio127895 aaudio127895, AudioItem audioitem) {
-        owner = aaudio127895;
-        item = audioitem;
+    Audio127895_TrackInfoResultListener(Audio127895 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails trackinfo) {
+    public final void onTrackDetails(TrackDetails details) {
         // Dialog 3 is dismissed before dialog 2 is filled and shown.
         owner.removeDialog(3);
         owner.resetTrackState();
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (details != null) {
+            owner.trackInfoArtist = details.artist;
+            owner.trackInfoAlbum = details.album;
+            owner.trackInfoYear = details.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

@@ -3,19 +3,19 @@ package com.tallarix.dancehallsoundeffects;
 import unnamed.TrackDetails;
 import unnamed.TrackDetailsListener;
 
-final class Audio118362$16 implements TrackDetailsListener
+final class Audio118362_TrackInfoResultListener implements TrackDetailsListener
 {
   final Audio118362 activity;
   final AudioItem item;
 
-  Audio118362$16(Audio118362 paramAudio118362, AudioItem paramAudioItem)
+  Audio118362_TrackInfoResultListener(Audio118362 activity, AudioItem item)
   {
-    this.activity = paramAudio118362;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackDetails(TrackDetails paramDetails)
+  public final void onTrackDetails(TrackDetails details)
   {
     // Dialog 3 is dismissed before the details are applied and dialog 2 is shown.
     this.activity.removeDialog(3);
@@ -23,11 +23,11 @@ final class Audio118362$16 implements TrackDetailsListener
     this.activity.trackInfoTitle = this.item.title;
     // Without details these become empty strings, so values from an earlier track never linger;
     // the shoutcast field is always cleared.
-    if (paramDetails != null)
+    if (details != null)
     {
-      this.activity.trackInfoArtist = paramDetails.artist;
-      this.activity.trackInfoAlbum = paramDetails.album;
-      this.activity.trackInfoYear = paramDetails.year;
+      this.activity.trackInfoArtist = details.artist;
+      this.activity.trackInfoAlbum = details.album;
+      this.activity.trackInfoYear = details.year;
     }
     else
     {

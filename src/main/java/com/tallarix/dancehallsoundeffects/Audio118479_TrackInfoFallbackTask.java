@@ -3,16 +3,16 @@ package com.tallarix.dancehallsoundeffects;
 /**
  * Fills the track dialog from the item alone, with artist, album and year left empty.
  */
-final class Audio118479$17
+final class Audio118479_TrackInfoFallbackTask
   implements Runnable
 {
   final Audio118479 activity;
   final AudioItem item;
 
-  Audio118479$17(Audio118479 paramAudio118479, AudioItem paramAudioItem)
+  Audio118479_TrackInfoFallbackTask(Audio118479 activity, AudioItem item)
   {
-    this.activity = paramAudio118479;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
