@@ -98,7 +98,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean progressStarted;
+	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -662,7 +662,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
-					hasNewHtml(item.uri);
+					differsFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -733,7 +733,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 	 * False for null and for the URL held in lastBadHtml, which survives recreation through saved
 	 * state.
 	 */
-	private boolean hasNewHtml(String url) {
+	private boolean differsFromLastHtml(String url) {
 		if (url == null || url.equals(lastBadHtml)) {
 			return false;
 		}
@@ -1347,7 +1347,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 			if (statusText != null) {
 				showStatusText(statusText);
 			}
-			progressStarted = savedInstanceState.getBoolean(STATE_CALL_BEGIN_PROGRESS_WHEN_ACTION_READY, false);
+			startProgressWhenReady = savedInstanceState.getBoolean(STATE_CALL_BEGIN_PROGRESS_WHEN_ACTION_READY, false);
 			needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION, false);
 			playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_EXPANDABLE, false);
 		} else {
@@ -1483,7 +1483,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// Starts the progress that showRefreshProgress deferred because the menu did not exist
 			// yet.
-			if (progressStarted) {
+			if (startProgressWhenReady) {
 				showRefreshProgress();
 			}
 		} else {
@@ -1753,7 +1753,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 				if (item.type.isLiveStream()) {
 					// A live stream whose URI matches lastBadHtml skips the fetch and shows the
 					// dialog with empty metadata.
-					if (hasNewHtml(item.uri)) {
+					if (differsFromLastHtml(item.uri)) {
 						pendingItem = item;
 						TrackInfoFetcher.Callback infoCallback = new Audio118362_TrackInfoLoadListener(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(infoCallback);
@@ -1930,7 +1930,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 		outState.putString(STATE_TRACK_INFO_YEAR, trackInfoYear);
 		outState.putString(STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
 		outState.putString(STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
-		outState.putBoolean(STATE_CALL_BEGIN_PROGRESS_WHEN_ACTION_READY, progressStarted);
+		outState.putBoolean(STATE_CALL_BEGIN_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
 		outState.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
 		outState.putBoolean(STATE_PLAYLIST_EXPANDABLE, playlistExpandable);
 		outState.putString(STATE_STATUS_TEXT, statusText);
@@ -2215,10 +2215,10 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			RefreshAnimationUtils.start(refreshMenuItem);
-			progressStarted = false;
+			startProgressWhenReady = false;
 		} else {
 			// Remember to start the progress once the menu item exists.
-			progressStarted = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -2226,7 +2226,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 		if (refreshMenuItem != null) {
 			RefreshAnimationUtils.stop(refreshMenuItem);
 		}
-		progressStarted = false;
+		startProgressWhenReady = false;
 	}
 
 	private void savePlaylist() {

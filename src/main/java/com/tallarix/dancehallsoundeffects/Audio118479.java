@@ -107,7 +107,7 @@ public class Audio118479
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshInProgress;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
 
@@ -118,7 +118,7 @@ public class Audio118479
      * -1 means nothing pending; otherwise 1, 2 or 3, as used by setRingtoneWithPermission.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestExtra = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
@@ -333,11 +333,11 @@ public class Audio118479
     /**
      * Types 1, 2 and 3 mean ringtone, notification and alarm. The same number doubles as the
      * permission request code, so onRequestPermissionsResult can tell which one to set. The item
-     * index waits in pendingRequestExtra until the outcome is known.
+     * index waits in pendingTrackIndex until the outcome is known.
      */
     private void setRingtoneWithPermission(int type, int itemIndex) {
         pendingRequestCode = type;
-        pendingRequestExtra = itemIndex;
+        pendingTrackIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -360,7 +360,7 @@ public class Audio118479
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRequestExtra = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -368,7 +368,7 @@ public class Audio118479
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -393,7 +393,7 @@ public class Audio118479
         }
 
         pendingRequestCode = -1;
-        pendingRequestExtra = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -464,7 +464,7 @@ public class Audio118479
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLast(item.uri);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -555,8 +555,8 @@ public class Audio118479
      * A null value counts as not different, which routes a stream without a uri to the empty-info
      * path.
      */
-    private boolean isDifferentFromLast(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -565,7 +565,7 @@ public class Audio118479
      */
     private void requestSettingsPermission(int type, int itemIndex) {
         pendingRequestCode = type;
-        pendingRequestExtra = itemIndex;
+        pendingTrackIndex = itemIndex;
         showPermissionDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -583,7 +583,7 @@ public class Audio118479
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -592,7 +592,7 @@ public class Audio118479
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRequestExtra = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -1169,7 +1169,7 @@ public class Audio118479
     }
 
     /**
-     * If the menu item does not exist yet, refreshInProgress records that the spinner must start
+     * If the menu item does not exist yet, startProgressWhenReady records that the spinner must start
      * once onCreateOptionsMenu runs. The flag is false again once the spinner has actually
      * started.
      */
@@ -1184,7 +1184,7 @@ public class Audio118479
             startLater = true;
         }
 
-        refreshInProgress = startLater;
+        startProgressWhenReady = startLater;
     }
 
     private void hideRefreshAction() {
@@ -1192,7 +1192,7 @@ public class Audio118479
             RefreshAnimationUtils.stop(refreshMenuItem);
         }
 
-        refreshInProgress = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1255,12 +1255,12 @@ public class Audio118479
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestExtra != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRequestExtra);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestExtra = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1714,7 +1714,7 @@ public class Audio118479
                 setTrackTitle(statusText);
             }
 
-            refreshInProgress = state.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = state.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = state.getBoolean("NeedRefreshAction");
             playlistExpandable = state.getBoolean("PlaylistIsExpandable");
         }
@@ -1866,7 +1866,7 @@ public class Audio118479
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (refreshInProgress) {
+            if (startProgressWhenReady) {
                 showRefreshAction();
             }
         } else {
@@ -2183,7 +2183,7 @@ public class Audio118479
                     // For live streams, a uri that is null or equal to lastBadHtml skips the
                     // network request and shows the dialog with empty stream info.
                     if (item.type.isLiveStream()) {
-                        if (isDifferentFromLast(item.uri)) {
+                        if (differsFromLastHtml(item.uri)) {
                             trackInfoItem = item;
                             StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio118479_TrackInfoLoadListener(this, item));
                             trackInfoTask = shoutcastTask;
@@ -2275,7 +2275,7 @@ public class Audio118479
 
     /**
      * Codes 1 to 3 come from setRingtoneWithPermission, and the item is the one stored in
-     * pendingRequestExtra. Empty results are treated as a denial. The pending values are cleared
+     * pendingTrackIndex. Empty results are treated as a denial. The pending values are cleared
      * for every code, whether granted or not.
      */
     @Override
@@ -2283,19 +2283,19 @@ public class Audio118479
         switch (requestCode) {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAudioAs(pendingRequestExtra, RingtoneManager.TYPE_RINGTONE);
+                setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAudioAs(pendingRequestExtra, RingtoneManager.TYPE_NOTIFICATION);
+                setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAudioAs(pendingRequestExtra, RingtoneManager.TYPE_ALARM);
+                setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2305,7 +2305,7 @@ public class Audio118479
         }
 
         pendingRequestCode = -1;
-        pendingRequestExtra = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2377,7 +2377,7 @@ public class Audio118479
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);

@@ -86,10 +86,10 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
      */
     private int pendingRequestCode = -1;
     /**
-     * Holds the track position of the pending request, not a RingtoneManager type. It is -1 when
+     * Holds the track position of the pending request. It is -1 when
      * none is pending and is reset together with pendingRequestCode.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
     /**
@@ -110,10 +110,10 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
     /**
-     * refreshPending is a spinner request waiting for the menu item. refreshNeeded keeps the
+     * startProgressWhenReady is a spinner request waiting for the menu item. refreshNeeded keeps the
      * refresh item, and is true only for an expandable playlist.
      */
-    private boolean refreshPending;
+    private boolean startProgressWhenReady;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private AudioService Audio127608Service;
@@ -234,12 +234,12 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 & pendingRingtoneType != -1) {
-                    requestSoundPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 & pendingTrackIndex != -1) {
+                    requestSoundPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -481,7 +481,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 setTrackTitle(statusText);
             }
 
-            refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -572,7 +572,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
     /**
      * Share is pinned to the action bar or removed. The refresh item stays only for expandable
      * playlists. refreshMenuItem is null otherwise, so show/hideRefreshAction only track
-     * refreshPending.
+     * startProgressWhenReady.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -593,7 +593,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // A spinner requested before the menu existed is started now.
-            if (refreshPending) {
+            if (startProgressWhenReady) {
                 showRefreshAction();
             }
         } else {
@@ -1318,7 +1318,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                     // without a network attempt. Its own failure records the uri so the next
                     // request is skipped as well.
                     if (trackItem.type.isLiveStream()) {
-                        if (hasChangedHtml(trackItem.uri)) {
+                        if (differsFromLastHtml(trackItem.uri)) {
                             pendingTrackInfoItem = trackItem;
                             StreamInfoTask infoTask = new StreamInfoTask(new Audio127608_TrackInfoLoadListener(this, trackItem));
                             pendingTrackInfoTask = infoTask;
@@ -1424,8 +1424,8 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
 
     /**
      * requestCode is the context-menu group from requestSoundPermission: 1 ringtone, 2
-     * notification, 3 alarm. pendingRingtoneType holds the track index, not a RingtoneManager
-     * type. An empty grantResults (interrupted request) or a denial sets nothing.
+     * notification, 3 alarm. pendingTrackIndex holds the track index.
+     * An empty grantResults (interrupted request) or a denial sets nothing.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
@@ -1433,17 +1433,17 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1454,7 +1454,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         // Cleared for every request code, including ones passed to super, so a stale track index
         // can't be used by a later grant.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1523,7 +1523,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshPending);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1601,10 +1601,10 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
     }
 
     /**
-     * False for a null id and for the uri whose last lookup failed.
+     * False for a null url and for the url whose last lookup failed.
      */
-    private boolean hasChangedHtml(String id) {
-        return id != null && !id.equals(lastBadHtml);
+    private boolean differsFromLastHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1818,7 +1818,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasChangedHtml(item.uri);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -2713,7 +2713,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
      */
     private void requestWriteSettingsPermission(final int requestCode, final int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         showMessageDialog(
             getString(R.string.write_settings_permission_request),
@@ -2740,7 +2740,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -2749,7 +2749,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -2765,9 +2765,9 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
     private void requestSoundPermission(final int requestCode, final int index) {
         // Recorded before any dialog so the rationale dialog's positive button and
         // onRequestPermissionsResult can find the request. The track index goes into
-        // pendingRingtoneType.
+        // pendingTrackIndex.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(
             this,
@@ -2799,7 +2799,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -2808,7 +2808,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
@@ -2840,7 +2840,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -3092,7 +3092,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
     }
 
     /**
-     * With no menu item yet, refreshPending records the request. onCreateOptionsMenu starts the
+     * With no menu item yet, startProgressWhenReady records the request. onCreateOptionsMenu starts the
      * spinner later, and the flag is kept in saved state.
      */
     private void showRefreshAction() {
@@ -3102,7 +3102,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             pending = false;
         }
 
-        refreshPending = pending;
+        startProgressWhenReady = pending;
     }
 
     private void hideRefreshAction() {
@@ -3110,7 +3110,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             RefreshAnimationUtils.stop(refreshMenuItem);
         }
 
-        refreshPending = false;
+        startProgressWhenReady = false;
     }
 
     private MenuItem refreshMenuItem;

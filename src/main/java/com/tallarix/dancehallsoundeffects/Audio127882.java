@@ -90,7 +90,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
-    private boolean refreshPending;
+    private boolean autoPlayFirst;
     private boolean retainingInstance;
 
     /**
@@ -582,20 +582,20 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 in both means no ringtone request is waiting; pendingRingtoneType holds a playlist index.
+     * -1 in both means no ringtone request is waiting; pendingTrackIndex holds a playlist index.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
-     * type carries a playlist index (callers pass the context-menu item id), not a RingtoneManager
-     * type; the RingtoneManager type comes from requestCode 1, 2 or 3. Both are parked in the
+     * trackIndex is a playlist index (callers pass the context-menu item id); the RingtoneManager
+     * type comes from requestCode 1, 2 or 3. Both are parked in the
      * pending fields so onRequestPermissionsResult and onActivityResult can finish the request
      * later.
      */
-    private void saveWithPermission(int requestCode, int type) {
+    private void saveWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
         final int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When the user has declined before, the rationale dialog comes first; only OK
@@ -608,7 +608,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                         switch (id) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // pendingRequestCode equals requestCode here unless another
@@ -619,14 +619,14 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -637,22 +637,21 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            // Codes must stay 1, 2 and 3, matching REQUEST_PERMISSION_RINGTONE, _NOTIFICATION and
-            // _ALARM; any other code sets nothing but still clears the pending fields.
+            // Any other code sets nothing but still clears the pending fields.
             switch (requestCode) {
-                case 1:
-                    setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                case REQUEST_PERMISSION_RINGTONE:
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
-                    setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                case REQUEST_PERMISSION_NOTIFICATION:
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
-                    setRingtone(type, RingtoneManager.TYPE_ALARM);
+                case REQUEST_PERMISSION_ALARM:
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // -1 in both fields marks that no request is waiting, which onActivityResult checks.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1454,13 +1453,13 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (canWriteSettings) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        saveWithPermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        saveWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1942,7 +1941,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
             autoPlayIndex = aIntent.getIntExtra("AutoPlayTrack", -1);
             aIntent.getBooleanExtra("fromNotification", false);
         }
-        refreshPending = false;
+        autoPlayFirst = false;
         // While the playlist manager is busy no second load starts; its result arrives through
         // PlaylistManagerReceiver.
         if (!Audio127882_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2627,26 +2626,26 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The codes match saveWithPermission, and pendingRingtoneType holds the track index to
+        // The codes match saveWithPermission, and pendingTrackIndex holds the track index to
         // apply. A denial or an empty grantResults array sets nothing; the pending fields are
         // cleared on every path.
         switch (requestCode) {
 
             case REQUEST_PERMISSION_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_PERMISSION_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_PERMISSION_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2656,7 +2655,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
             }
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private int autoPlayIndex = -1;
@@ -2912,7 +2911,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                 // autoPlayIndex is consumed once, whether or not playback started.
                 autoPlayIndex = -1;
             }
-            else if (refreshPending) {
+            else if (autoPlayFirst) {
                 wasPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
@@ -2924,10 +2923,10 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                // With nothing pending, refreshPending is left as it is.
+                // With nothing pending, autoPlayFirst is left as it is.
                 return;
             }
-            refreshPending = false;
+            autoPlayFirst = false;
         }
     }
 
@@ -3017,15 +3016,15 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                // A requested auto-play index wins over refreshPending; both are consumed.
+                // A requested auto-play index wins over autoPlayFirst; both are consumed.
                 if (autoPlayIndex >= 0) {
                     playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
-                    refreshPending = false;
+                    autoPlayFirst = false;
                 }
-                else if (refreshPending) {
+                else if (autoPlayFirst) {
                     playTrack(0);
-                    refreshPending = false;
+                    autoPlayFirst = false;
                 }
             }
 
@@ -3096,16 +3095,16 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
      * The system write-settings screen opens for this package only after OK; the answer returns to
      * onActivityResult under REQUEST_WRITE_SETTINGS, which resumes the saved request.
      */
-    private void requestWriteSettings(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettings(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         switch (id) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -3114,14 +3113,14 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }

@@ -218,7 +218,7 @@ implements  AudioListAdapter.OnItemClickListener,
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
-    private boolean playlistRefreshPending;
+    private boolean autoPlayFirst;
     private boolean retainingInstance;
 
     protected RecyclerView recyclerView;
@@ -236,7 +236,7 @@ implements  AudioListAdapter.OnItemClickListener,
      * -1 in either field means no ringtone request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = 0xDFFFFFFF;
@@ -256,7 +256,7 @@ implements  AudioListAdapter.OnItemClickListener,
 
     private boolean shareActionEnabled = true;
     private boolean needRefreshAction;
-    private boolean refreshProgressActive;
+    private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;
     private boolean titleBlinkVisible = false;
     private final Handler handler = new Handler();
@@ -321,11 +321,11 @@ implements  AudioListAdapter.OnItemClickListener,
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
-                    playlistRefreshPending = false;
+                    autoPlayFirst = false;
                 }
-                else if (playlistRefreshPending) {
+                else if (autoPlayFirst) {
                     playTrackAt(0);
-                    playlistRefreshPending = false;
+                    autoPlayFirst = false;
                 }
             }
             updateShuffleIcon(getShuffleMode());
@@ -395,13 +395,13 @@ implements  AudioListAdapter.OnItemClickListener,
     };
 
     /**
-     * Remembers the request in pendingRequestCode and pendingRingtoneType because the grant
-     * arrives later in onRequestPermissionsResult. Despite its name, ringtoneType holds the
-     * playlist position taken from the menu item id, and it is passed on as setAsSound's index.
+     * Remembers the request in pendingRequestCode and pendingTrackIndex because the grant
+     * arrives later in onRequestPermissionsResult. trackIndex is the playlist position taken from
+     * the menu item id, and it is passed on as setAsSound's index.
      */
-    private void requestStoragePermissionAndSet(int requestCode, int ringtoneType) {
+    private void requestStoragePermissionAndSet(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
@@ -421,7 +421,7 @@ implements  AudioListAdapter.OnItemClickListener,
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -429,7 +429,7 @@ implements  AudioListAdapter.OnItemClickListener,
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -441,22 +441,22 @@ implements  AudioListAdapter.OnItemClickListener,
             // Permission has already been granted
             switch (requestCode) {
                 case RINGTONE_CONTEXT_MENU_TYPE:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case NOTIFICATION_CONTEXT_MENU_TYPE:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case ALARM_CONTEXT_MENU_TYPE:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -517,7 +517,7 @@ implements  AudioListAdapter.OnItemClickListener,
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewBadHtml(item.uri);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -710,8 +710,8 @@ implements  AudioListAdapter.OnItemClickListener,
      * True only for a non-null value that differs from lastBadHtml. A null url never counts as
      * new.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean differsFromLastHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
@@ -721,9 +721,9 @@ implements  AudioListAdapter.OnItemClickListener,
      * in onActivityResult under MANAGE_WRITE_SETTINGS_REQUEST_CODE, which then moves on to the
      * storage permission step.
      */
-    private void requestWriteSettingsAndSet(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsAndSet(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -738,7 +738,7 @@ implements  AudioListAdapter.OnItemClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -746,7 +746,7 @@ implements  AudioListAdapter.OnItemClickListener,
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1007,13 +1007,13 @@ implements  AudioListAdapter.OnItemClickListener,
         switch (requestCode) {
             case MANAGE_WRITE_SETTINGS_REQUEST_CODE:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        requestStoragePermissionAndSet(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
 
@@ -1457,7 +1457,7 @@ implements  AudioListAdapter.OnItemClickListener,
                 setTrackTitleText(statusText);
             }
 
-            refreshProgressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1471,7 +1471,7 @@ implements  AudioListAdapter.OnItemClickListener,
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        playlistRefreshPending = false;
+        autoPlayFirst = false;
         // When the manager is not busy, the resource arrays decide whether the playlist is
         // expandable. An expandable playlist is loaded from its file; any other is built directly
         // from the arrays.
@@ -1617,7 +1617,7 @@ implements  AudioListAdapter.OnItemClickListener,
         // Starts an animation that was requested before the menu existed.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshProgressActive) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         }
@@ -2000,7 +2000,7 @@ implements  AudioListAdapter.OnItemClickListener,
                     AudioItem item = gettingTrackInfoItem;
 
                     if (item.type.isLiveStream()) {
-                        if (!isNewBadHtml(item.uri)) {
+                        if (!differsFromLastHtml(item.uri)) {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         } else {
                             gettingTrackInfoItem = item;
@@ -2111,15 +2111,15 @@ implements  AudioListAdapter.OnItemClickListener,
 
                     switch (requestCode) {
                         case RINGTONE_CONTEXT_MENU_TYPE:
-                            setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                            setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                             break;
 
                         case NOTIFICATION_CONTEXT_MENU_TYPE:
-                            setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                            setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                             break;
 
                         case ALARM_CONTEXT_MENU_TYPE:
-                            setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                            setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                             break;
                     }
 
@@ -2132,7 +2132,7 @@ implements  AudioListAdapter.OnItemClickListener,
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2208,7 +2208,7 @@ implements  AudioListAdapter.OnItemClickListener,
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
         // Save whether the refresh action is present and the refresh animation is running
-        outState.putBoolean("StartProgressWhenActionReady", refreshProgressActive);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2426,9 +2426,9 @@ implements  AudioListAdapter.OnItemClickListener,
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
-                playlistRefreshPending = false;
+                autoPlayFirst = false;
             }
-            else if (playlistRefreshPending) {
+            else if (autoPlayFirst) {
                 boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 
                 boolean doPlay = false;
@@ -2440,7 +2440,7 @@ implements  AudioListAdapter.OnItemClickListener,
                 if (doPlay) {
                     playTrackAt(0);
                 }
-                playlistRefreshPending = false;
+                autoPlayFirst = false;
             }
         }
     }
@@ -2579,7 +2579,7 @@ implements  AudioListAdapter.OnItemClickListener,
     }
 
     /**
-     * With no menu item yet, the start is deferred by setting refreshProgressActive;
+     * With no menu item yet, the start is deferred by setting startProgressWhenReady;
      * onCreateOptionsMenu starts it once the item exists.
      */
     private void startRefreshAnimation() {
@@ -2587,11 +2587,11 @@ implements  AudioListAdapter.OnItemClickListener,
             RefreshAnimationUtils.start(refreshMenuItem);
 
             // Animation started now
-            refreshProgressActive = false;
+            startProgressWhenReady = false;
         }
         else {
             // Animation must be started later once the item is ready
-            refreshProgressActive = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -2599,7 +2599,7 @@ implements  AudioListAdapter.OnItemClickListener,
         if (refreshMenuItem != null) {
             RefreshAnimationUtils.stop(refreshMenuItem);
         }
-        refreshProgressActive = false;
+        startProgressWhenReady = false;
     }
 
     /**
