@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ImageView;
 
-import unnamed.AttrResources;
 
 /**
  * Sizes itself from the drawable's intrinsic aspect ratio on the flagged sides, optionally capped
@@ -33,25 +32,20 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray arr = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// attribute indices: 0 adjust flags (1 = width, 2 = height), 1 height ratio, 2 ratio target id, 3 width ratio
-		this.adjustWidth = (arr.getInt(0,0) & 1) == 1;
-		this.adjustHeight = (arr.getInt(0,0) & 2) == 2;
-		this.ratioTargetId = arr.getResourceId(2, -1);
-		this.widthRatio = arr.getFloat(3, 1.0f);
-		this.heightRatio = arr.getFloat(1, 1.0f);
+		// adjust flags: 1 = width, 2 = height
+		this.adjustWidth = (arr.getInt(R.styleable.AspectRatioImageView_adjust,0) & 1) == 1;
+		this.adjustHeight = (arr.getInt(R.styleable.AspectRatioImageView_adjust,0) & 2) == 2;
+		this.ratioTargetId = arr.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, -1);
+		this.widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		arr.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int wmode = MeasureSpec.getMode(widthMeasureSpec);
-		int hmode = MeasureSpec.getMode(heightMeasureSpec);
-		int w = MeasureSpec.getSize(widthMeasureSpec);
-		int h = MeasureSpec.getSize(heightMeasureSpec);
-
 		int padX = getPaddingLeft() + getPaddingRight();
 		int padY = getPaddingTop() + getPaddingBottom();
 

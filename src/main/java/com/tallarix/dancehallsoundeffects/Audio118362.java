@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -790,7 +791,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
 
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1468,11 +1469,8 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 
 			if (shareMenu != null) {
 				shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenu != null) {
-					shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-					shareMenu.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenu.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2277,7 +2275,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 	/**
 	 * 86,400,000 ms = 24 × 60 × 60 × 1000, which is one day.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	private static final String ACTION_STATE_CHANGED = "com.tallarix.dancehallsoundeffects.broadcast.STATE_CHANGED";
 	private static final String ACTION_NOW_PLAYING_MESSAGE_CHANGED = "com.tallarix.dancehallsoundeffects.broadcast.NOW_PLAYING_TEXT_CHANGED";

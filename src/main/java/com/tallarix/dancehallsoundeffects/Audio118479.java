@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -671,7 +672,7 @@ public class Audio118479
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1152,7 +1153,7 @@ public class Audio118479
      * install.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1735,10 +1736,9 @@ public class Audio118479
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A max age of 0 is used when restoring a dialog; otherwise 86400000 ms, which is
-                // 24 hours.
+                // A max age of 0 is used when restoring a dialog; otherwise one day.
                 loadPlaylistFile(showingTrackInfo || hasState ? 0L :
-                                                                86400000L);
+                                                                DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.storageKey = "Audio118479/playlist_1";
@@ -1851,11 +1851,7 @@ public class Audio118479
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2323,7 +2319,7 @@ public class Audio118479
             if (expanderStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expanderStatus == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

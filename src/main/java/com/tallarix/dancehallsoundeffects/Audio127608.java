@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -43,7 +44,6 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -412,7 +412,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -465,7 +465,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             orientationChanged = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = orientationChanged;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 orientationChanged = true;
             }
@@ -506,7 +506,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, one day.
-                long maxAge = !showingTrackInfo && !orientationChanged ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !orientationChanged ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 loadPlaylist(maxAge);
             } else {
@@ -582,10 +582,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1043,7 +1040,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 } else {
                     handled = false;
@@ -1051,7 +1048,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 } else {
                     handled = false;
@@ -1059,7 +1056,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 } else {
                     handled = false;
@@ -1473,7 +1470,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2273,7 +2270,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem menuItem = null;
         if (adapter != null) {
-            menuItem = (AudioItem)adapter.getItem(trackIndex);
+            menuItem = adapter.getItem(trackIndex);
         }
 
         if (menuItem != null && Audio127608Service != null) {
@@ -3194,7 +3191,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
     private void saveListIndex() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == ListView.INVALID_POSITION) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 

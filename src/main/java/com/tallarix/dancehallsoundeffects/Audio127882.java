@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1193,7 +1194,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         boolean phoneServiceExists = true;
-        final TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Audio127882.this.TELEPHONY_SERVICE);
+        final TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             int phoneType = telephonyManager.getPhoneType();
             if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
@@ -1340,7 +1341,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
             audioService.setAutoPlay(false);
@@ -1948,8 +1949,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio127882_track_types, R.array.Audio127882_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is one day.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || retainingAsyncTask) {
                     maxAge = 0L;
                 }
@@ -1991,7 +1991,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
         // Ads
         AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-        final WindowManager manager = (WindowManager)getSystemService(Audio127882.this.WINDOW_SERVICE);
+        final WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         if (manager != null) {
             final Display display = manager.getDefaultDisplay();
             if (display != null) {
@@ -2200,10 +2200,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2672,7 +2669,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -759,7 +759,7 @@ implements  AudioListAdapter.OnItemClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -933,7 +933,7 @@ implements  AudioListAdapter.OnItemClickListener,
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -1604,10 +1604,7 @@ implements  AudioListAdapter.OnItemClickListener,
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2562,7 +2559,7 @@ implements  AudioListAdapter.OnItemClickListener,
 
     private boolean canWriteSettings() {
         // Below API 23 the write-settings permission is granted at install, so no check is needed.
-        return (Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true);
     }
 
     private boolean hasCellularRadio() {
