@@ -103,7 +103,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheApi pendingPlaylistTask;
+	private AudioCacheApi cacheApi;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -115,9 +115,9 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private static boolean sFirstRun = true;
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
-	private int noValueA = -536870913;
-	private int noValueB = -536870913;
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private int primaryColor = -536870913;
+	private int secondaryColor = -536870913;
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 
@@ -250,7 +250,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			pendingPlaylistTask = null;
+			cacheApi = null;
 		}
 	};
 
@@ -933,7 +933,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, DEFAULT_THEME);
+		return parentChecker.isReachable(this, DEFAULT_THEME);
 	}
 
 	@Override
@@ -1325,17 +1325,17 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 		if (sourceId == -1) {
 			sourceId = SourceHelper.getSourceId(this);
 		}
-		boolean launchedFromRecents;
+		boolean restoringTrackInfo;
 
 		if (savedInstanceState != null) {
-			launchedFromRecents = false;
+			restoringTrackInfo = false;
 
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
 			pendingItem = (AudioItem)savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (pendingItem != null) {
 				// A pending track-info request forces a fresh playlist load below, with max age 0.
-				launchedFromRecents = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
@@ -1352,7 +1352,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 			needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION, false);
 			playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_EXPANDABLE, false);
 		} else {
-			launchedFromRecents = false;
+			restoringTrackInfo = false;
 		}
 
 		Intent intent = getIntent();
@@ -1371,7 +1371,7 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Max age is 0 when track info is showing or pending, otherwise one day.
-				requestPlaylistLoad(showingTrackInfo || launchedFromRecents ? 0 : DEFAULT_MAX_AGE_MILLISECS);
+				requestPlaylistLoad(showingTrackInfo || restoringTrackInfo ? 0 : DEFAULT_MAX_AGE_MILLISECS);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.storageKey = "Audio118362/playlist_0";

@@ -75,7 +75,7 @@ public class Audio118479
                    AudioListAdapter.OnItemContextMenuListener,
                    View.OnClickListener {
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -114,7 +114,7 @@ public class Audio118479
 
     int sourceId = -1;
     private Playlist playlist;
-    private AudioCacheApi mediaTask;
+    private AudioCacheApi cacheApi;
     /**
      * -1 means nothing pending; otherwise 1, 2 or 3, as used by setRingtoneWithPermission.
      */
@@ -125,8 +125,8 @@ public class Audio118479
     private Toast toast = null;
     private TextView trackTitleView;
 
-    private int lastSeekMarker = -536870913;
-    private int lastDurationMarker = -536870913;
+    private int primaryColor = -536870913;
+    private int secondaryColor = -536870913;
 
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
@@ -201,7 +201,7 @@ public class Audio118479
     };
 
     /**
-     * Sets the cache file names on connect; a disconnect drops mediaTask together with the bound
+     * Sets the cache file names on connect; a disconnect drops cacheApi together with the bound
      * flag.
      */
     private final ServiceConnection cacheConnection = new ServiceConnection() {
@@ -218,7 +218,7 @@ public class Audio118479
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            mediaTask = null;
+            cacheApi = null;
         }
     };
 
@@ -847,8 +847,8 @@ public class Audio118479
             boolean needsUpdate = false;
 
             if (playlist != null && cacheService != null) {
-                boolean hasNetwork = NetworkUtils.isCacheAllowed();
-                boolean wantWifi = NetworkUtils.isDownloadAllowed();
+                boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
@@ -867,14 +867,14 @@ public class Audio118479
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
 
                                 if (cacheItem.pinned) {
-                                    // A saved item loses its flag when the device is offline, even
+                                    // A saved item loses its flag when the cache is not allowed, even
                                     // if its file still exists, and also when the file is gone.
-                                    if (!(hasNetwork && cachedFileExists(url))) {
+                                    if (!(cacheAllowed && cachedFileExists(url))) {
                                         cacheService.setItemPinned(url, false);
                                         needsUpdate = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (hasNetwork && cachedFileExists(url)) {
+                                    if (cacheAllowed && cachedFileExists(url)) {
                                         cacheService.setItemPinned(url, true);
                                     } else {
                                         cacheService.setItemStatus(url, CacheItem.Status.NONE);
@@ -885,9 +885,9 @@ public class Audio118479
 
                                 CacheItem.Status status = cacheItem.status;
 
-                                // Queued downloads are started only on Wi-Fi, and never for live
+                                // Queued downloads are started only when allowed, and never for live
                                 // streams or items that are not downloadable.
-                                if (wantWifi && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.downloadFile(item.uri);
                                     }
@@ -930,7 +930,7 @@ public class Audio118479
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
 
                                 if (cacheItem.pinned) {
-                                    if (hasNetwork && cachedFileExists(url)) {
+                                    if (cacheAllowed && cachedFileExists(url)) {
                                         continue;
                                     }
 
@@ -940,7 +940,7 @@ public class Audio118479
                                         continue;
                                     }
 
-                                    if (hasNetwork && cachedFileExists(url)) {
+                                    if (cacheAllowed && cachedFileExists(url)) {
                                         cacheService.setItemPinned(url, true);
                                     } else {
                                         cacheService.setItemStatus(url, CacheItem.Status.NONE);
@@ -1240,7 +1240,7 @@ public class Audio118479
      */
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1691,7 +1691,7 @@ public class Audio118479
             sourceId = SourceHelper.getSourceId(this);
         }
 
-        boolean hasState = false;
+        boolean restoringTrackInfo = false;
 
         if (state != null) {
             // These keys must match the ones written in onSaveInstanceState.
@@ -1701,7 +1701,7 @@ public class Audio118479
             trackInfoItem = state.getParcelable("GettingTrackInfo");
             // A track info fetch that was in progress counts as restored state, which forces a
             // fresh playlist load below.
-            hasState = trackInfoItem != null;
+            restoringTrackInfo = trackInfoItem != null;
             trackInfoTitle = state.getString("TrackInfoTitle");
             trackInfoAlbum = state.getString("TrackInfoAlbum");
             trackInfoArtist = state.getString("TrackInfoArtist");
@@ -1737,7 +1737,7 @@ public class Audio118479
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A max age of 0 is used when restoring a dialog; otherwise one day.
-                loadPlaylistFile(showingTrackInfo || hasState ? 0L :
+                loadPlaylistFile(showingTrackInfo || restoringTrackInfo ? 0L :
                                                                 DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);

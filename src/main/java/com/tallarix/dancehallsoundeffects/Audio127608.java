@@ -79,7 +79,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
     /**
      * -1 until onCreate sets the default label id, which share text falls back to.
      */
-    int listIndexStart = -1;
+    int sourceId = -1;
     /**
      * Context-menu group (1 ringtone, 2 notification, 3 alarm) of a set-as-sound request waiting
      * on a permission, or -1 when none is pending.
@@ -120,7 +120,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
     private AudioCacheService audioCacheService;
     private LocalBroadcastManager localBroadcastManager;
     private String statusText;
-    private AudioCacheApi trackInfoTaskRef;
+    private AudioCacheApi cacheApi;
     /**
      * Written by the failure callback of the stream-info lookup and read on the main thread.
      */
@@ -453,21 +453,21 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listIndexStart == -1) {
-            listIndexStart = SourceHelper.getSourceId(this);
+        if (sourceId == -1) {
+            sourceId = SourceHelper.getSourceId(this);
         }
 
         // True when recreating with the track-info dialog open or a lookup in flight. In that case
         // the playlist is loaded with a max age of 0 instead of 24 hours.
-        boolean orientationChanged = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
-            orientationChanged = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = orientationChanged;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                orientationChanged = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -506,7 +506,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, one day.
-                long maxAge = !showingTrackInfo && !orientationChanged ? DateUtils.DAY_IN_MILLIS : 0L;
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 loadPlaylist(maxAge);
             } else {
@@ -619,9 +619,9 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         switch (item.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    AudioItem menuItem = playlist.getItem(index);
-                    if (menuItem != null) {
-                        pendingTrackInfoItem = menuItem;
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
+                        pendingTrackInfoItem = selectedItem;
                         // showDialog(3) shows the progress dialog, and onPrepareDialog(3) starts
                         // the lookup for pendingTrackInfoItem.
                         showDialog(3);
@@ -661,12 +661,12 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             case 4:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem menuItem = playlist.getItem(index);
-                        if (menuItem != null) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
                             String listeningText = "";
-                            listeningText = getListeningText(menuItem);
+                            listeningText = getListeningText(selectedItem);
                             if (listeningText.length() == 0) {
-                                String contentParseCategory = SourceHelper.getSourceName(this, listIndexStart);
+                                String contentParseCategory = SourceHelper.getSourceName(this, sourceId);
                                 listeningText = getString(
                                     R.string.listening_to,
                                     contentParseCategory
@@ -771,9 +771,9 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 // Only cacheable, non-live tracks can be downloaded. The PLAY intent is wrapped in
                 // a PendingIntent that the cache service fires once the download is ready.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable()
-                        && !item1.type.isLiveStream()) {
+                    AudioItem downloadItem = playlist.getItem(index);
+                    if (downloadItem != null && downloadItem.isDownloadable()
+                        && !downloadItem.type.isLiveStream()) {
                         PendingIntent autoplay = null;
                         // Each PendingIntent gets a new request code. The system treats
                         // PendingIntents with equal intents and equal codes as one and ignores
@@ -782,7 +782,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                         int pendingIntentId = RequestCodes.next();
                         Playlist updateList = playlist;
 
-                        String title = item1.title;
+                        String title = downloadItem.title;
                         Intent svcIntent = new Intent(
                             "com.tallarix.dancehallsoundeffects.audio.action.PLAY",
                             null,
@@ -839,7 +839,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                             // attached.
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(
-                                    item1.uri,
+                                    downloadItem.uri,
                                     false,
                                     true,
                                     autoplay
@@ -853,7 +853,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                                 );
                                 cacheIntent.putExtra(
                                     "com.tallarix.dancehallsoundeffects.extra.FROM_URI",
-                                    item1.uri
+                                    downloadItem.uri
                                 );
                                 cacheIntent.putExtra(
                                     "com.tallarix.dancehallsoundeffects.extra.AUTOPLAY",
@@ -878,13 +878,13 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem menuItem = playlist.getItem(index);
-                    if (menuItem != null && menuItem.isDownloadable()
-                        && !menuItem.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isDownloadable()
+                        && !selectedItem.type.isLiveStream()) {
                         // Same split as the download-and-play case, but with AUTOPLAY false, so
                         // the file is only cached.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(menuItem.uri);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         } else {
                             intent = new Intent(
                                 "com.tallarix.dancehallsoundeffects.AudioCache.action.DOWNLOAD",
@@ -894,7 +894,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                             );
                             intent.putExtra(
                                 "com.tallarix.dancehallsoundeffects.extra.FROM_URI",
-                                menuItem.uri
+                                selectedItem.uri
                             );
                             intent.putExtra(
                                 "com.tallarix.dancehallsoundeffects.extra.AUTOPLAY",
@@ -909,18 +909,18 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 // Stopping cache playback needs the bound cache service; there is no intent
                 // fallback.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem menuItem = playlist.getItem(index);
-                    if (menuItem != null) {
-                        audioCacheService.cancelDownload(menuItem.uri);
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem menuItem = playlist.getItem(index);
-                    if (menuItem != null) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCacheItem(menuItem.uri);
+                            audioCacheService.deleteCacheItem(selectedItem.uri);
                         } else {
                             intent = new Intent(
                                 "com.tallarix.dancehallsoundeffects.AudioCache.action.DELETE",
@@ -930,7 +930,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                             );
                             intent.putExtra(
                                 "com.tallarix.dancehallsoundeffects.extra.FROM_URI",
-                                menuItem.uri
+                                selectedItem.uri
                             );
                             startService(intent);
                         }
@@ -1073,7 +1073,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             case R.id.share:
                 String text = "";
                 String itemText = null;
-                AudioItem menuItem;
+                AudioItem currentItem;
                 // Share text prefers the service's now-playing text, skipping the no-track
                 // placeholder, plus the uri for remote tracks. Next comes the local current item,
                 // and the app label is the fallback.
@@ -1083,21 +1083,21 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                         text = getString(R.string.listening_to, itemText);
                     }
 
-                    menuItem = Audio127608Service.getCurrentItem();
-                    if (menuItem != null && menuItem.isRemote()) {
+                    currentItem = Audio127608Service.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + menuItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        menuItem = playlist.getCurrentItem();
-                        text = getListeningText(menuItem);
+                        currentItem = playlist.getCurrentItem();
+                        text = getListeningText(currentItem);
                     }
                 }
                 if (text.length() == 0) {
-                    String contentParseCategory = SourceHelper.getSourceName(this, listIndexStart);
+                    String contentParseCategory = SourceHelper.getSourceName(this, sourceId);
                     text = getString(R.string.listening_to, contentParseCategory);
                 }
 
@@ -2268,12 +2268,12 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem menuItem = null;
+        AudioItem track = null;
         if (adapter != null) {
-            menuItem = adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
 
-        if (menuItem != null && Audio127608Service != null) {
+        if (track != null && Audio127608Service != null) {
             Audio127608Service.setPlaylist(playlist);
             Audio127608Service.playerType = 0;
             Audio127608Service.setAutoPlay(false);
@@ -2683,7 +2683,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         @Override
         public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
-            trackInfoTaskRef = null;
+            cacheApi = null;
         }
     };
 
@@ -3231,10 +3231,10 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             AudioItem item1;
             Playlist playlist = owner.playlist;
             if (playlist != null && owner.audioCacheService != null) {
-                // Network state is read once per run, so every item in one pass is judged against
-                // the same Wi-Fi and cellular state.
-                boolean onWifi = NetworkUtils.isCacheAllowed();
-                boolean onCellular = NetworkUtils.isDownloadAllowed();
+                // Both flags are read once per run, so every item in one pass is judged against
+                // the same state.
+                boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 AudioItem playingItem;
                 boolean itemDone;
                 if (owner.Audio127608Service != null) {
@@ -3264,12 +3264,12 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                                 // without the flag is promoted under the same test, and is
                                 // otherwise reset to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!onWifi || !owner.isCachedFile(id)) {
+                                    if (!cacheAllowed || !owner.isCachedFile(id)) {
                                         owner.audioCacheService.setItemPinned(id, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (onWifi && owner.isCachedFile(id)) {
+                                    if (cacheAllowed && owner.isCachedFile(id)) {
                                         owner.audioCacheService.setItemPinned(id, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(id, CacheItem.Status.NONE);
@@ -3280,7 +3280,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                                 // On cellular, QUEUED entries are queued again, for cacheable
                                 // non-live tracks only. Playing or streaming marks left on tracks
                                 // that are not the current one are turned into STOPPED.
-                                if (onCellular && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                                     if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                         owner.audioCacheService.downloadFile(
                                             item1.uri
@@ -3339,13 +3339,13 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                             if (owner.audioCacheService.hasCacheItem(id)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(id);
                                 if (cacheItem.pinned) {
-                                    if (!onWifi || !owner.isCachedFile(id)) {
+                                    if (!cacheAllowed || !owner.isCachedFile(id)) {
                                         owner.audioCacheService.setItemPinned(id, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (onWifi && owner.isCachedFile(id)) {
+                                    if (cacheAllowed && owner.isCachedFile(id)) {
                                         owner.audioCacheService.setItemPinned(id, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(id, CacheItem.Status.NONE);

@@ -357,8 +357,8 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
             if (host.playlist != null && host.audioCacheService != null) {
                 // Both network flags are read once per run, so every track in one pass is judged
                 // against the same connectivity.
-                final boolean cacheOnWifi = NetworkUtils.isCacheAllowed();
-                final boolean autoDownload = NetworkUtils.isDownloadAllowed();
+                final boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+                final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (host.audioService != null) {
                     // Playback marks are only written for the service's current item when the
                     // service is on this playlist; otherwise currentItem is AudioItem.empty(),
@@ -390,7 +390,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                             // Pin rule: a pinned entry stays pinned only while on Wi-Fi with its
                             // cache file present; otherwise it is unpinned.
                             if (cacheItem.pinned) {
-                                if (!(cacheOnWifi && host.cacheFileExists(from))) {
+                                if (!(cacheAllowed && host.cacheFileExists(from))) {
                                     host.audioCacheService.setItemPinned(from, false);
                                     needsNotifyDataSetChanged = true;
                                 }
@@ -399,7 +399,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded but unpinned entry is pinned when on Wi-Fi with the
                                 // file present, and otherwise drops back to NONE.
                                 if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheOnWifi && host.cacheFileExists(from)) {
+                                    if (cacheAllowed && host.cacheFileExists(from)) {
                                         host.audioCacheService.setItemPinned(from, true);
                                     }
                                     else {
@@ -411,7 +411,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                             final CacheItem.Status status = cacheItem.status;
                             // Queued downloads start only when mobile downloading is allowed and
                             // the track is downloadable and not a live stream.
-                            if (autoDownload && status == CacheItem.Status.QUEUED) {
+                            if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     host.audioCacheService.downloadFile(audioItem.uri);
                                 }
@@ -462,7 +462,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                         }
                         final CacheItem cacheItem = host.audioCacheService.getCacheItem(from);
                         if (cacheItem.pinned) {
-                            if (cacheOnWifi && host.cacheFileExists(from)) {
+                            if (cacheAllowed && host.cacheFileExists(from)) {
                                 continue;
                             }
                             host.audioCacheService.setItemPinned(from, false);
@@ -471,7 +471,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                 continue;
                             }
-                            if (cacheOnWifi && host.cacheFileExists(from)) {
+                            if (cacheAllowed && host.cacheFileExists(from)) {
                                 host.audioCacheService.setItemPinned(from, true);
                             }
                             else {
@@ -512,10 +512,10 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate picks the default source.
      */
-    int listeningSource = -1;
+    int sourceId = -1;
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int trackInfoScrollY;
     protected RecyclerView recyclerView;
     private AudioServiceReceiver audioServiceReceiver;
@@ -990,7 +990,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
     private boolean bindInProgress = false;
     private Playlist playlist;
 
-    private AudioCacheApi metadataTask;
+    private AudioCacheApi cacheApi;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
 
@@ -1431,7 +1431,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1646,7 +1646,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackDescription = describeTrack(audioItem);
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString(R.string.listening_to, SourceHelper.getSourceName(Audio127882.this, listeningSource));
+                                trackDescription = getString(R.string.listening_to, SourceHelper.getSourceName(Audio127882.this, sourceId));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1901,20 +1901,20 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no source chosen yet.
-        if (listeningSource == -1) {
-            listeningSource = SourceHelper.getSourceId(this);
+        if (sourceId == -1) {
+            sourceId = SourceHelper.getSourceId(this);
         }
 
-        boolean retainingAsyncTask;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             // Keys must match onSaveInstanceState, including "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // An open info dialog or an unfinished lookup forces a fresh load with a max age of 0.
-            retainingAsyncTask = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                retainingAsyncTask = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1933,7 +1933,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else {
-            retainingAsyncTask = false;
+            restoringTrackInfo = false;
         }
         final Intent aIntent = getIntent();
         if (aIntent != null) {
@@ -1950,7 +1950,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge = DateUtils.DAY_IN_MILLIS;
-                if (showingTrackInfo || retainingAsyncTask) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0L;
                 }
                 loadPlaylist(maxAge);
@@ -2315,7 +2315,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
                     trackDescription = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, SourceHelper.getSourceName(Audio127882.this, listeningSource));
+                    trackDescription = getString(R.string.listening_to, SourceHelper.getSourceName(Audio127882.this, sourceId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -3054,7 +3054,7 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            metadataTask = null;
+            cacheApi = null;
         }
 
     };

@@ -139,7 +139,7 @@ implements  AudioListAdapter.OnItemClickListener,
     /**
      * -1 means not resolved yet; onCreate fills in the default source id.
      */
-    int shareSourceId = -1;
+    int sourceId = -1;
 
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -224,7 +224,7 @@ implements  AudioListAdapter.OnItemClickListener,
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private AudioCacheApi playlistLoader;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -352,7 +352,7 @@ implements  AudioListAdapter.OnItemClickListener,
         }
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            playlistLoader = null;
+            cacheApi = null;
         }
     };
 
@@ -714,7 +714,7 @@ implements  AudioListAdapter.OnItemClickListener,
         return (url != null && !url.equals(lastBadHtml));
     }
 
-    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Opens the system screen for this package's write-settings permission. Its result comes back
@@ -1172,7 +1172,7 @@ implements  AudioListAdapter.OnItemClickListener,
                         if (playingItem != null) {
                             String nowPlaying = getNowPlayingText(playingItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, SourceHelper.getSourceName(this, shareSourceId));
+                                nowPlaying = getString(R.string.listening_to, SourceHelper.getSourceName(this, sourceId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1426,8 +1426,8 @@ implements  AudioListAdapter.OnItemClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareSourceId == -1) {
-            shareSourceId = SourceHelper.getSourceId(this);
+        if (sourceId == -1) {
+            sourceId = SourceHelper.getSourceId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1785,7 +1785,7 @@ implements  AudioListAdapter.OnItemClickListener,
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, SourceHelper.getSourceName(this, shareSourceId));
+                    nowPlaying = getString(R.string.listening_to, SourceHelper.getSourceName(this, sourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2377,7 +2377,7 @@ implements  AudioListAdapter.OnItemClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 
