@@ -116,7 +116,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
     private boolean startProgressWhenReady;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
-    private AudioService Audio127608Service;
+    private AudioService audioService;
     private AudioCacheService audioCacheService;
     private LocalBroadcastManager localBroadcastManager;
     private String statusText;
@@ -184,9 +184,9 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
      * they never act on playback started from another playlist.
      */
     private boolean isPlayingPlaylist() {
-        return Audio127608Service != null
+        return audioService != null
             && playlist != null
-            && playlist.isSame(Audio127608Service.getPlaylist());
+            && playlist.isSame(audioService.getPlaylist());
     }
 
     /**
@@ -257,11 +257,11 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             String action;
             Intent svcIntent;
             if (i == R.id.play) {
-                if (Audio127608Service != null) {
-                    Audio127608Service.setPlaylist(playlist);
-                    Audio127608Service.playerType = 0;
-                    action = Audio127608Service.getPlayAction();
-                    svcIntent = new Intent(action, null, this, Audio127608Service.getClass());
+                if (audioService != null) {
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 0;
+                    action = audioService.getPlayAction();
+                    svcIntent = new Intent(action, null, this, audioService.getClass());
                     // With no playlist the service is told to start at track 0.
                     svcIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.TRACK_INDEX",
                         playlist != null
@@ -274,21 +274,21 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                     String title = getActivityTitleForAnalytics();
                 }
             } else if (i == R.id.pause) {
-                if (Audio127608Service != null) {
-                    action = Audio127608Service.getPauseAction();
-                    svcIntent = new Intent(action, null, this, Audio127608Service.getClass());
+                if (audioService != null) {
+                    action = audioService.getPauseAction();
+                    svcIntent = new Intent(action, null, this, audioService.getClass());
                     startService(svcIntent);
                 }
             } else if (i == R.id.stop) {
-                if (Audio127608Service != null) {
-                    action = Audio127608Service.getStopAction();
-                    svcIntent = new Intent(action, null, this, Audio127608Service.getClass());
+                if (audioService != null) {
+                    action = audioService.getStopAction();
+                    svcIntent = new Intent(action, null, this, audioService.getClass());
                     startService(svcIntent);
                 }
             } else if (i == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    action = Audio127608Service.getPreviousAction();
-                    svcIntent = new Intent(action, null, this, Audio127608Service.getClass());
+                    action = audioService.getPreviousAction();
+                    svcIntent = new Intent(action, null, this, audioService.getClass());
                     startService(svcIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -301,8 +301,8 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 }
             } else if (i == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    action = Audio127608Service.getNextAction();
-                    svcIntent = new Intent(action, null, this, Audio127608Service.getClass());
+                    action = audioService.getNextAction();
+                    svcIntent = new Intent(action, null, this, audioService.getClass());
                     startService(svcIntent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.ChangeSource.MANUAL);
@@ -697,45 +697,45 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 }
                 break;
             case 16:
-                if (Audio127608Service != null && this.playlist != null) {
+                if (audioService != null && this.playlist != null) {
                     // Pause and stop act only when the service plays this playlist and the chosen
                     // row is its current track, so a row menu can't halt a different track.
-                    isPlayingPlaylist = (this.playlist.isSame(Audio127608Service.getPlaylist())
+                    isPlayingPlaylist = (this.playlist.isSame(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index));
                 }
                 if (isPlayingPlaylist) {
-                    Audio127608Service.playerType = 0;
-                    Audio127608Service.setAutoPlay(false);
-                    String action = Audio127608Service.getPauseAction();
-                    intent = new Intent(action, null, this, Audio127608Service.getClass());
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
+                    String action = audioService.getPauseAction();
+                    intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if (Audio127608Service != null && this.playlist != null) {
-                    isPlayingPlaylist = (this.playlist.isSame(Audio127608Service.getPlaylist())
+                if (audioService != null && this.playlist != null) {
+                    isPlayingPlaylist = (this.playlist.isSame(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index));
                 }
                 if (isPlayingPlaylist) {
-                    Audio127608Service.playerType = 0;
-                    Audio127608Service.setAutoPlay(false);
-                    String action = Audio127608Service.getStopAction();
-                    intent = new Intent(action, null, this, Audio127608Service.getClass());
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
+                    String action = audioService.getStopAction();
+                    intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 18:
-                if (Audio127608Service != null && this.playlist != null) {
+                if (audioService != null && this.playlist != null) {
                     boolean updated = false;
                     // Rewinding the playing track seeks the service and resets the cached
                     // position. For any other row only the stored cache position is reset, and
                     // that needs a bound cache service. The list is redrawn only when something
                     // changed.
-                    if (this.playlist.isSame(Audio127608Service.getPlaylist())
+                    if (this.playlist.isSame(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
-                        Audio127608Service.playerType = 0;
-                        Audio127608Service.setAutoPlay(false);
-                        Audio127608Service.seekTo(0);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
                                 playlist.getUri(index),
@@ -1012,7 +1012,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         }
         pendingTrackInfoItem = null;
 
-        Audio127608Service = null;
+        audioService = null;
 
         super.onDestroy();
     }
@@ -1077,13 +1077,13 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 // Share text prefers the service's now-playing text, skipping the no-track
                 // placeholder, plus the uri for remote tracks. Next comes the local current item,
                 // and the app label is the fallback.
-                if (Audio127608Service != null && Audio127608Service.hasTrack()) {
-                    itemText = Audio127608Service.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    itemText = audioService.getNowPlayingText();
                     if (itemText != null && itemText.length() > 0 && !itemText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, itemText);
                     }
 
-                    currentItem = Audio127608Service.getCurrentItem();
+                    currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
@@ -1107,9 +1107,9 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 startActivity(intent);
                 break;
             case R.id.stop:
-                if (Audio127608Service != null) {
-                    String action = Audio127608Service.getStopAction();
-                    intent = new Intent(action, null, this, Audio127608Service.getClass());
+                if (audioService != null) {
+                    String action = audioService.getStopAction();
+                    intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1894,8 +1894,8 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         }
 
         Playlist servicePlaylist = null;
-        if (Audio127608Service != null) {
-            servicePlaylist = Audio127608Service.getPlaylist();
+        if (audioService != null) {
+            servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
@@ -1968,8 +1968,8 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String showString) {
-        if (Audio127608Service != null) {
-            Audio127608Service.setRepeatMode(mode);
+        if (audioService != null) {
+            audioService.setRepeatMode(mode);
         }
         if (this.playlist != null) {
             this.playlist.repeatMode = mode;
@@ -2138,8 +2138,8 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.repeatMode;
-            } else if (Audio127608Service != null) {
-                mode = Audio127608Service.getRepeatMode();
+            } else if (audioService != null) {
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -2170,8 +2170,8 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
-            } else if (Audio127608Service != null) {
-                mode = Audio127608Service.getShuffleMode();
+            } else if (audioService != null) {
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2273,13 +2273,13 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             track = adapter.getItem(trackIndex);
         }
 
-        if (track != null && Audio127608Service != null) {
-            Audio127608Service.setPlaylist(playlist);
-            Audio127608Service.playerType = 0;
-            Audio127608Service.setAutoPlay(false);
+        if (track != null && audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
 
-            String action = Audio127608Service.getPlayAction();
-            Intent svcIntent = new Intent(action, null, this, Audio127608Service.getClass());
+            String action = audioService.getPlayAction();
+            Intent svcIntent = new Intent(action, null, this, audioService.getClass());
             svcIntent.putExtra("com.tallarix.dancehallsoundeffects.extra.TRACK_INDEX", trackIndex);
             startService(svcIntent);
             // Cleared so the next setTrackTitle looks the view up again.
@@ -2318,9 +2318,9 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             int currentPos;
-            if (Audio127608Service != null) {
+            if (audioService != null) {
                 if (seekBar != null) {
-                    currentPos = Audio127608Service.getCurrentPosition();
+                    currentPos = audioService.getCurrentPosition();
                     // A position of -1 shows "0:00". ProgressBar clamps the negative progress to
                     // 0.
                     if (currentPos != -1) {
@@ -2331,7 +2331,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                         setCurrentTimeText("0:00");
                     }
 
-                    if (Audio127608Service.isPlaying()) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2350,10 +2350,10 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             return;
         }
 
-        if (Audio127608Service != null && isPlayingPlaylist()) {
+        if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (Audio127608Service.hasTrack()) {
-                int maxPos = Audio127608Service.getDuration();
+            if (audioService.hasTrack()) {
+                int maxPos = audioService.getDuration();
                 // Seek bar units are the same milliseconds the service reports as duration and
                 // position.
                 seekBar.setMax(maxPos);
@@ -2363,11 +2363,11 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 if (trackTitleView == null
                     || statusText == null
                     || statusText.equals(getString(R.string.no_track))) {
-                    String statusText = Audio127608Service.getNowPlayingText();
+                    String statusText = audioService.getNowPlayingText();
                     setTrackTitle(statusText);
                 }
 
-                int currentPos = Audio127608Service.getCurrentPosition();
+                int currentPos = audioService.getCurrentPosition();
                 if (currentPos != -1) {
                     seekBar.setProgress(currentPos);
                     setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -2376,13 +2376,13 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                     setCurrentTimeText("0:00");
                 }
 
-                int finalPos = Audio127608Service.getDuration();
+                int finalPos = audioService.getDuration();
                 if (finalPos != -1) {
                     setTotalTimeText(TimeFormatter.format(finalPos));
                 } else {
                     setTotalTimeText("0:00");
                 }
-                if (Audio127608Service.isPlaying()) {
+                if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2394,9 +2394,9 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                     // Only user drags seek the service, and only while it plays this playlist. The
                     // time label follows the drag in every case.
                     if (fromUser) {
-                        if (Audio127608Service != null) {
+                        if (audioService != null) {
                             if (isPlayingPlaylist()) {
-                                Audio127608Service.seekTo(progress);
+                                audioService.seekTo(progress);
                             }
                             String seekDisplay = TimeFormatter.format(progress);
                             setCurrentTimeText(seekDisplay);
@@ -2414,7 +2414,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
 
                 }
             });
-            updatePlayPauseButtons(Audio127608Service.isPlaying());
+            updatePlayPauseButtons(audioService.isPlaying());
         } else {
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
@@ -2512,8 +2512,8 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
 
                 switch (state) {
                     case Preparing:
-                        if (Audio127608Service != null) {
-                            String statusText = Audio127608Service.getNowPlayingText();
+                        if (audioService != null) {
+                            String statusText = audioService.getNowPlayingText();
                             setTrackTitle(statusText);
                         }
                         updatePlayPauseButtons(true);
@@ -2571,8 +2571,8 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (Audio127608Service != null) {
-                        AudioService.State state = Audio127608Service.getState();
+                    if (audioService != null) {
+                        AudioService.State state = audioService.getState();
                         if (state == AudioService.State.Stopped) {
                             if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
@@ -2604,29 +2604,29 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
             // The service comes from the binder's reference and can be null, so every later use
-            // checks Audio127608Service first.
-            Audio127608Service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            // checks audioService first.
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
 
-            if (Audio127608Service != null) {
-                if (isPlayingPlaylist() && Audio127608Service.getState() == AudioService.State.Paused) {
+            if (audioService != null) {
+                if (isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
                 }
             }
 
-            if (playlist != null && Audio127608Service != null) {
-                Playlist p = Audio127608Service.getPlaylist();
+            if (playlist != null && audioService != null) {
+                Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
                     if (playlist.isSame(p)) {
                         // Replaces the local copy with the service's object, so later index
                         // changes through playTrack or prev/next act on the list the service is
                         // playing.
                         playlist = p;
-                        Audio127608Service.playerType = 0;
-                        Audio127608Service.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2634,9 +2634,9 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                         }
                     }
                 } else {
-                    Audio127608Service.setPlaylist(playlist);
-                    Audio127608Service.playerType = 0;
-                    Audio127608Service.setAutoPlay(false);
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the generic pending
                 // play-from-start. Both are consumed here so refreshList won't start them a second
@@ -2870,8 +2870,8 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
      * isSame as the loaded one, it is left untouched.
      */
     private void mergeLoadedPlaylist(Playlist loadedPlaylist) {
-        if (Audio127608Service != null && loadedPlaylist != null) {
-            Playlist loadedCurrentPlaylist = Audio127608Service.getPlaylist();
+        if (audioService != null && loadedPlaylist != null) {
+            Playlist loadedCurrentPlaylist = audioService.getPlaylist();
             if (loadedCurrentPlaylist != null) {
                 Playlist.checkState();
 
@@ -2885,8 +2885,8 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                     // loaded list's own index is then left alone.
                     int index = loadedCurrentPlaylist.getCurrentIndex();
                     if (index == -1
-                        || !AudioItem.areSame(loadedCurrentPlaylist.getItem(index), Audio127608Service.getCurrentItem())) {
-                        AudioItem track = Audio127608Service.getCurrentItem();
+                        || !AudioItem.areSame(loadedCurrentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             index = loadedPlaylist.indexOf(track);
                             if (index == -1) {
@@ -2902,10 +2902,10 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 }
                 // Carries the live player state over to the copy that is about to replace the
                 // service's playlist.
-                loadedPlaylist.playerState = Audio127608Service.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
-            Audio127608Service.setPlaylist(loadedPlaylist);
-            Audio127608Service.playerType = 0;
+            audioService.setPlaylist(loadedPlaylist);
+            audioService.playerType = 0;
         }
     }
 
@@ -2922,10 +2922,10 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
             if ("com.tallarix.dancehallsoundeffects.Audio127608.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Parsed as A || (B && C). playLastTrackKey becomes 0 when no service is bound, or
                 // when the service holds a different playlist. It stays 1 when the service holds
-                // this playlist or none at all. The unguarded Audio127608Service calls below rely
+                // this playlist or none at all. The unguarded audioService calls below rely
                 // on 0 whenever the service is null.
-                if (Audio127608Service == null || Audio127608Service.getPlaylist() != null
-                    && !Audio127608Service.getPlaylist().isSame(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null
+                    && !audioService.getPlaylist().isSame(playlist)) {
                     playLastTrackKey = 0;
                 }
 
@@ -2949,13 +2949,13 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                     savePlaylist();
 
                     if (playLastTrackKey != 0) {
-                        Audio127608Service.setPlaylist(playlist);
-                        Audio127608Service.playerType = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 0;
                     }
 
                     updateControls();
-                    if (Audio127608Service != null) {
-                        if (isPlayingPlaylist() && Audio127608Service.getState() == AudioService.State.Paused) {
+                    if (audioService != null) {
+                        if (isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -2966,8 +2966,8 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 // A load that finds no usable saved file falls back to a full expansion.
                 expandPlaylist();
             } else if ("com.tallarix.dancehallsoundeffects.Audio127608.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio127608Service == null || Audio127608Service.getPlaylist() != null
-                    && !Audio127608Service.getPlaylist().isSame(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null
+                    && !audioService.getPlaylist().isSame(playlist)) {
                     playLastTrackKey = 0;
                 }
 
@@ -2988,8 +2988,8 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                     setRepeatIcon(r2);
 
                     if (playLastTrackKey != 0) {
-                        Audio127608Service.setPlaylist(playlist);
-                        Audio127608Service.playerType = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner is stopped even when the manager returns no playlist.
@@ -3145,23 +3145,23 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
         }
         restoreListIndex();
 
-        if (playlist != null && Audio127608Service != null) {
+        if (playlist != null && audioService != null) {
             // Auto-play starts only when the service is stopped, or paused on a different
             // playlist, so running playback is never interrupted. The request is consumed either
             // way.
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSame(Audio127608Service.getPlaylist());
-                if (Audio127608Service.isStopped()
-                    || (Audio127608Service.isPaused() && !playingPlaylist)) {
+                boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+                if (audioService.isStopped()
+                    || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
                 autoPlayPendingExecute = false;
             } else if (autoPlayPendingExecute) {
-                boolean playingPlaylist = playlist.isSame(Audio127608Service.getPlaylist());
-                if (Audio127608Service.isStopped()
-                    || (Audio127608Service.isPaused() && !playingPlaylist)) {
+                boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+                if (audioService.isStopped()
+                    || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
 
@@ -3237,13 +3237,13 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 AudioItem playingItem;
                 boolean itemDone;
-                if (owner.Audio127608Service != null) {
+                if (owner.audioService != null) {
                     // True when the service holds this playlist, whether or not it is producing
                     // sound. When it holds another list, playingItem is an empty item so no entry
                     // of ours counts as the one playing.
-                    boolean isPlaying = owner.playlist.isSame(owner.Audio127608Service.getPlaylist());
+                    boolean isPlaying = owner.playlist.isSame(owner.audioService.getPlaylist());
                     if (isPlaying) {
-                        playingItem = owner.Audio127608Service.getCurrentItem();
+                        playingItem = owner.audioService.getCurrentItem();
                     } else {
                         playingItem = AudioItem.empty();
                     }
@@ -3300,8 +3300,8 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                             // even if it was just set to STOPPED above, so it always ends up as
                             // STREAMING, PLAYING or PAUSED when the service reports one of those.
                             if (isPlaying && itemDone) {
-                                if (owner.Audio127608Service.isPlaying()) {
-                                    if (owner.Audio127608Service.isStreaming()) {
+                                if (owner.audioService.isPlaying()) {
+                                    if (owner.audioService.isStreaming()) {
                                         owner.audioCacheService.setItemStatus(
                                             id,
                                             CacheItem.Status.STREAMING
@@ -3314,7 +3314,7 @@ public class Audio127608 extends AndromoActivity implements AudioListAdapter.OnI
                                     }
 
                                     updated = true;
-                                } else if (owner.Audio127608Service.isPaused()) {
+                                } else if (owner.audioService.isPaused()) {
                                     owner.audioCacheService.setItemStatus(
                                         id,
                                         CacheItem.Status.PAUSED
