@@ -1220,17 +1220,15 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 							// extras, so a shared code could return an existing PendingIntent with
 							// older extras.
 							int requestCode = RequestCodes.next();
-							int playIndex = index;
-							Playlist playlist2 = playlist;
 							String trackTitle = selectedItem.title;
 							Intent intent = new Intent(ACTION_PLAY, null,
 									this, AudioService.class);
 
-							intent.putExtra(EXTRA_TRACK_INDEX, playIndex);
+							intent.putExtra(EXTRA_TRACK_INDEX, index);
 							intent.putExtra(EXTRA_PLAYER_TYPE, 1);
 
-							if (playlist2 != null) {
-								intent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+							if (playlist != null) {
+								intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							}
 							intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio118362_PlaylistManager.getPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1531,12 +1529,12 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 					if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, name);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.uri;
+						message += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = buildTrackLabel(playlist.getCurrentItem());
@@ -1553,8 +1551,8 @@ public class Audio118362 extends AndromoActivity implements AudioListAdapter.OnI
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				break;

@@ -1935,12 +1935,12 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
         else {
             restoringTrackInfo = false;
         }
-        final Intent aIntent = getIntent();
-        if (aIntent != null) {
+        final Intent intent = getIntent();
+        if (intent != null) {
             // "AutoPlayTrack" selects a row to start once the playlist and service are ready; -1
             // means none.
-            autoPlayIndex = aIntent.getIntExtra("AutoPlayTrack", -1);
-            aIntent.getBooleanExtra("fromNotification", false);
+            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
         // While the playlist manager is busy no second load starts; its result arrives through
@@ -2115,25 +2115,25 @@ public class Audio127882 extends AndromoActivity implements View.OnClickListener
      * Only the three RingtoneManager types are valid; any other throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
-        int typeString;
+        int typeRes;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE: {
-                typeString = R.string.ringtone;
+                typeRes = R.string.ringtone;
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                typeString = R.string.notification_sound;
+                typeRes = R.string.notification_sound;
                 break;
             }
             case RingtoneManager.TYPE_ALARM: {
-                typeString = R.string.alarm_sound;
+                typeRes = R.string.alarm_sound;
                 break;
             }
             default: {
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        return getString(typeString);
+        return getString(typeRes);
     }
 
     @Override

@@ -2051,9 +2051,9 @@ implements  AudioListAdapter.OnItemClickListener,
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Check the current playlist mode
-        MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
-        if (shuffleMode != null) {
-            SubMenu shuffleSubMenu = shuffleMode.getSubMenu();
+        MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
+        if (shuffleMenu != null) {
+            SubMenu shuffleSubMenu = shuffleMenu.getSubMenu();
             if (shuffleSubMenu != null) {
                 MenuItem shuffleOption = shuffleSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (shuffleOption != null) {
@@ -2062,9 +2062,9 @@ implements  AudioListAdapter.OnItemClickListener,
             }
         }
 
-        MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
-        if (repeatMode != null) {
-            SubMenu repeatSubMenu = repeatMode.getSubMenu();
+        MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
+        if (repeatMenu != null) {
+            SubMenu repeatSubMenu = repeatMenu.getSubMenu();
             if (repeatSubMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 int optionId = R.id.repeat_mode_off;
